@@ -1,0 +1,1455 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// =====================================================================
+//  玩家赛车 (RaceScene) — 行驶物理/车身与轮胎痕迹绘制/粒子特效/加速槽显示
+// =====================================================================
+public final class RaceScene extends Sprite
+{
+
+	public static void loadSingleFrames()
+	{
+		hudBackground = Resources.getImage(65);
+		flashBoostOne = Resources.getImage(66);
+		flashIdle = Resources.getImage(67);
+		flashBoostTwo = Resources.getImage(68);
+		flashBoostThree = Resources.getImage(69);
+		barBase = Resources.getImage(64);
+		int width = barBase.getWidth();
+		int height = barBase.getHeight();
+		int aint[] = Buffers.pixelBuffer;
+		ImageTransform.getRgb(barBase, aint, width, height);
+		// Each pass keeps barBase's alpha and sets one flat colour, so all four copies share its
+		// shape. The shared buffer is reused and only its RGB bits are rewritten.
+		for (int i = width * height; i-- > 0;)
+			aint[i] = aint[i] & 0xff000000 | 0xff6a00;
+
+		barBoostOne = Image.createRGBImage(aint, width, height, true);
+		for (int j = width * height; j-- > 0;)
+			aint[j] = aint[j] & 0xff000000 | 0xff0000;
+
+		barBoostTwo = Image.createRGBImage(aint, width, height, true);
+		for (int k = width * height; k-- > 0;)
+			aint[k] = aint[k] & 0xff000000 | 0xff00;
+
+		barBoostThree = Image.createRGBImage(aint, width, height, true);
+		for (int l = width * height; l-- > 0;)
+			aint[l] = aint[l] & 0xff000000 | 0x80ff;
+
+		barBoostFour = Image.createRGBImage(aint, width, height, true);
+		gaugeFrame = Resources.getImage(63);
+		// Each particle holds x, y and a depth that draw uses as a divisor when projecting.
+		particles = new int[32][3];
+		for (int i1 = 0; i1 < 32; i1++)
+		{
+			particles[i1][0] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
+			particles[i1][1] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
+			particles[i1][2] = 1 + ImageTransform.nextRandom() % 1024;
+		}
+
+		// The images are already held in fields, so their cache entries can be freed.
+		Resources.free(63, 3);
+		Resources.free(64, 3);
+		Resources.free(65, 3);
+		Resources.free(66, 3);
+		Resources.free(67, 3);
+		Resources.free(68, 3);
+		Resources.free(69, 3);
+		// Each row is symmetric around index 9 and darkens by 6 per channel per step. Row 0 runs
+		// from 0x6c7678 at indices 1 and 17 to 0x3c4648 at 9. Index 0 is never filled, and draw
+		// reads only indices 1 to 17.
+		palette = new int[2][18];
+		int j1 = 0x6c7678;
+		int ai[] = palette[0];
+		int j2 = 9;
+		while (--j2 > 0)
+		{
+			ai[j2 + 9] = j1;
+			ai[9 - j2] = j1;
+			j1 -= 0x60606;
+		}
+		ai[9] = j1;
+		int k1 = 0x363b3c;
+		int ai1[] = palette[1];
+		int k2 = 9;
+		while (--k2 > 0)
+		{
+			ai1[k2 + 9] = k1;
+			ai1[9 - k2] = k1;
+			k1 -= 0x60606;
+		}
+		ai1[9] = k1;
+	}
+
+	public RaceScene(int i, int j)
+	{
+		int lvl = j;
+		int car = i;
+		RaceScene scene = this;
+		setParams(loadParams(spriteDataA[car][0]));
+		
+		try
+		{
+			Resources.flush();
+			Resources.request(spriteDataA[car][4], 1);
+			Resources.request(1376420, 1);
+			Resources.flush();
+			
+			int _n = spriteDataA[car][4];
+			try
+			{
+				// The count comes from the resource entry. Each image is released from the cache
+				// once the array holds it.
+				scene.extraImages = new Image[Resources.getLength(_n)];
+				for(int _i = 0; _i < scene.extraImages.length; _i++)
+				{
+					scene.extraImages[_i] = Resources.getImage(_n + _i);
+					Resources.free(_n + _i, 3);
+				}
+			}catch(Exception e)
+			{
+			}
+			
+			// 加载动画叠加帧，另一侧的帧由镜像生成
+			int _set = spriteDataA[car][2];
+			_n = 1376420;
+			try
+			{
+				// Only views 0 to 2 are loaded. Views 4 and 3 are mirrors of 0 and 1, and view 2
+				// maps onto itself, so it is loaded once without a mirror.
+				scene.frameSprites = new Image[5][][];
+				int _tbl[][][] = frameTable[_set];
+				for(int _v = 0; _v < 3; _v++)
+				{
+					int _mv = 4 - _v;
+					boolean _mirror = _mv != _v;
+					
+					int _ti = _tbl[_v].length;
+					scene.frameSprites[_v] = new Image[_ti][];
+					if(_mirror) scene.frameSprites[_mv] = new Image[_ti][];
+					
+					while (_ti-- > 0)
+					{
+						int _fj = _tbl[_v][_ti].length;
+						scene.frameSprites[_v][_ti] = new Image[_fj];
+						if(_mirror) scene.frameSprites[_mv][_ti] = new Image[_fj];
+						
+						while (_fj-- > 0)
+						{
+							scene.frameSprites[_v][_ti][_fj] = Resources.getImage(_n + _tbl[_v][_ti][_fj]);
+							if(_mirror)
+								scene.frameSprites[_mv][_ti][_fj] = mirror(scene.frameSprites[_v][_ti][_fj]);
+						}
+					}
+				}
+				
+				Resources.freeRange(_n, 3);
+				Resources.flush();
+			}catch(Exception _e)
+			{
+			}
+			
+			Resources.flush();
+		}catch(Exception _out)
+		{
+		}
+		try
+		{
+			Resources.request(spriteDataA[car][1], 1);
+			Resources.flush();
+			int n = spriteDataA[car][1];
+			try
+			{
+			frameImages = new Image[5];
+			for (int k = 0; k < 2; k++)
+			{
+				// Images n+2 and n+1 fill views 0 and 1 and are mirrored into 4 and 3; n is the
+				// middle view. The offsets data follows at n+3.
+				frameImages[k] = loadImage(n + 2 - k, lvl);
+				Resources.free(n + 2 - k, 3);
+				frameImages[4 - k] = mirror(frameImages[k]);
+			}
+
+		frameImages[2] = loadImage(n, lvl);
+		Resources.free(n, 3);
+		byte[] abyte = (byte[])Resources.getData(n + 2 + 1);
+		try
+		{
+			// The stream must be read in exactly this order: wheel points, layer A, layer D, layer
+			// B, per-frame sprite offsets, layer C, then shifts. A failed read leaves the later
+			// tables unset, and the error is ignored.
+			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte));
+			frameOffsetsX = new int[5][8];
+			int l = 0;
+			do
+			{
+				if (l >= 3)
+					break;
+				for (int i1 = 0; i1 < 4; i1++)
+				{
+					// Wheel x is stored relative to the image centre, so the mirrored value below
+					// comes out as its negation.
+					frameOffsetsX[l][i1 << 1] = datainputstream.readInt() - frameImages[l].getWidth() / 2;
+					frameOffsetsX[l][(i1 << 1) + 1] = datainputstream.readInt();
+				}
+
+				l++;
+			} while (true);
+			l = 2;
+			do
+			{
+				if (--l < 0)
+					break;
+				for (int j1 = 7; j1 > 0; j1--)
+				{
+					frameOffsetsX[4 - l][j1] = frameOffsetsX[l][j1];
+					j1--;
+					frameOffsetsX[4 - l][j1] = frameImages[l].getWidth() - frameOffsetsX[l][j1] - frameImages[l].getWidth();
+				}
+
+			} while (true);
+			frameLayerA = new int[5][4];
+			l = 0;
+			do
+			{
+				if (l >= 3)
+					break;
+				for (int k1 = 0; k1 < 2; k1++)
+				{
+					frameLayerA[l][k1 << 1] = datainputstream.readInt();
+					frameLayerA[l][(k1 << 1) + 1] = datainputstream.readInt();
+				}
+
+				l++;
+			} while (true);
+			l = 2;
+			do
+			{
+				if (--l < 0)
+					break;
+				// Point tables mirror as width minus x with y unchanged. The walk goes from each y
+				// back to its x.
+				frameLayerA[4 - l] = new int[frameLayerA[l].length];
+				int l1 = frameLayerA[l].length;
+				while (l1-- > 0)
+				{
+					frameLayerA[4 - l][l1] = frameLayerA[l][l1];
+					l1--;
+					frameLayerA[4 - l][l1] = frameImages[l].getWidth() - frameLayerA[l][l1];
+				}
+			} while (true);
+			frameLayerD = new int[5][4];
+			l = 0;
+			do
+			{
+				if (l >= 3)
+					break;
+				for (int i2 = 0; i2 < 2; i2++)
+				{
+					frameLayerD[l][i2 << 1] = datainputstream.readInt();
+					frameLayerD[l][(i2 << 1) + 1] = datainputstream.readInt();
+				}
+
+				l++;
+			} while (true);
+			l = 2;
+			do
+			{
+				if (--l < 0)
+					break;
+				frameLayerD[4 - l] = new int[frameLayerD[l].length];
+				int j2 = frameLayerD[l].length;
+				while (j2-- > 0)
+				{
+					frameLayerD[4 - l][j2] = frameLayerD[l][j2];
+					j2--;
+					frameLayerD[4 - l][j2] = frameImages[l].getWidth() - frameLayerD[l][j2];
+				}
+			} while (true);
+			frameLayerB = new int[5][];
+			l = 0;
+			do
+			{
+				if (l >= 3)
+					break;
+				frameLayerB[l] = new int[datainputstream.readInt()];
+				int k2 = frameLayerB[l].length / 3;
+				for (int i3 = 0; i3 < k2; i3++)
+				{
+					frameLayerB[l][i3 * 3] = datainputstream.readInt();
+					frameLayerB[l][i3 * 3 + 1] = datainputstream.readInt();
+					frameLayerB[l][i3 * 3 + 2] = datainputstream.readInt();
+				}
+
+				l++;
+			} while (true);
+			for (int src = 0; src < 2; src++)
+			{
+				// Layer B records are image index, x and y. The mirror also subtracts the
+				// overlay's own width because x is its left edge. Only views 0 and 1 are mirrored,
+				// into 4 and 3.
+				int dst = frameLayerB.length - 1 - src;
+				frameLayerB[dst] = new int[frameLayerB[src].length];
+				int j3 = frameLayerB[src].length;
+				while (j3-- > 0)
+				{
+					frameLayerB[dst][j3] = frameLayerB[src][j3];
+					j3--;
+					frameLayerB[dst][j3] = frameImages[dst].getWidth() - frameLayerB[src][j3] - extraImages[frameLayerB[src][j3 - 1]].getWidth();
+					j3--;
+					frameLayerB[dst][j3] = frameLayerB[src][j3];
+				}
+
+			}
+
+			// This must run after frameSprites is filled, since mirrored offsets use each sprite's
+			// width.
+			readFrameData(datainputstream);
+			frameLayerC = new int[5][];
+			l = 0;
+			do
+			{
+				if (l >= 3)
+					break;
+				int k = frameLayerB.length - 1 - l;
+				frameLayerC[l] = new int[datainputstream.readInt()];
+				if (k != l)
+					frameLayerC[k] = new int[frameLayerC[l].length];
+				int k3 = frameLayerC[l].length / 2;
+				for (int l3 = 0; l3 < k3; l3++)
+				{
+					frameLayerC[l][l3 << 1] = datainputstream.readInt();
+					if (k != l)
+						frameLayerC[k][l3 << 1] = frameImages[l].getWidth() - frameLayerC[l][l3 << 1];
+					frameLayerC[l][(l3 << 1) + 1] = datainputstream.readInt();
+					if (k != l)
+						frameLayerC[k][(l3 << 1) + 1] = frameLayerC[l][(l3 << 1) + 1];
+				}
+
+				l++;
+			} while (true);
+			frameShifts = new int[5];
+			l = 0;
+			do
+			{
+				if (l >= 3)
+					break;
+				int mirrored = 4 - l;
+				// The shift is half the width minus the stored anchor; the mirrored view uses its
+				// negation.
+				frameShifts[l] = frameImages[l].getWidth() / 2 - datainputstream.readInt();
+				if (mirrored != l)
+					frameShifts[mirrored] = -frameShifts[l];
+				l++;
+			} while (true);
+			datainputstream.close();
+		}
+		catch (Exception ex) { }
+		Resources.free(n + 2 + 1, 3);
+			}
+			catch (Exception ex) { }
+		Resources.flush();
+		}
+		catch (Exception exception) { }
+	}
+	
+	public final int getState()
+	{
+		return super.phaseE;
+	}
+
+	public final void setState(int i)
+	{
+		super.phaseE = i;
+		// Entering state 2 with throttle held and phaseC between 512 and 921 sets paused, which
+		// gives extra drive until a high gear. phaseB takes config[2] for use when speedY is 2.
+		if (i == 2)
+		{
+			if (super.phaseC > 0 && super.speedY == 1)
+			{
+				super.speedY = 1;
+				if (super.phaseC < 921 && super.phaseC > 512)
+					super.paused = true;
+				super.lastIndex = 1;
+			} else
+			{
+				super.lastIndex = 1;
+				super.speedY = 1;
+			}
+			super.phaseB = super.config[2];
+		}
+	}
+
+	private void readFrameData(DataInputStream datainputstream)
+	{
+		try
+		{
+			frameOffsetsY = new int[5][][];
+			int i = 0;
+			do
+			{
+				if (i >= 3)
+					break;
+				int k = 4 - i;
+				int j1 = datainputstream.readInt();
+				frameOffsetsY[i] = new int[j1][];
+				if (k != i)
+					frameOffsetsY[k] = new int[j1][];
+				for (int l1 = 0; l1 < j1; l1++)
+				{
+					// The count is given in ints and is halved into x,y pairs.
+					int i2 = datainputstream.readInt() / 2;
+					frameOffsetsY[i][l1] = new int[i2 << 1];
+					if (k != i)
+						frameOffsetsY[k][l1] = new int[i2 << 1];
+					for (int k3 = 0; k3 < i2; k3++)
+					{
+						frameOffsetsY[i][l1][k3 << 1] = datainputstream.readInt();
+						frameOffsetsY[i][l1][(k3 << 1) + 1] = datainputstream.readInt();
+						if (k == i)
+							continue;
+						frameOffsetsY[k][l1][k3 << 1] = frameImages[k].getWidth() - frameOffsetsY[i][l1][k3 << 1] - frameSprites[i][l1][k3].getWidth();
+						frameOffsetsY[k][l1][(k3 << 1) + 1] = frameOffsetsY[i][l1][(k3 << 1) + 1];
+					}
+
+				}
+
+				i++;
+			} while (true);
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public final void reset()
+	{
+		frameCounter = 0;
+		super.posX = 512;
+		super.width = 0;
+		super.distance = 0;
+		super.centerY = 480;
+		super.speedY = 0;
+		super.accelX = 0;
+		super.rangeMin = 0;
+		super.rangeMax = TrackSegment.get(super.rangeMin).length;
+		super.hitLeft = 0;
+		super.isLarge = false;
+		super.lastIndex = 0;
+		super.phaseA = 0;
+		super.phaseB = 0;
+		super.phaseC = 0;
+		super.phaseE = 0;
+		super.hitTop = 0;
+		super.hitRight = 0;
+		super.hitBottom = 0;
+		super.startFrame = 0;
+		super.frameCount = 0;
+		super.stepF = 0;
+		super.stepG = 0;
+		super.stepH = 0;
+		super.stepJ = 0;
+		// stepI starts at half a bar: 0x80000 of 0x100000.
+		super.stepI = 0x80000;
+		swayOffset = 0;
+	}
+
+	public final void onRelease()
+	{
+		// Ending a drift banks the pending stepJ into stepI.
+		super.isLarge = false;
+		super.stepG = 0;
+		super.stepI += super.stepJ;
+		super.stepJ = 0;
+		SoundManager.playTrack(11, false);
+	}
+
+	public final void updateBounds()
+	{
+		if (super.phaseE == 2 || super.phaseE == 3)
+		{
+			TrackSegment trackseg = TrackSegment.get(super.rangeMin);
+			int i;
+			// The look-ahead point is 2*scale past posX. Each segment it passes wraps the index by
+			// the modulo, adds its curve to hitLeft and extends rangeMax, so rangeMax always marks
+			// the end of the current segment.
+			for (i = (ImageTable.scale << 1) + super.posX; i > super.rangeMax;)
+			{
+				int j = trackseg.start;
+				super.rangeMin = (super.rangeMin + 1) % TrackSegment.count();
+				super.hitLeft += trackseg.curve << 10;
+				trackseg = TrackSegment.get(super.rangeMin);
+				super.rangeMax += trackseg.length;
+				// During a drift, the lateral offset follows two thirds of the change in segment
+				// start, so the slide keeps its line across segment joins.
+				if (super.isLarge)
+					super.startFrame += (trackseg.start - j << 1) / 3;
+			}
+
+			int k = i - (super.rangeMax - trackseg.length);
+
+			int posZ = super.hitLeft + (trackseg.curve * (0x2000 - ImageTransform.sine((k << 12) / trackseg.length) >> 3) >> 1);
+			// hitBottom is vertical velocity and hitRight is height; 6144 is taken off each tick
+			// as gravity. Dropping below the ground snaps the height to posZ, and landing from the
+			// air sets sideImpulse from the impact speed.
+			super.hitBottom -= 6144;
+			int k1 = super.hitRight;
+			super.hitRight += super.hitBottom;
+			if (posZ > super.hitRight)
+			{
+				super.hitRight = posZ;
+				if (k1 > super.hitTop)
+					ImageTable.sideImpulse = -(super.hitBottom * 80 / (ImageTable.scale << 2)) >> 10;
+				super.hitBottom = posZ - super.hitTop;
+			}
+			int l1 = posZ - super.hitTop;
+			super.hitTop = posZ;
+			super.phaseA = super.lastIndex != 0 ? super.speeds[super.lastIndex - 1] : 0;
+			swayOffset = swayOffset + (super.hitRight - k1) >> 2;
+			if (super.distance > super.halfSize >> 2)
+				if (swayCount > 0)
+				{
+					swayOffset += 0x800 * (16 - swayCount) / 16;
+					swayCount--;
+				} else
+				if (swayCount < 0)
+				{
+					swayOffset -= 0x800 * (16 + swayCount) / 16;
+					swayCount++;
+				} else
+				{
+					// Only results 0 and 1 of the modulo start a sway. Each sway lasts 16 ticks,
+					// and its push grows as the count runs down.
+					switch (ImageTransform.nextRandom() % 10)
+					{
+					case 0: // '\0'
+						swayCount = -16;
+						break;
+
+					case 1: // '\001'
+						swayCount = 16;
+						break;
+					}
+				}
+
+			// paused adds half again to the drive until the gear reaches one below config[3].
+			if (super.paused)
+			{
+				super.phaseA += super.phaseA / 2;
+				if (super.lastIndex >= super.config[3] - 1)
+					super.paused = false;
+			}
+			switch (super.speedY)
+			{
+			default:
+				break;
+
+			case 0: // '\0'
+				super.width = 0;
+				break;
+
+			case 1: // '\001'
+				// Throttle ramps in: at phaseC 0 only 341/1024 of phaseA is applied, and by 682
+				// nearly all of it is.
+				super.width = super.phaseC < 0x2aa ? super.phaseA * (super.phaseC + 341) / 1024 : super.phaseA;
+				break;
+
+			case 2: // '\002'
+				super.width = super.phaseB;
+				break;
+			}
+			// Ground that rose since the last tick costs drive.
+			super.width -= l1 >> 8;
+			// Drag grows with the square of speed and equals the top gear's speeds entry when
+			// distance reaches halfSize. Both values are shifted down by 10 first so the squares
+			// stay within int.
+			int l2 = (super.distance >> 10) * (super.distance >> 10);
+			int i3 = (super.halfSize >> 10) * (super.halfSize >> 10);
+			int i4 = l2 * super.speeds[super.config[3] - 1] / i3;
+			// Below halfSize, drag is trimmed so a positive drive keeps at least a quarter of
+			// phaseA as net force. Above halfSize, a quarter of phaseA is added as extra drag.
+			if (super.distance < super.halfSize)
+			{
+				if (super.width > 0 && super.width - i4 < super.phaseA >> 2)
+					i4 = super.width - (super.phaseA >> 2);
+			} else
+			if (super.distance > super.halfSize)
+				i4 += super.phaseA >> 2;
+			// The steering rate falls as speed rises. It is held at 36<<10 when speed is at or
+			// below a quarter of halfSize, and at distance equal to halfSize it is 9<<10.
+			int j4 = super.distance > super.halfSize >> 2 ? super.halfSize * 9 / super.distance << 10 : super.halfSize * 9 / (super.halfSize >> 2) << 10;
+			// The drive is halved while airborne.
+			if (posZ < super.hitRight)
+				super.width /= 2;
+			// Boost multiplies the drive by 2.25, 2.5 or 2.75 for levels 1 to 3.
+			if (super.stepF > 0)
+				if (super.stepH == 1)
+					super.width += super.width * 1280 >> 10;
+				else
+				if (super.stepH == 2)
+					super.width += super.width * 1536 >> 10;
+				else
+				if (super.stepH == 3)
+					super.width += super.width * 1792 >> 10;
+			if (super.isLarge)
+			{
+				// While drifting, the drive is scaled by 1024 over speedFactor plus a sixteenth of
+				// the lateral offset, so a wider slide gives less drive.
+				super.width = (super.width << 10) / (super.speedFactor + ((super.startFrame < 0 ? -super.startFrame : super.startFrame) >> 4));
+				super.distance += 31 * (super.width - i4) >> 5;
+				if (posZ >= super.hitRight)
+				{
+					if (super.speedX == 2 && super.frameCount < offsetLimit)
+					{
+						super.frameCount += super.tileWidth;
+						if (super.frameCount > offsetLimit)
+							super.frameCount = offsetLimit;
+					} else
+					if (super.speedX == 1 && super.frameCount > offsetLimit)
+					{
+						super.frameCount -= super.tileWidth;
+						if (super.frameCount < offsetLimit)
+							super.frameCount = offsetLimit;
+					}
+					
+					// 漂移中：按转向输入 accelX 调整转向角度 stepK 与偏移 startFrame
+					switch (super.accelX)
+					{
+					default:
+						break;
+					case 0:
+						/* 无方向键输入：角度自然衰减回0 */
+						if ( super.stepK > 0)
+							super.stepK -= 128;
+						if ( super.stepK < 0)
+							super.stepK -= -128;
+
+						if ( super.startFrame > trackseg.start + targetOffset)
+						{
+							super.startFrame -= j4 / 10;
+							if ( super.startFrame < trackseg.start + targetOffset)
+								 super.startFrame = trackseg.start + targetOffset;
+						} else if ( super.startFrame < trackseg.start + targetOffset)
+						{
+							super.startFrame += j4 / 10;
+							if ( super.startFrame > trackseg.start + targetOffset)
+								 super.startFrame = trackseg.start + targetOffset;
+						}
+						releaseDelay = 0;
+						break;
+
+					case 1:
+						int j5;
+						if ( targetOffset < 0)
+						{
+							j5 = 15360;
+							if ( super.startFrame < trackseg.start)
+							{
+								super.startFrame += j4 / 12;
+								if ( super.startFrame > trackseg.start)
+								{
+									 super.startFrame = trackseg.start;
+									releaseDelay = 16;
+								}
+							} else
+							if (releaseDelay == 0)
+								 super.startFrame += j4 / 32;
+							else
+								releaseDelay--;
+						} else
+						{
+							j5 = targetOffset;
+							 super.startFrame += j4 / 12;
+						}
+						if ( super.startFrame > trackseg.start + j5)
+							 super.startFrame = trackseg.start + j5;
+						if ((super.stepK += 128) > 1024)
+							 super.stepK = 1024;
+						break;
+
+					case 2:
+						if ( targetOffset > 0)
+						{
+							j5 = -15360;
+							if ( super.startFrame > trackseg.start)
+							{
+								super.startFrame -= j4 / 12;
+								if ( super.startFrame < trackseg.start)
+								{
+									 super.startFrame = trackseg.start;
+									releaseDelay = 16;
+								}
+							} else
+							if (releaseDelay == 0)
+								 super.startFrame -= j4 / 32;
+							else
+								releaseDelay--;
+						} else
+						{
+							j5 = targetOffset;
+							 super.startFrame -= j4 / 12;
+						}
+						if ( super.startFrame < trackseg.start + j5)
+							 super.startFrame = trackseg.start + j5;
+						if ((super.stepK -= 128) < -1024)
+							 super.stepK = -1024;
+						break;
+					}
+					// The drift ends once this holds for more than 16 ticks in a row, for instance
+					// when speed stays under half of halfSize.
+					if ( super.speedX == 2 && trackseg.start < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.start > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.distance < super.halfSize >> 1)
+					{
+						sideCounter++;
+						if (sideCounter > 16)
+						{
+							super.isLarge = false;
+							super.stepG = 0;
+							super.stepI += super.stepJ;
+							super.stepJ = 0;
+						}
+					} else
+					{
+						sideCounter = 0;
+					}
+					 super.accelY = 0;
+					// Drift charge accrues only above half of halfSize, in proportion to the
+					// excess. The total with stepF is capped at 0x300000, which is three bars.
+					if ( super.distance > super.halfSize / 2)
+						if ( super.stepG > 0)
+						{
+							 super.stepJ += (super.distance - super.halfSize / 2) * 384 >> 10;
+							if ( super.stepJ +  super.stepI +  super.stepF > 0x300000)
+								 super.stepJ = 0x300000 -  super.stepF -  super.stepI;
+						} else
+						{
+							 super.stepI += (super.distance - super.halfSize / 2) * 96 >> 10;
+							if ( super.stepI +  super.stepF > 0x300000)
+								 super.stepI = 0x300000 -  super.stepF;
+						}
+				}
+			} else
+			{
+				super.distance += 31 * (super.width - i4) >> 5;
+				if (super.distance > super.halfSize >> 8 && posZ >= super.hitRight)
+				{
+					int k5 = j4 << 1;
+					if (k5 > super.scaledParams[1])
+						k5 = super.scaledParams[1];
+					switch (super.accelX)
+					{
+					default:
+						break;
+
+					case 0: // '\0'
+						if ( super.startFrame > 0)
+						{
+							 super.startFrame -= j4 >> 2;
+							if ( super.startFrame < 0)
+								 super.startFrame = 0;
+						} else
+						if ( super.startFrame < 0)
+						{
+							 super.startFrame += j4 >> 2;
+							if ( super.startFrame > 0)
+								 super.startFrame = 0;
+						}
+						if ( super.frameCount > 0)
+						{
+							// A key event from the previous tick lifts a decaying turn back up to
+							// scaledParams[1]. keyHeld is cleared at the end of every update, so
+							// it only counts for one tick.
+							if (keyHeld && super.frameCount < super.scaledParams[1] && super.speedX == 0)
+								 super.frameCount = super.scaledParams[1];
+							 super.frameCount -= super.tileWidth;
+							if ( super.frameCount <= 0)
+							{
+								 super.frameCount = 0;
+								 super.speedX = 0;
+							}
+						} else
+						if ( super.frameCount < 0)
+						{
+							if (keyHeld && super.frameCount > -super.scaledParams[1] && super.speedX == 0)
+								 super.frameCount = -super.scaledParams[1];
+						   super.frameCount += super.tileWidth;
+							if ( super.frameCount >= 0)
+							{
+								 super.frameCount = 0;
+								 super.speedX = 0;
+							}
+						}
+						pressCounter = 0;
+						break;
+
+					case 1: // '\001'
+						if ( super.startFrame < j4)
+							 super.startFrame += j4 >> 3;
+						if ( super.startFrame > j4)
+							 super.startFrame = j4;
+						if ( super.frameCount < k5)
+						{
+							super.frameCount += super.tileWidth;
+							// Steering back from the opposite side steps twice as fast.
+							if ( super.speedX == 1)
+								super.frameCount += super.tileWidth;
+							if ( super.frameCount > k5)
+								 super.frameCount = k5;
+							pressCounter = 0;
+						} else
+						{
+							// Holding full lock with speedX set for more than 16 ticks queues a
+							// drift through accelY.
+							if ( super.speedX != 0)
+								if (++pressCounter > 16)
+								{
+									 super.speedX = 0;
+									 super.accelY = 2;
+								}
+							if ( super.frameCount > k5)
+							{
+							super.frameCount -= super.tileWidth;
+								if ( super.frameCount < k5)
+									 super.frameCount = k5;
+							}
+						}
+						break;
+
+					case 2: // '\002'
+						if ( super.startFrame > -j4)
+						{
+							super.startFrame -= j4 >> 3;
+						} else
+						if ( super.startFrame < -j4)
+							 super.startFrame = -j4;
+						if ( super.frameCount > -k5)
+						{
+								super.frameCount -= super.tileWidth;
+								if ( super.speedX == 2)
+								super.frameCount -= super.tileWidth;
+							if ( super.frameCount < -k5)
+								 super.frameCount = -k5;
+							pressCounter = 0;
+						} else
+						{
+							if ( super.speedX != 0)
+							if (++pressCounter > 16)
+								{
+									 super.speedX = 0;
+									 super.accelY = 1;
+								}
+							if ( super.frameCount < -k5)
+							{
+							  super.frameCount += super.tileWidth;
+								if ( super.frameCount > -k5)
+									 super.frameCount = -k5;
+							}
+						}
+						break;
+					}
+					switch (super.accelY)
+					{
+					default:
+						break;
+
+					case 1: // '\001'
+					// A drift starts only above half of halfSize. targetOffset is placed on a side
+					// chosen from centerY and the segment start, and the deeper limit
+					// scaledParams[0] is used when fast and far across.
+					if (super.distance > super.halfSize >> 1 && trackseg.start < 5120)
+						{
+						super.stepK = -1024;
+							if (super.centerY < 0 && trackseg.start < -5120)
+								 targetOffset = 10240;
+							else
+								targetOffset = -10240;
+							super.isLarge = true;
+							 super.speedX = 1;
+							if (super.distance > (super.halfSize << 1) / 3 && trackseg.start < -10240 && super.centerY > 0)
+								 offsetLimit = -super.scaledParams[0];
+							else
+								offsetLimit = -super.scaledParams[1];
+							 sideCounter = 0;
+						}
+						 super.accelY = 0;
+						break;
+
+					case 2: // '\002'
+					if (super.distance > super.halfSize >> 1 && trackseg.start > -5120)
+						{
+							super.stepK = 1024;
+							if (super.centerY > 0 && trackseg.start > 5120)
+								 targetOffset = -10240;
+							else
+								 targetOffset = 10240;
+							super.isLarge = true;
+							 super.speedX = 2;
+							if (super.distance > (super.halfSize << 1) / 3 && trackseg.start > 10240 && super.centerY < 0)
+								 offsetLimit = super.scaledParams[0];
+							else
+								offsetLimit = super.scaledParams[1];
+							 sideCounter = 0;
+						}
+						 super.accelY = 0;
+						break;
+					}
+					if (super.isLarge)
+					{
+						flashTimer = 3;
+						SoundManager.playTrack(12, false);
+					}
+				}
+			}
+			if (super.distance <= 0)
+			{
+				super.distance = 0;
+				SoundManager.stopTrack(12);
+			}
+			// phaseC is speed as a 1/1024 fraction of the current gear's distance. Shifting up
+			// above 896 and down below 597 leaves a gap so gears do not flap, and lastIndex is
+			// never lowered below 1 here.
+			if (super.lastIndex > 0)
+				 super.phaseC = (super.distance << 10) / super.distances[super.lastIndex - 1];
+			else
+				 super.phaseC = (super.distance << 10) / super.distances[0];
+			if ( super.phaseC > 896 && super.lastIndex < super.config[3])
+			{
+				 super.lastIndex++;
+				SoundManager.playTrack(7, false);
+			}
+			if ( super.lastIndex > 1 && super.phaseC < 597)
+				 super.lastIndex--;
+			// Forward advance per tick is 31/32768 of distance; during a drift it is also added to
+			// ImageTable.distance.
+			int l5 = 31 * super.distance >> 15;
+			if ( super.isLarge)
+				ImageTable.distance += l5;
+			 super.posX += l5;
+
+			// Lateral movement from the curve and the slide offset applies only on the ground.
+			// endFrame is a bounce impulse that decays by 8 each tick toward 0.
+			if (posZ >= super.hitRight)
+			{
+				super.centerY -= trackseg.start * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
+				super.centerY +=  super.startFrame * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
+				super.centerY +=  super.endFrame;
+			}
+
+			if ( super.endFrame > 0)
+			{
+				 super.endFrame -= 8;
+				if ( super.endFrame < 0)
+					 super.endFrame = 0;
+			} else
+			if ( super.endFrame < 0)
+			{
+				 super.endFrame += 8;
+				if ( super.endFrame > 0)
+					 super.endFrame = 0;
+			}
+			// Hitting the side at ±960 clamps the position, bounces inward with endFrame 32, costs
+			// a third of speed, ends any drift and banks pending charge.
+			if ( super.centerY > 960)
+			{
+				if ( super.startFrame > 0)
+					 super.startFrame = 0;
+				 super.endFrame = -32;
+				 super.centerY = 960;
+				 super.distance -= super.distance / 3;
+				 super.isLarge = false;
+				SoundManager.vibrate2(200);
+				SoundManager.playTrack(11, false);
+				 super.paused = false;
+				 super.stepG = 0;
+				 super.stepI += super.stepJ;
+				 super.stepJ = 0;
+				ImageTable.bumps++;
+			}
+			if ( super.centerY < -960)
+			{
+				if ( super.startFrame < 0)
+					 super.startFrame = 0;
+				 super.endFrame = 32;
+				 super.centerY = -960;
+				 super.distance -= super.distance / 3;
+				 super.isLarge = false;
+				SoundManager.vibrate2(200);
+				SoundManager.playTrack(11, false);
+				 super.paused = false;
+				 super.stepG = 0;
+				 super.stepI += super.stepJ;
+				 super.stepJ = 0;
+				ImageTable.bumps++;
+			}
+		} else
+		if (super.phaseE == 1)
+		{
+			switch (super.speedY)
+			{
+			default:
+				break;
+
+			case 0: // '\0'
+				super.phaseA = super.config[4];
+				super.width = super.config[5];
+				super.phaseC += super.width;
+				break;
+
+			case 1: // '\001'
+				super.width = super.phaseA;
+				super.phaseA += super.phaseA / 16;
+				super.phaseC += super.width;
+				break;
+
+			case 2: // '\002'
+				super.phaseA = super.config[4];
+				super.width = super.config[5];
+				super.phaseC += super.width;
+				break;
+			}
+			// Before the start, phaseC is kept within 0..1024.
+			if (super.phaseC > 1024)
+				super.phaseC = 1024;
+			if (super.phaseC < 0)
+				super.phaseC = 0;
+		}
+		// Higher levels drain more per tick but last about as long: level 1 runs 162 ticks, levels
+		// 2 and 3 about 194.
+		if ( super.stepF > 0)
+		{
+			if ( super.stepH == 1)
+				 super.stepF -= 6501;
+			else
+			if ( super.stepH == 2)
+				 super.stepF -= 10835;
+			else
+			if ( super.stepH == 3)
+				 super.stepF -= 16252;
+			if ( super.stepF <= 0)
+			{
+				 super.stepF = 0;
+				 // When a boost ends, a window of 32, 64 or 96 ticks opens for levels 1 to 3.
+				 // Charge earned during it goes to stepJ and is banked into stepI only when the
+				 // window runs out.
+				 super.stepG =  super.stepH * 1000 / 31;
+				 super.stepH = 0;
+			}
+		}
+		if ( super.stepG > 0)
+		{
+			 super.stepG--;
+			if ( super.stepG == 0)
+			{
+				 super.stepI += super.stepJ;
+				 super.stepJ = 0;
+			}
+		}
+		frameCounter++;
+		keyHeld = false;
+		super.updateBounds();
+	}
+
+	public final void handleEvent(int i)
+	{
+		switch (i)
+		{
+		case 262:
+		case 518:
+		default:
+			break;
+
+		case 640:
+			super.accelX = 0;
+			keyHeld = true;
+			break;
+
+		case 641:
+			 super.accelX = 0;
+			keyHeld = true;
+			break;
+
+		case 642:
+		case 643:
+			 super.speedY = 1;
+			if ( super.phaseE == 1)
+			{
+				flashTimer = 3;
+				 super.speedY = 0;
+			}
+			if ( super.phaseE == 2)
+				SoundManager.stopTrack(12);
+			break;
+
+		case 386:
+			if ( super.phaseE == 2 && super.lastIndex == 0)
+				 super.lastIndex = 1;
+			super.speedY = 1;
+			break;
+
+		case 388:
+			if ( super.stepF == 0 && super.phaseE == 2)
+			{
+				// Only whole bars are spent. With stepI at 0x280000 (2.5 bars) this sets stepH to
+				// 2, moves 0x200000 into stepF and leaves 0x80000 banked. Under one bar, stepH and
+				// stepF stay 0 and no boost starts.
+				super.stepH = super.stepI / 0x100000;
+				 super.stepF = 0x100000 * super.stepH;
+				super.stepI -= super.stepF;
+			}
+			break;
+
+		case 385:
+			if ( super.phaseE == 2 || super.phaseE == 3)
+				super.accelX = 1;
+			break;
+
+		case 384:
+			if ( super.phaseE == 2 || super.phaseE == 3)
+				super.accelX = 2;
+			break;
+
+		case 2176:
+			if ( super.phaseE == 2 || super.phaseE == 3)
+				super.accelY = 1;
+			break;
+
+		case 2177:
+			if ( super.phaseE == 2 || super.phaseE == 3)
+				super.accelY = 2;
+			break;
+
+		case 387:
+			if ( super.phaseE == 2 || super.phaseE == 3)
+			{
+				flashTimer = 3;
+				super.speedY = 2;
+				SoundManager.playTrack(12, true);
+			}
+			break;
+		}
+	}
+
+	public final void onShow()
+	{
+		if ( super.phaseE == 1)
+			super.speedY = 0;
+		else
+		if ( super.phaseE == 2)
+		{
+			 super.speedY = 1;
+			 super.accelX = 0;
+		}
+	}
+
+	public final void draw(Graphics g, int dist, int z)
+	{
+		g.setClip(0, 0, 240, 320);
+		int xPos = 120 - z * 80 / 2048;
+
+		int yPos = 160 + 145 - frameImages[2].getHeight() - ImageTable.cameraHeight * 80 / (ImageTable.scale << 1);
+
+		// sw is the height above ground in pixels and is zero when grounded. It lifts the car and
+		// suppresses tyre marks.
+		int sw = (super.hitRight - super.hitTop) * 80 / (ImageTable.scale << 3);
+		sw >>= 10;
+		
+		Image carImg = null;
+		int frameIdx = 0;
+		// frameIdx counts the leading scaledParams thresholds that |frameCount| stays under. A
+		// negative frameCount selects the mirrored view 4 - frameIdx.
+		while (super.frameCount > -super.scaledParams[frameIdx] && super.frameCount < super.scaledParams[frameIdx])
+			frameIdx++;
+		if ( super.frameCount < 0)
+			frameIdx = 4 - frameIdx;
+		carImg = frameImages[frameIdx];
+		xPos += frameShifts[frameIdx];
+		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.distance > 0)
+		{
+			// 轮胎痕迹：从每个车轮位置按透视向屏幕底部画一组渐变色线
+			int pal = TrackSegment.get(super.rangeMin).mirrored ? 1 : 0;
+			int[] wheels = frameOffsetsX[frameIdx];
+			g.setColor(0x303030);
+			TrackSegment seg = TrackSegment.get(super.rangeMin);
+			for (int i = 0; i < 4; i++)
+			{
+				int wheelX = wheels[i << 1];
+				int wheelY = yPos + wheels[(i << 1) + 1];
+				int depth = (wheelY - 205) * 3 / 4;
+				int spread = depth * 18 / 80 >> 1;
+				int drift = (seg.start * (8192 - ImageTransform.sine(2048 * ImageTable.horizonTilt * 80 / depth >> 13)) >> 13) + wheelX * depth / 80 >> 2;
+				int baseX = wheelX + xPos;
+				int line = 9;
+				// Each wheel gets 17 lines using palette indices 1 to 17, fanned by spread at the
+				// wheel and shifted by drift at the bottom edge.
+				while (--line > -9)
+				{
+					g.setColor(palette[pal][line + 9]);
+					g.drawLine(baseX + spread * line / 9, wheelY, baseX + line + drift, 320);
+				}
+				g.setClip(0, 0, 240, 320);
+			}
+		}
+
+		int drawX = xPos - (carImg.getWidth() >> 1);
+		int drawY = yPos - sw;
+		int s = swayOffset >> 11;
+		if (s > 4)
+			s = 4;
+		if (s < -4)
+			s = -4;
+		g.drawImage(carImg, drawX, drawY + s, 20);
+		if ( super.speedY == 2)
+		{
+			int i = frameLayerB[frameIdx].length;
+			while (i-- > 0)
+			{
+				int offY =  frameLayerB[frameIdx][i--];
+				int offX =  frameLayerB[frameIdx][i--];
+				int imgIdx =  frameLayerB[frameIdx][i];
+				g.drawImage(extraImages[imgIdx], drawX + offX, drawY + offY + s, 20);
+			}
+		}
+		if (frameSprites[frameIdx] != null && frameSprites[frameIdx].length > 0)
+		{
+			// stepK from -1024 to 1024 maps to 0..length-1, so with five entries stepK 0 gives
+			// index 2. The order flips for a leftward drift or a left turn.
+			int spriteIdx = ( super.stepK + 1024) * (frameSprites[frameIdx].length - 1) / 2048;
+			if ( super.isLarge &&  super.speedX == 1)
+				spriteIdx = (frameSprites[frameIdx].length - 1) - spriteIdx;
+			if (!super.isLarge &&  super.frameCount < 0)
+				spriteIdx = (frameSprites[frameIdx].length - 1) - spriteIdx;
+			Image frames1[] = frameSprites[frameIdx][spriteIdx];
+			int j1[] = frameOffsetsY[frameIdx][spriteIdx];
+			if (frames1 != null && frames1.length > 0)
+			{
+				// The animation advances every second tick.
+				int i1 = frameCounter / 2 % frames1.length;
+				Image image1;
+				if ((image1 = frames1[i1]) != null)
+					g.drawImage(image1, drawX + j1[i1 << 1], drawY + j1[(i1 << 1) + 1], 20);
+			}
+		}
+		if (flashTimer > 0)
+		{
+			int i2[] = frameLayerA[frameIdx];
+			// Pairs are walked from the end: k2 is y and k2 - 1 is x.
+			for (int k2 = i2.length; k2-- > 0; k2--)
+			{
+				drawSingleFrame(g, drawX + i2[k2 - 1], drawY + i2[k2] + s, flashTimer);
+			}
+
+			flashTimer--;
+		}
+		if ( super.stepF > 0)
+		{
+			int j2[] = frameLayerD[frameIdx];
+			for (int l2 = j2.length; l2-- > 0; l2--)
+			{
+				drawFrame(g, drawX + j2[l2 - 1], drawY + j2[l2] + s, frameIdx, frameCounter >> 2);
+			}
+
+			if ( super.stepF > 0)
+			{
+				int i3 = ( super.distance -  super.halfSize / 2) >> 12;
+				if (i3 < 0)
+					i3 = 0;
+				// Streak strength ramps in over the first third of a bar of boost and out over the
+				// last third. It is zero at or below half of halfSize.
+				if ( super.stepF < 0x55555)
+					shakeLevel = i3 *  super.stepF / 0x55555;
+				else
+				if ( super.stepF > 0x100000 *  super.stepH - 0x55555)
+					shakeLevel = i3 * (0x100000 *  super.stepH -  super.stepF) / 0x55555;
+				else
+					shakeLevel = i3;
+				// Orange for level 1, green for 2, blue for 3.
+				int j3 = 0xff8000;
+				if ( super.stepH == 2)
+					j3 = 65280;
+				else
+				if ( super.stepH == 3)
+					j3 = 255;
+				if (shakeLevel > 0)
+				{
+					for (int k3 = 32; k3-- > 0;)
+					{
+						// Particles approach faster with more shake and respawn once their depth
+						// drops below 1.
+						particles[k3][2] -= (shakeLevel << 10) / 150;
+						if (particles[k3][2] < 1)
+						{
+							particles[k3][0] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
+							particles[k3][1] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
+							particles[k3][2] = 1 + ImageTransform.nextRandom() % 1024;
+						}
+					}
+
+					g.setColor(0xffffff);
+					for (int l3 = 32; l3-- > 0;)
+					{
+						int j4 = particles[l3][0];
+						int k4 = particles[l3][1];
+						int l4 = particles[l3][2];
+						int i5;
+						// Each streak runs from the particle's depth to a depth
+						// 1024*shakeLevel/100 further, projected around screen point 120,205. The
+						// far depth is held at 1 or more because it is a divisor.
+						if ((i5 = l4 + (1024 * shakeLevel) / 100) < 1)
+							i5 = 1;
+						int j5 = 120 + j4 / l4;
+						int k5 = 205 + k4 / l4;
+						int l5 = 120 + j4 / i5;
+						int i6 = 205 + k4 / i5;
+						l4 = 255 - (l4 >> 2);
+						j4 = j3 >> 16 & 0xff;
+						k4 = j3 >> 8 & 0xff;
+						j4 = j4 | l4;
+						k4 = k4 | l4;
+						l4 = (j3 & 0xff) | l4;
+						g.setColor((j4 << 16) | (k4 << 8) | l4);
+						g.drawLine(j5, k5, l5, i6);
+					}
+				}
+			}
+		}
+	}
+
+	public final void drawGauge(Graphics g, int i)
+	{
+		int j = 240 - hudBackground.getWidth();
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(gaugeFrame, j, i, 20);
+		int k = 3;
+		// One bar is 0x100000 and takes 26 pixels, 23 of fill and 3 of gap, after a 3-pixel inset.
+		// For example, 1.5 bars give 3 + 26 + 11 = 40 pixels.
+		int l = ( super.stepF +  super.stepI) / 0x100000;
+		int i1 = ( super.stepF +  super.stepI +  super.stepJ) / 0x100000;
+		if ( super.stepF > 0)
+		{
+			// Blinks 8 ticks on and 8 off; full idle bars blink 16 and 16 using bit 4.
+			if ((frameCounter & 8) > 0)
+			{
+				// The clip covers stepH segments plus a one-pixel border.
+				g.setClip(j, i - 1, 3 + 23 *  super.stepH + 3 * ( super.stepH - 1) + 2, hudBackground.getHeight() + 2);
+				if ( super.stepH == 1)
+					g.drawImage(flashBoostOne, j - 1, i - 1, 20);
+				else
+				if ( super.stepH == 2)
+					g.drawImage(flashBoostTwo, j - 1, i - 1, 20);
+				else
+				if ( super.stepH == 3)
+					g.drawImage(flashBoostThree, j - 1, i - 1, 20);
+			}
+			// Active boost is drawn up to k in its level colour: level 2 uses barBoostThree and
+			// level 3 uses barBoostFour.
+			k += ( super.stepF / 0x100000) * 26 + (23 * ( super.stepF % 0x100000)) / 0x100000;
+			g.setClip(j, i, k, hudBackground.getHeight());
+			if ( super.stepH == 1)
+				g.drawImage(barBoostOne, j, i, 20);
+			else
+			if ( super.stepH == 2)
+				g.drawImage(barBoostThree, j, i, 20);
+			else
+			if ( super.stepH == 3)
+				g.drawImage(barBoostFour, j, i, 20);
+		} else
+		if ( super.stepJ > 0)
+		{
+			if ((frameCounter & 8) > 0)
+			{
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(flashIdle, j, i, 20);
+			}
+		} else
+		if ((frameCounter & 0x10) > 0)
+		{
+			g.setClip(j, i - 1, 3 + l * 23 + 3 * (l - 1) + 2, hudBackground.getHeight() + 2);
+			if (l == 1)
+				g.drawImage(flashBoostOne, j - 1, i - 1, 20);
+			else
+			if (l == 2)
+				g.drawImage(flashBoostTwo, j - 1, i - 1, 20);
+			else
+			if (l == 3)
+				g.drawImage(flashBoostThree, j - 1, i - 1, 20);
+		}
+		// Banked charge is drawn from k to j1 with barBase, then pending stepJ is drawn up to its
+		// end with barBoostTwo.
+		int j1 = 3 + l * 26 + (23 * (( super.stepF +  super.stepI) % 0x100000)) / 0x100000;
+		g.setClip(j + k, i, j1 - k, hudBackground.getHeight());
+		g.drawImage(barBase, j, i, 20);
+		k = j1;
+		g.setClip(j + k, i, (3 + i1 * 26 + (23 * (( super.stepF +  super.stepI +  super.stepJ) % 0x100000)) / 0x100000) - k, hudBackground.getHeight());
+		g.drawImage(barBoostTwo, j, i, 20);
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(hudBackground, j, i, 20);
+	}
+
+	private int offsetLimit;
+	private boolean keyHeld;
+	public int swayOffset;
+	private int swayCount;
+
+	private int sideCounter;
+
+	private int[][] frameLayerB;
+
+	private int[][] frameLayerC;
+
+	private int[] frameShifts;
+
+	private int frameCounter;
+
+	private int flashTimer;
+
+	private int releaseDelay;
+
+	private int targetOffset;
+
+	private Image[] frameImages;
+
+	private int[][] frameOffsetsX;
+
+	private int[][][] frameOffsetsY;
+
+	private Image[][][] frameSprites;
+
+	private int[][] frameLayerA;
+
+	private int[][] frameLayerD;
+
+	private int pressCounter;
+
+	private Image[] extraImages;
+
+	private static int shakeLevel;
+
+	private static int palette[][];
+
+	static int[][] particles;
+
+	static Image hudBackground;
+
+	static Image flashBoostOne;
+
+	static Image flashIdle;
+
+	static Image flashBoostTwo;
+
+	static Image flashBoostThree;
+
+	static Image barBase;
+
+	static Image barBoostOne;
+
+	static Image barBoostTwo;
+
+	static Image barBoostThree;
+
+	static Image barBoostFour;
+
+	static Image gaugeFrame;
+}

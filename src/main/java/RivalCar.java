@@ -1,0 +1,697 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Rival car driven by the AI. It keeps three prerendered body frames, each downscaled to half
+ * size, and picks one by viewing angle when drawn.
+ */
+public final class RivalCar extends Car {
+
+	private int[][] scaledFrames;
+	private int[] frameWidths;
+	private int[] thresholds;
+	private int tick;
+	private int laneOffset;
+	/**
+	 * Angle thresholds for frames 2, 1 and 0. The draw loop scans from the last entry, so an angle
+	 * under 0x155 gets frame 2, under 0x400 gets frame 1, and anything wider gets frame 0.
+	 */
+	private static int[] defaultSteps = {0x800, 0x400, 0x155};
+	private static int[] imageIndexOffsets = {0, 1, 2};
+	private int rotateMode;
+	private int rotateHold;
+	private int targetOffset;
+	private int steerTarget;
+	private int lapFactor;
+	private boolean segmentChecked = false;
+	private int steerTimer;
+	private boolean turnLatched = false;
+	private int steerRate;
+
+	public final void reset(int position, int lane) {
+		posX = position;
+		width = 0;
+		posY = 0;
+		centerY = lane;
+		speedY = 0;
+		accelX = 0;
+		rangeMin = 0;
+		rangeMax = RoadSegment.get(rangeMin).length;
+		leftEdge = 0;
+		type = false;
+		lastIndex = 0;
+		phaseA = 0;
+		phaseB = 0;
+		phaseC = 0;
+		phaseE = 0;
+		hitTop = 0;
+		hitRight = 0;
+		hitBottom = 0;
+		startFrame = 0;
+		frameCount = 0;
+		stepI = 0;
+		targetOffset = centerY;
+		lapFactor = MathUtil.random() % 3 + 1;
+		tick = 0;
+		rotateHold = 0;
+		rotateMode = 0;
+	}
+
+	public RivalCar(int spriteIndex, int laneOffset, int jamSeed) {
+		setParams(Car.loadParams(Car.spriteDataB[spriteIndex][0]));
+		try {
+			int dataStart = Car.spriteDataB[spriteIndex][1];
+			Resources.request(dataStart, 1);
+			int imageIndex = Car.frameTable[Car.spriteDataB[spriteIndex][2]][0][1][0];
+			Resources.requestImage(1376420 + imageIndex, 2);
+			Resources.loadRequested();
+			DataInputStream buf = new DataInputStream(new ByteArrayInputStream(Resources.getData(dataStart + 2 + 2)));
+			int baseX = buf.readInt();
+			int baseY = buf.readInt();
+			buf.close();
+			frameWidths = new int[3];
+			scaledFrames = new int[3][];
+			// The shared screen buffer is used as scratch space. The body goes at index 0 and the
+			// overlay right after it, so the buffer must hold both images.
+			int[] pixels = Screen.pixelBuffer;
+			for (int frame = 0; frame < 3; frame++) {
+				Image bodyImage = Car.loadImage(dataStart + 2 - imageIndexOffsets[frame], jamSeed);
+				int width = bodyImage.getWidth();
+				int height = bodyImage.getHeight();
+				bodyImage.getRGB(pixels, 0, width, 0, 0, width, height);
+				if (frame == 0) {
+					// overlay the extra image onto the first frame at (baseX, baseY), skipping transparent pixels
+					bodyImage = Resources.getImage(1376420 + imageIndex);
+					bodyImage.getRGB(pixels, width * height, bodyImage.getWidth(), 0, 0, bodyImage.getWidth(), bodyImage.getHeight());
+					Resources.releaseImage(1376420 + imageIndex, 3);
+					int overlayIndex = width * height;
+					int jamW = bodyImage.getWidth();
+					for (int y = 0; y < bodyImage.getHeight(); y++) {
+						int off = (baseY + y) * width + baseX;
+						for (int x = 0; x < jamW; x++) {
+							int argb = pixels[overlayIndex++];
+							if ((argb & 0xff000000) != 0 && x + baseX >= 0 && x + baseX < width)
+								pixels[off++] = argb;
+							else
+								off++;
+						}
+
+					}
+
+				}
+				// downscale to half size by blending each 2x2 block
+				int w = width / 2;
+				int h = height / 2;
+				scaledFrames[frame] = new int[w * h];
+				frameWidths[frame] = w;
+				// Each output pixel blends the 2x2 block at (2x, 2y). An odd last row or column is
+				// dropped, so a 61x40 image becomes 30x20.
+				for (int y = h; y-- > 0; ) {
+					for (int x = w; x-- > 0; ) {
+						int src = (y * width << 1) + (x << 1);
+						scaledFrames[frame][y * w + x] = MathUtil.blend(MathUtil.blend(pixels[src], pixels[src + 1]), MathUtil.blend(pixels[src + width], pixels[src + width + 1]));
+					}
+
+				}
+
+			}
+
+			Resources.release(dataStart, 3);
+		}
+		catch (Exception exception) {
+		}
+		thresholds = defaultSteps;
+		this.laneOffset = laneOffset;
+	}
+
+	private RivalCar(int laneOffset) {
+		this.laneOffset = laneOffset;
+	}
+
+	/**
+	 * The clone shares the frame and threshold arrays by reference, so every clone draws the same
+	 * pixels.
+	 */
+	public final RivalCar cloneWithOffset(int laneOffset) {
+		RivalCar jam = new RivalCar(laneOffset);
+		jam.setParams(config);
+		jam.scaledFrames = scaledFrames;
+		jam.frameWidths = frameWidths;
+		jam.thresholds = thresholds;
+		return jam;
+	}
+
+	public final void update() {
+		type = false;
+		stepG = 0;
+		stepI += stepJ;
+		stepJ = 0;
+	}
+
+	public final void update(Car avoidJam, PlayerCar player) {
+		if (phaseE == 2 || phaseE == 3) {
+			// The desired speed grows with how far the player is ahead. The gap is clamped to
+			// ±0x1555, so (gap >> 10) stays within ±5 and the target stays within halfSize ±
+			// 5*halfSize/32.
+			int laneTarget = Game.playerCar.posX + laneOffset - posX;
+			if (laneTarget > 0x1555)
+				laneTarget = 0x1555;
+			if (laneTarget < -0x1555)
+				laneTarget = -0x1555;
+			laneTarget = halfSize + (laneTarget >> 10) * halfSize / 32;
+			int dir = targetOffset - centerY;
+			// The band between 48*dir and 64*dir leaves accelX at 0, which keeps the steering from
+			// flipping every tick around the target.
+			if (startFrame <= (dir << 6) && startFrame < dir * 48)
+				accelX = 1;
+			else if (startFrame >= (dir << 6) && startFrame > dir * 48)
+				accelX = 2;
+			else
+				accelX = 0;
+			// pick a new lane target when approaching the next segment
+			if (rangeMax - posX < 2048 && !segmentChecked) {
+				RoadSegment sector2 = RoadSegment.get((rangeMin + 1) % RoadSegment.count());
+				if (sector2.curve > 0x1400) {
+					targetOffset = MathUtil.random() % 662;
+					steerTarget = sector2.curve;
+				}
+				else if (sector2.curve < -5120) {
+					targetOffset = -(MathUtil.random() % 662);
+					steerTarget = sector2.curve;
+				}
+				else {
+					if (MathUtil.random() % 4 == 0)
+						targetOffset = MathUtil.random() % 1324 - 662;
+					steerTarget = 0;
+				}
+				segmentChecked = true;
+			}
+			// A slower car within 2048 ahead blocks the target if it sits within 298 of it. The
+			// target moves 596 to the other side, or 298 the opposite way if that would pass ±662.
+			if (avoidJam != null && avoidJam.posX - posX < 2048 && avoidJam.posY < posY) {
+				dir = avoidJam.centerY - targetOffset;
+				if (dir > 0 && dir < 298) {
+					targetOffset = avoidJam.centerY - 596;
+					if (targetOffset < -662)
+						targetOffset = avoidJam.centerY + 298;
+				}
+				else if (dir < 0 && dir > -298) {
+					targetOffset = avoidJam.centerY + 596;
+					if (targetOffset > 662)
+						targetOffset = avoidJam.centerY - 298;
+				}
+			}
+			if (player != null) {
+				dir = posX - player.posX;
+				// When just ahead of a faster player, there is a 1 in 4 chance to move onto the
+				// player's line. turnLatched allows only one try until the condition lapses.
+				if (dir > 0 && dir < 2048 && player.posY > posY && posY > halfSize >> 1) {
+					if (!turnLatched && MathUtil.random() % 4 == 0) {
+						targetOffset = player.centerY;
+						turnLatched = true;
+					}
+				}
+				else
+					turnLatched = false;
+			}
+			// A drift (type) starts only after more than 6 qualifying ticks, and ends when
+			// steerTimer counts back down to 0.
+			if (steerRate < steerTarget && steerTarget > 0 && speedX != 1 || -steerRate > steerTarget && steerTarget < 0 && speedX != 2) {
+				if (!type)
+					if (++steerTimer > 6) {
+						speedX = steerTarget >= 0 ? 2 : 1;
+						type = true;
+						startFrame = RoadSegment.get(rangeMin).curve;
+					}
+			}
+			else if (type) {
+				if (--steerTimer <= 0) {
+					speedX = 0;
+					type = false;
+					stepG = 0;
+					stepI += stepJ;
+					stepJ = 0;
+				}
+			}
+			else
+				steerTimer = 0;
+			// Charge in stepI converts into boost level stepH once it reaches lapFactor whole
+			// units of 0x100000. The leftover stays in stepI.
+			if (stepI >= 0x100000 * lapFactor) {
+				stepH = stepI / 0x100000;
+				stepF = stepH * 0x100000;
+				stepI -= stepF;
+				lapFactor = MathUtil.random() % 3 + 1;
+			}
+			RoadSegment sector = RoadSegment.get(rangeMin);
+			// Segment tracking runs 2*cameraDistance ahead of posX. Each segment passed adds its
+			// hill to leftEdge.
+			int traveled = posX + (Game.cameraDistance << 1);
+			while (traveled > rangeMax) {
+				int prevB = sector.curve;
+				rangeMin = (rangeMin + 1) % RoadSegment.count();
+				leftEdge += sector.hill << 10;
+				sector = RoadSegment.get(rangeMin);
+				rangeMax += sector.length;
+				segmentChecked = false;
+				if (type)
+					startFrame += (sector.curve - prevB << 1) / 3;
+			}
+
+			int segT = traveled - (rangeMax - sector.length);
+			int roadLeft = leftEdge + (sector.hill * (8192 - MathUtil.cos((segT << 12) / sector.length) >> 3) >> 1);
+			// hitRight is airborne height and hitBottom its vertical speed, with 6144 of gravity
+			// per tick. Whenever the road is higher, the car lands on it.
+			hitBottom -= 6144;
+			hitRight += hitBottom;
+			if (roadLeft > hitRight) {
+				hitRight = roadLeft;
+				hitBottom = hitRight - hitTop;
+			}
+			int prev = roadLeft - hitTop;
+			hitTop = roadLeft;
+			phaseA = lastIndex != 0 ? speeds[lastIndex - 1] : 0;
+			// Catch-up while behind the player: drive +40% ((2/5) of phaseA) and target speed
+			// +1/8.
+			if (posX < RoadSegment.trackLength() && posY < Game.playerCar.posY) {
+				phaseA += (phaseA << 1) / 5;
+				laneTarget += laneTarget >> 3;
+			}
+			if (paused) {
+				phaseA += phaseA / 2;
+				if (lastIndex >= config[3] - 1)
+					paused = false;
+			}
+			switch (speedY) {
+				case 0:
+					width = 0;
+					break;
+
+				case 1:
+					width = phaseC < 682 ? phaseA * (phaseC + 341) / 1024 : phaseA;
+					break;
+
+				case 2:
+					width = phaseB;
+					break;
+			}
+			width -= prev >> 8;
+			int name;
+			name = posY >> 10;
+			// Drag scales with (posY / laneTarget)^2 times the top gear's speed. laneTarget >> 10
+			// must be nonzero.
+			int curve = name * name * speeds[config[3] - 1];
+			name = laneTarget >> 10;
+			curve /= name * name;
+			if (posY < laneTarget) {
+				if (width > 0 && width - curve < phaseA >> 2)
+					curve = width - (phaseA >> 2);
+			}
+			else if (posY > laneTarget)
+				curve += phaseA >> 2;
+			// Steering rate falls with speed. At posY == laneTarget it is 7 << 10, and it is
+			// capped at 28 << 10 once posY is at or below a quarter of laneTarget.
+			if (posY > laneTarget >> 2)
+				steerRate = 7 * laneTarget / posY << 10;
+			else
+				steerRate = 7 * laneTarget / (laneTarget >> 2) << 10;
+			// Drive is halved while airborne.
+			if (roadLeft < hitRight)
+				width /= 2;
+			if (stepF > 0)
+				if (stepH == 1)
+					width += width << 8 >> 10;
+				else if (stepH == 2)
+					width += 341 * width >> 10;
+				else if (stepH == 3)
+					width += width << 9 >> 10;
+			if (type) {
+				if (speedX == 2) {
+					if (frameCount < scaledParams[0])
+						frameCount += tileWidth;
+				}
+				else if (speedX == 1 && frameCount > -scaledParams[0])
+					frameCount -= tileWidth;
+				width = width * 1024 / (speedFactor + ((startFrame >= 0 ? startFrame : -startFrame) >> 4));
+				posY += 31 * (width - curve) >> 5;
+				if (roadLeft >= hitRight) {
+					switch (accelX) {
+						case 2:
+							startFrame -= steerRate >> 5;
+							break;
+
+						case 1:
+							startFrame += steerRate >> 5;
+							break;
+					}
+					if (posY > laneTarget / 2) {
+						if (stepG > 0) {
+							// Drift charge is held in stepJ during a post-boost hold, otherwise it
+							// goes to stepI. Either way the total is capped at 3 levels
+							// (0x300000).
+							stepJ += 384 * (posY - laneTarget / 2) / 2 >> 10;
+							if (stepJ + stepI + stepF > 0x300000)
+								stepJ = 0x300000 - stepF - stepI;
+						}
+						else {
+							stepI += (posY - laneTarget / 2) * 96 >> 10;
+							if (stepI + stepF > 0x300000)
+								stepI = 0x300000 - stepF;
+						}
+					}
+				}
+			}
+			else {
+				posY += 31 * (width - curve) >> 5;
+				if (posY > laneTarget >> 8 && roadLeft >= hitRight) {
+					int k2 = steerRate << 1;
+					switch (accelX) {
+						case 2:
+							speedX = 1;
+							if (startFrame > -steerRate)
+								startFrame -= steerRate >> 3;
+							else if (startFrame < -steerRate)
+								startFrame = -steerRate;
+							if (frameCount > -k2) {
+								frameCount -= tileWidth;
+								if (frameCount < -k2)
+									frameCount = -k2;
+							}
+							else if (frameCount < -k2) {
+								frameCount += tileWidth;
+								if (frameCount > -k2)
+									frameCount = -k2;
+							}
+							break;
+
+						case 0:
+							speedX = 0;
+							if (startFrame > 0) {
+								startFrame -= steerRate >> 2;
+								if (startFrame < 0)
+									startFrame = 0;
+							}
+							else if (startFrame < 0) {
+								startFrame += steerRate >> 2;
+								if (startFrame > 0)
+									startFrame = 0;
+							}
+							if (frameCount > 0) {
+								frameCount -= tileWidth;
+								if (frameCount < 0)
+									frameCount = 0;
+							}
+							else if (frameCount < 0) {
+								frameCount += tileWidth;
+								if (frameCount > 0)
+									frameCount = 0;
+							}
+							break;
+
+						case 1:
+							speedX = 2;
+							if (startFrame < steerRate)
+								startFrame += steerRate >> 3;
+							if (startFrame > steerRate)
+								startFrame = steerRate;
+							if (frameCount < k2) {
+								frameCount += tileWidth;
+								if (frameCount > k2)
+									frameCount = k2;
+							}
+							else if (frameCount > k2) {
+								frameCount -= tileWidth;
+								if (frameCount < k2)
+									frameCount = k2;
+							}
+							break;
+					}
+				}
+			}
+			if (posY < 0)
+				posY = 0;
+			// phaseC is speed relative to the gear's top speed, in 1024ths. The car shifts up
+			// above 896 (87.5%) and down below 597 (about 58%), never below gear 1.
+			if (lastIndex > 0)
+				phaseC = (posY << 10) / topSpeeds[lastIndex - 1];
+			else
+				phaseC = (posY << 10) / topSpeeds[0];
+			if (phaseC > 896 && lastIndex < config[3])
+				lastIndex++;
+			if (lastIndex > 1 && phaseC < 597)
+				lastIndex--;
+			// Forward step per tick. A posY of 32768 advances 31.
+			int off = 31 * posY >> 15;
+			posX += off;
+			centerY -= sector.curve * (8192 - MathUtil.cos(off << 11 >> 13)) >> 10;
+			centerY += startFrame * (8192 - MathUtil.cos(off << 11 >> 13)) >> 10;
+			// endFrame is the wall-bounce push. It decays by 8 per tick, so a push of ±32 lasts 4
+			// ticks.
+			centerY += endFrame;
+			if (endFrame > 0) {
+				endFrame -= 8;
+				if (endFrame < 0)
+					endFrame = 0;
+			}
+			else if (endFrame < 0) {
+				endFrame += 8;
+				if (endFrame > 0)
+					endFrame = 0;
+			}
+			// bounce off the road edges
+			if (centerY > 960) {
+				if (startFrame > 0)
+					startFrame = 0;
+				endFrame = -32;
+				centerY = 960;
+				posY -= posY / 3;
+				type = false;
+				paused = false;
+				stepG = 0;
+				stepI += stepJ;
+				stepJ = 0;
+			}
+			if (centerY < -960) {
+				if (startFrame < 0)
+					startFrame = 0;
+				endFrame = 32;
+				centerY = -960;
+				posY -= posY / 3;
+				type = false;
+				paused = false;
+				stepG = 0;
+				stepI += stepJ;
+				stepJ = 0;
+			}
+		}
+		else if (phaseE == 1) {
+			switch (speedY) {
+				case 0:
+					phaseA = config[4];
+					width = config[5];
+					phaseC += width;
+					break;
+				case 1:
+					width = phaseA;
+					phaseA += phaseA / 16;
+					phaseC += width;
+					break;
+				case 2:
+					phaseA = config[4];
+					width = config[5];
+					phaseC += width;
+					break;
+			}
+			if (phaseC > 1024)
+				phaseC = 1024;
+			if (phaseC < 0)
+				phaseC = 0;
+		}
+		if (stepF > 0) {
+			if (stepH == 1)
+				stepF -= 6501;
+			else if (stepH == 2)
+				stepF -= 10835;
+			else if (stepH == 3)
+				stepF -= 16252;
+			if (stepF <= 0) {
+				stepF = 0;
+				stepG = 1000 * stepH / 31;
+				stepH = 0;
+			}
+		}
+		if (stepG > 0) {
+			stepG--;
+			if (stepG == 0) {
+				stepI += stepJ;
+				stepJ = 0;
+			}
+		}
+		tick++;
+		updateBounds();
+	}
+
+	public final void draw(Graphics g, int offsetX, int offsetY) {
+		int trackLength = RoadSegment.trackLength();
+		int depth = (posX - offsetX) % trackLength;
+		// Only cars between the camera and depth 4096 are projected.
+		if (depth <= Game.cameraDistance || depth >= 4096)
+			return;
+		// walk the road from the camera to the car, accumulating curve and hill offsets
+		int index = 0;
+		RoadSegment segment = RoadSegment.get(0);
+		int segStart = 0;
+		int segEnd = segment.length;
+		int slope = 0;
+		int near = Game.cameraDistance;
+		for (; near + offsetX > segEnd; segEnd = segStart + segment.length) {
+			segStart += segment.length;
+			segment = RoadSegment.get(index = (index + 1) % RoadSegment.count());
+		}
+		int baseHeight = segment.hill * (8192 - MathUtil.cos(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
+		int hillSum = 0;
+		int lateral = 0;
+		for (; depth + offsetX > segEnd; segEnd = segStart + segment.length) {
+			int span = segEnd - near - offsetX;
+			lateral += (segment.curve * (8192 - MathUtil.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+			slope += (MathUtil.sin(span << 11 >> 13) >> 3) * segment.curve << 1 >> 13;
+			near = segEnd - offsetX;
+			hillSum += segment.hill;
+			segStart += segment.length;
+			segment = RoadSegment.get(index = (index + 1) % RoadSegment.count());
+		}
+		int span = depth - near;
+		int roadX = lateral + (segment.curve * (8192 - MathUtil.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+		// Perspective uses a factor of 80/depth, with the screen centre at x 120 and the ground
+		// line at y 205 on a 240x320 screen.
+		int lift = (Game.cameraHeight - ((segment.hill * (8192 - MathUtil.cos(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
+		int scale = 81920 / depth;
+		int x = 120 + (roadX + centerY + offsetY) * 80 / depth;
+		int y = 205 - ((hitRight - hitTop) * 80 / (depth << 3) >> 10) + lift;
+		int[] pixels = Screen.pixelBuffer;
+		int lateralPos = roadX + centerY + offsetY;
+		int distance = MathUtil.sqrt(lateralPos * lateralPos + depth * depth);
+		// viewing angle picks the sprite frame; negative angles draw it mirrored
+		int heading;
+		if (lateralPos < 0) {
+			if ((heading = -MathUtil.angleTable[(depth << 10) / distance]) < -1024)
+				heading = -1024;
+		}
+		else if ((heading = MathUtil.angleTable[(depth << 10) / distance]) > 1024)
+			heading = 1024;
+		// Body yaw adds up to ±1365 to the view angle when frameCount reaches ±scaledParams[0].
+		int angle = heading - frameCount * 1365 / scaledParams[0];
+		boolean mirrored = angle < 0;
+		if (mirrored)
+			angle = -angle;
+		int frame = 0;
+		for (int step = thresholds.length; step-- > 0; )
+			if (angle < thresholds[step]) {
+				frame = step;
+				break;
+			}
+
+		// Once the frame changes, it is held for 16 draws so it cannot flicker between
+		// neighbouring frames.
+		if (rotateMode != frame)
+			if (rotateHold > 0)
+				frame = rotateMode;
+			else {
+				rotateHold = 16;
+				rotateMode = frame;
+			}
+		if (rotateHold > 0)
+			rotateHold--;
+		// Frame 0's aspect sets the anchor, so every frame shares one baseline.
+		int anchorHeight = (scaledFrames[0].length / frameWidths[0] << 8) / frameWidths[0] * scale >> 10;
+		int frameWidth = frameWidths[frame];
+		int frameHeight = scaledFrames[frame].length / frameWidths[frame];
+		// Width is scale/4, so depth 1024 gives scale 80 and 20 pixels. Height keeps the frame's
+		// aspect ratio.
+		int drawWidth = scale << 8 >> 10;
+		int drawHeight = (frameHeight << 8) / frameWidth * scale >> 10;
+		if (y < 0 || y - drawHeight > 320 || x - drawWidth / 2 > 240 || x + drawWidth / 2 < 0 || drawHeight == 0 || drawWidth == 0)
+			return;
+		int skipX = 0;
+		int visibleWidth;
+		if (mirrored) {
+			if (x - drawWidth / 2 < 0)
+				skipX = -(x - drawWidth / 2);
+			visibleWidth = drawWidth - skipX;
+			if (x + drawWidth / 2 > 240)
+				visibleWidth -= (x + drawWidth / 2) - 240;
+		}
+		else {
+			if (x + drawWidth / 2 > 240)
+				skipX = (x + drawWidth / 2) - 240;
+			visibleWidth = drawWidth - skipX;
+			if (x - drawWidth / 2 < 0)
+				visibleWidth += x - drawWidth / 2;
+		}
+		int skipY = 0;
+		if (y - drawHeight < 0)
+			skipY = -(y - drawHeight);
+		int visibleHeight = drawHeight - skipY;
+		if (y > 320)
+			visibleHeight -= y - 320;
+		// The output is written into the shared buffer, so a sprite that would not fit is skipped.
+		if (visibleWidth * visibleHeight > pixels.length)
+			return;
+		int out = 0;
+		// Source steps are fixed point with 10 fractional bits.
+		int stepX = (frameWidth << 10) / drawWidth;
+		int stepY = (frameHeight << 10) / drawHeight;
+		int srcY = skipY * stepY;
+		int srcX = skipX * stepX;
+		int[] source = scaledFrames[frame];
+		// Stored frames face the negative-angle side. Positive angles read each row backwards
+		// instead.
+		if (mirrored) {
+			for (int row = visibleHeight; row-- > 0; ) {
+				// Masking drops the row fraction, so pos addresses the start of a whole source
+				// row, still in 10-bit fixed point.
+				int pos = (srcY & 0xfffffc00) * frameWidth + srcX;
+				srcY += stepY;
+				for (int col = 0; col < visibleWidth; col++) {
+					pixels[out++] = scaledFrames[frame][pos >> 10];
+					pos += stepX;
+				}
+
+			}
+
+		}
+		else {
+			for (int row = visibleHeight; row-- > 0; ) {
+				int pos = (srcY & 0xfffffc00) * frameWidth + srcX + (visibleWidth - 1) * stepX;
+				srcY += stepY;
+				for (int col = 0; col < visibleWidth; col++) {
+					pixels[out++] = source[pos >> 10];
+					pos -= stepX;
+				}
+
+			}
+
+		}
+		g.setClip(0, 0, 240, 320);
+		g.drawRGB(pixels, 0, visibleWidth, x - drawWidth / 2 + skipX, y - anchorHeight + skipY, visibleWidth, visibleHeight, true);
+	}
+
+	/**
+	 * Mode 2 starts racing in the accelerating state (speedY 1), in gear 1, with phaseB taken from
+	 * config[2].
+	 */
+	public final void setMode(int mode) {
+		phaseE = mode;
+		if (phaseE == 2) {
+			speedY = 1;
+			lastIndex = 1;
+			phaseB = config[2];
+		}
+	}
+
+
+
+}
