@@ -429,7 +429,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 return;
             case 25:
                 {
-                    scoreSnapshot = RaceStats.getDistance();
+                    scoreSnapshot = TrackSegment.trackLength();
                     ImageTable.release();
                     frameCounter++;
                     Menu.release();
@@ -444,10 +444,10 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                     frameCounter++;
                     pendingRewards.removeAllElements();
                     pendingTracks.removeAllElements();
-                    // Achievement counters: 0 counts finishes with finishPosition 0, 1 races with
+                    // Achievement counters: 0 counts finishes with bumps 0, 1 races with
                     // result 1, 2 the summed distance, 3 the summed bonus and 4 all finished
                     // races. Each reward is queued once, on the race that reaches its threshold.
-                    if (ImageTable.finishPosition == 0) {
+                    if (ImageTable.bumps == 0) {
                         counters[0]++;
                         if (counters[0] == 1) {
                             pendingRewards.addElement(new int[]{205, 355});
@@ -472,7 +472,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                         }
                     }
                     int previousDistance = counters[2];
-                    counters[2] += RaceStats.getDistance();
+                    counters[2] += TrackSegment.trackLength();
                     // Distances are compared in units of 60300 before and after adding, so each
                     // reward fires only on the race that crosses it. 500 units are 30,150,000.
                     if (previousDistance / 60300 < 500 && counters[2] / 60300 >= 500) {
@@ -485,9 +485,9 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                         pendingRewards.addElement(new int[]{204, 363});
                     }
                     // The bonus stops accumulating once the top threshold of 3015000 is reached.
-                    if (ImageTable.bonusScore > 0 && counters[3] < 3015000) {
+                    if (ImageTable.distance > 0 && counters[3] < 3015000) {
                         int previousBonus = counters[3];
-                        counters[3] += ImageTable.bonusScore;
+                        counters[3] += ImageTable.distance;
                         if (counters[3] >= 301500 && previousBonus < 301500) {
                             pendingRewards.addElement(new int[]{205, 364});
                         }
@@ -1285,8 +1285,8 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                         break;
                     case 21:
                         try {
-                            Resources.remove(20, 2);
-                            Resources.remove(21, 2);
+                            Resources.unload(20, 2);
+                            Resources.unload(21, 2);
                             Resources.process();
                         } catch (Exception e) {
                         }
@@ -1620,7 +1620,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 if (key == 263) {
                     try {
                         Resources.unloadGroup(458960, 3);
-                        Resources.remove(215, 1);
+                        Resources.unload(215, 1);
                         Resources.process();
                     } catch (Exception e) {
                     }
@@ -1664,7 +1664,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             levelOffsets = null;
             try {
                 Resources.unloadGroup(458960, 3);
-                Resources.remove(215, 1);
+                Resources.unload(215, 1);
                 Resources.process();
             } catch (Exception e) {
             }
@@ -2182,7 +2182,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             Resources.process();
             Resources.load(Sprite.cars[trackIndex][6], 1);
             Resources.process();
-            this.previewImage = Sprite.createImage(Sprite.cars[trackIndex][6], stageAngles[trackIndex]);
+            this.previewImage = Sprite.loadImage(Sprite.cars[trackIndex][6], stageAngles[trackIndex]);
             Resources.unload(Sprite.cars[trackIndex][6], 3);
         } catch (Exception e) {
         }
@@ -3179,7 +3179,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                                 rankListMenu.addSpacing(TextFont.small.height + 4);
                                 rankListMenu.addLabel(placeholderText, 140, TextFont.small);
                             } else {
-                                int[] stats = Sprite.getStats(Sprite.cars[trackIndex][0]);
+                                int[] stats = Sprite.getStats(Sprite.cars[record[1]][0]);
                                 String classText = Resources.getText(291);
                                 switch (stats[7]) {
                                     case 1:
@@ -3834,7 +3834,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 // countdown to 3000 instead.
                 if (race.getState() != 3) {
                     SoundManager.stopAll();
-                    race.stop();
+                    race.onShow();
                     SoundManager.stopLoops();
                     SoundManager.resetLoops();
                     startMenu.setSelected(0);
@@ -4518,7 +4518,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
         }
         pausedFlag = true;
         if (state == 2) {
-            ImageTable.race.sendEvent(640);
+            ImageTable.race.handleEvent(640);
         }
         SoundManager.pause();
         pendingKeys.addElement(new Integer(4096));

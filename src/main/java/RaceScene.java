@@ -20,7 +20,7 @@ public final class RaceScene extends Sprite
 		barBase = Resources.getImage(64);
 		int width = barBase.getWidth();
 		int height = barBase.getHeight();
-		int aint[] = Buffers.pixelBuffer;
+		int aint[] = GameCanvasScreen.pixelBuffer;
 		ImageTransform.getRgb(barBase, aint, width, height);
 		// Each pass keeps barBase's alpha and sets one flat colour, so all four copies share its
 		// shape. The shared buffer is reused and only its RGB bits are rewritten.
@@ -87,15 +87,15 @@ public final class RaceScene extends Sprite
 	public RaceScene(int i, int j)
 	{
 		int lvl = j;
-		int car = i;
+		int car = i % 9; // cars 9..17 (spriteDataB) share the art columns of rows 0..8
 		RaceScene scene = this;
-		setParams(loadParams(spriteDataA[car][0]));
+		setParams(loadParams(cars[i][0]));
 		
 		try
 		{
 			Resources.flush();
-			Resources.request(spriteDataA[car][4], 1);
-			Resources.request(1376420, 1);
+			Resources.load(spriteDataA[car][4], 1);
+			Resources.load(1376420, 1);
 			Resources.flush();
 			
 			int _n = spriteDataA[car][4];
@@ -146,7 +146,7 @@ public final class RaceScene extends Sprite
 					}
 				}
 				
-				Resources.freeRange(_n, 3);
+				Resources.unload(_n, 3);
 				Resources.flush();
 			}catch(Exception _e)
 			{
@@ -158,7 +158,7 @@ public final class RaceScene extends Sprite
 		}
 		try
 		{
-			Resources.request(spriteDataA[car][1], 1);
+			Resources.load(spriteDataA[car][1], 1);
 			Resources.flush();
 			int n = spriteDataA[car][1];
 			try
@@ -431,7 +431,7 @@ public final class RaceScene extends Sprite
 		frameCounter = 0;
 		super.posX = 512;
 		super.width = 0;
-		super.distance = 0;
+		super.posY = 0;
 		super.centerY = 480;
 		super.speedY = 0;
 		super.accelX = 0;
@@ -458,14 +458,14 @@ public final class RaceScene extends Sprite
 		swayOffset = 0;
 	}
 
-	public final void onRelease()
+	public final void update()
 	{
 		// Ending a drift banks the pending stepJ into stepI.
 		super.isLarge = false;
 		super.stepG = 0;
 		super.stepI += super.stepJ;
 		super.stepJ = 0;
-		SoundManager.playTrack(11, false);
+		SoundManager.play(11, false);
 	}
 
 	public final void updateBounds()
@@ -510,7 +510,7 @@ public final class RaceScene extends Sprite
 			super.hitTop = posZ;
 			super.phaseA = super.lastIndex != 0 ? super.speeds[super.lastIndex - 1] : 0;
 			swayOffset = swayOffset + (super.hitRight - k1) >> 2;
-			if (super.distance > super.halfSize >> 2)
+			if (super.posY > super.halfSize >> 2)
 				if (swayCount > 0)
 				{
 					swayOffset += 0x800 * (16 - swayCount) / 16;
@@ -567,21 +567,21 @@ public final class RaceScene extends Sprite
 			// Drag grows with the square of speed and equals the top gear's speeds entry when
 			// distance reaches halfSize. Both values are shifted down by 10 first so the squares
 			// stay within int.
-			int l2 = (super.distance >> 10) * (super.distance >> 10);
+			int l2 = (super.posY >> 10) * (super.posY >> 10);
 			int i3 = (super.halfSize >> 10) * (super.halfSize >> 10);
 			int i4 = l2 * super.speeds[super.config[3] - 1] / i3;
 			// Below halfSize, drag is trimmed so a positive drive keeps at least a quarter of
 			// phaseA as net force. Above halfSize, a quarter of phaseA is added as extra drag.
-			if (super.distance < super.halfSize)
+			if (super.posY < super.halfSize)
 			{
 				if (super.width > 0 && super.width - i4 < super.phaseA >> 2)
 					i4 = super.width - (super.phaseA >> 2);
 			} else
-			if (super.distance > super.halfSize)
+			if (super.posY > super.halfSize)
 				i4 += super.phaseA >> 2;
 			// The steering rate falls as speed rises. It is held at 36<<10 when speed is at or
 			// below a quarter of halfSize, and at distance equal to halfSize it is 9<<10.
-			int j4 = super.distance > super.halfSize >> 2 ? super.halfSize * 9 / super.distance << 10 : super.halfSize * 9 / (super.halfSize >> 2) << 10;
+			int j4 = super.posY > super.halfSize >> 2 ? super.halfSize * 9 / super.posY << 10 : super.halfSize * 9 / (super.halfSize >> 2) << 10;
 			// The drive is halved while airborne.
 			if (posZ < super.hitRight)
 				super.width /= 2;
@@ -600,7 +600,7 @@ public final class RaceScene extends Sprite
 				// While drifting, the drive is scaled by 1024 over speedFactor plus a sixteenth of
 				// the lateral offset, so a wider slide gives less drive.
 				super.width = (super.width << 10) / (super.speedFactor + ((super.startFrame < 0 ? -super.startFrame : super.startFrame) >> 4));
-				super.distance += 31 * (super.width - i4) >> 5;
+				super.posY += 31 * (super.width - i4) >> 5;
 				if (posZ >= super.hitRight)
 				{
 					if (super.speedX == 2 && super.frameCount < offsetLimit)
@@ -701,7 +701,7 @@ public final class RaceScene extends Sprite
 					}
 					// The drift ends once this holds for more than 16 ticks in a row, for instance
 					// when speed stays under half of halfSize.
-					if ( super.speedX == 2 && trackseg.start < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.start > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.distance < super.halfSize >> 1)
+					if ( super.speedX == 2 && trackseg.start < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.start > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.posY < super.halfSize >> 1)
 					{
 						sideCounter++;
 						if (sideCounter > 16)
@@ -718,23 +718,23 @@ public final class RaceScene extends Sprite
 					 super.accelY = 0;
 					// Drift charge accrues only above half of halfSize, in proportion to the
 					// excess. The total with stepF is capped at 0x300000, which is three bars.
-					if ( super.distance > super.halfSize / 2)
+					if ( super.posY > super.halfSize / 2)
 						if ( super.stepG > 0)
 						{
-							 super.stepJ += (super.distance - super.halfSize / 2) * 384 >> 10;
+							 super.stepJ += (super.posY - super.halfSize / 2) * 384 >> 10;
 							if ( super.stepJ +  super.stepI +  super.stepF > 0x300000)
 								 super.stepJ = 0x300000 -  super.stepF -  super.stepI;
 						} else
 						{
-							 super.stepI += (super.distance - super.halfSize / 2) * 96 >> 10;
+							 super.stepI += (super.posY - super.halfSize / 2) * 96 >> 10;
 							if ( super.stepI +  super.stepF > 0x300000)
 								 super.stepI = 0x300000 -  super.stepF;
 						}
 				}
 			} else
 			{
-				super.distance += 31 * (super.width - i4) >> 5;
-				if (super.distance > super.halfSize >> 8 && posZ >= super.hitRight)
+				super.posY += 31 * (super.width - i4) >> 5;
+				if (super.posY > super.halfSize >> 8 && posZ >= super.hitRight)
 				{
 					int k5 = j4 << 1;
 					if (k5 > super.scaledParams[1])
@@ -859,7 +859,7 @@ public final class RaceScene extends Sprite
 					// A drift starts only above half of halfSize. targetOffset is placed on a side
 					// chosen from centerY and the segment start, and the deeper limit
 					// scaledParams[0] is used when fast and far across.
-					if (super.distance > super.halfSize >> 1 && trackseg.start < 5120)
+					if (super.posY > super.halfSize >> 1 && trackseg.start < 5120)
 						{
 						super.stepK = -1024;
 							if (super.centerY < 0 && trackseg.start < -5120)
@@ -868,7 +868,7 @@ public final class RaceScene extends Sprite
 								targetOffset = -10240;
 							super.isLarge = true;
 							 super.speedX = 1;
-							if (super.distance > (super.halfSize << 1) / 3 && trackseg.start < -10240 && super.centerY > 0)
+							if (super.posY > (super.halfSize << 1) / 3 && trackseg.start < -10240 && super.centerY > 0)
 								 offsetLimit = -super.scaledParams[0];
 							else
 								offsetLimit = -super.scaledParams[1];
@@ -878,7 +878,7 @@ public final class RaceScene extends Sprite
 						break;
 
 					case 2: // '\002'
-					if (super.distance > super.halfSize >> 1 && trackseg.start > -5120)
+					if (super.posY > super.halfSize >> 1 && trackseg.start > -5120)
 						{
 							super.stepK = 1024;
 							if (super.centerY > 0 && trackseg.start > 5120)
@@ -887,7 +887,7 @@ public final class RaceScene extends Sprite
 								 targetOffset = 10240;
 							super.isLarge = true;
 							 super.speedX = 2;
-							if (super.distance > (super.halfSize << 1) / 3 && trackseg.start > 10240 && super.centerY < 0)
+							if (super.posY > (super.halfSize << 1) / 3 && trackseg.start > 10240 && super.centerY < 0)
 								 offsetLimit = super.scaledParams[0];
 							else
 								offsetLimit = super.scaledParams[1];
@@ -899,32 +899,32 @@ public final class RaceScene extends Sprite
 					if (super.isLarge)
 					{
 						flashTimer = 3;
-						SoundManager.playTrack(12, false);
+						SoundManager.play(12, false);
 					}
 				}
 			}
-			if (super.distance <= 0)
+			if (super.posY <= 0)
 			{
-				super.distance = 0;
-				SoundManager.stopTrack(12);
+				super.posY = 0;
+				SoundManager.stop(12);
 			}
 			// phaseC is speed as a 1/1024 fraction of the current gear's distance. Shifting up
 			// above 896 and down below 597 leaves a gap so gears do not flap, and lastIndex is
 			// never lowered below 1 here.
 			if (super.lastIndex > 0)
-				 super.phaseC = (super.distance << 10) / super.distances[super.lastIndex - 1];
+				 super.phaseC = (super.posY << 10) / super.distances[super.lastIndex - 1];
 			else
-				 super.phaseC = (super.distance << 10) / super.distances[0];
+				 super.phaseC = (super.posY << 10) / super.distances[0];
 			if ( super.phaseC > 896 && super.lastIndex < super.config[3])
 			{
 				 super.lastIndex++;
-				SoundManager.playTrack(7, false);
+				SoundManager.play(7, false);
 			}
 			if ( super.lastIndex > 1 && super.phaseC < 597)
 				 super.lastIndex--;
 			// Forward advance per tick is 31/32768 of distance; during a drift it is also added to
 			// ImageTable.distance.
-			int l5 = 31 * super.distance >> 15;
+			int l5 = 31 * super.posY >> 15;
 			if ( super.isLarge)
 				ImageTable.distance += l5;
 			 super.posX += l5;
@@ -958,10 +958,10 @@ public final class RaceScene extends Sprite
 					 super.startFrame = 0;
 				 super.endFrame = -32;
 				 super.centerY = 960;
-				 super.distance -= super.distance / 3;
+				 super.posY -= super.posY / 3;
 				 super.isLarge = false;
 				SoundManager.vibrate2(200);
-				SoundManager.playTrack(11, false);
+				SoundManager.play(11, false);
 				 super.paused = false;
 				 super.stepG = 0;
 				 super.stepI += super.stepJ;
@@ -974,10 +974,10 @@ public final class RaceScene extends Sprite
 					 super.startFrame = 0;
 				 super.endFrame = 32;
 				 super.centerY = -960;
-				 super.distance -= super.distance / 3;
+				 super.posY -= super.posY / 3;
 				 super.isLarge = false;
 				SoundManager.vibrate2(200);
-				SoundManager.playTrack(11, false);
+				SoundManager.play(11, false);
 				 super.paused = false;
 				 super.stepG = 0;
 				 super.stepI += super.stepJ;
@@ -1080,7 +1080,7 @@ public final class RaceScene extends Sprite
 				 super.speedY = 0;
 			}
 			if ( super.phaseE == 2)
-				SoundManager.stopTrack(12);
+				SoundManager.stop(12);
 			break;
 
 		case 386:
@@ -1126,7 +1126,7 @@ public final class RaceScene extends Sprite
 			{
 				flashTimer = 3;
 				super.speedY = 2;
-				SoundManager.playTrack(12, true);
+				SoundManager.play(12, true);
 			}
 			break;
 		}
@@ -1166,7 +1166,7 @@ public final class RaceScene extends Sprite
 			frameIdx = 4 - frameIdx;
 		carImg = frameImages[frameIdx];
 		xPos += frameShifts[frameIdx];
-		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.distance > 0)
+		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.posY > 0)
 		{
 			// 轮胎痕迹：从每个车轮位置按透视向屏幕底部画一组渐变色线
 			int pal = TrackSegment.get(super.rangeMin).mirrored ? 1 : 0;
@@ -1253,7 +1253,7 @@ public final class RaceScene extends Sprite
 
 			if ( super.stepF > 0)
 			{
-				int i3 = ( super.distance -  super.halfSize / 2) >> 12;
+				int i3 = ( super.posY -  super.halfSize / 2) >> 12;
 				if (i3 < 0)
 					i3 = 0;
 				// Streak strength ramps in over the first third of a bar of boost and out over the

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Rival car driven by the AI. It keeps three prerendered body frames, each downscaled to half
  * size, and picks one by viewing angle when drawn.
  */
-public final class RivalCar extends Car {
+public final class RivalCar extends Sprite {
 
 	private int[][] scaledFrames;
 	private int[] frameWidths;
@@ -39,9 +39,9 @@ public final class RivalCar extends Car {
 		speedY = 0;
 		accelX = 0;
 		rangeMin = 0;
-		rangeMax = RoadSegment.get(rangeMin).length;
-		leftEdge = 0;
-		type = false;
+		rangeMax = TrackSegment.get(rangeMin).length;
+		hitLeft = 0;
+		isLarge = false;
 		lastIndex = 0;
 		phaseA = 0;
 		phaseB = 0;
@@ -54,19 +54,19 @@ public final class RivalCar extends Car {
 		frameCount = 0;
 		stepI = 0;
 		targetOffset = centerY;
-		lapFactor = MathUtil.random() % 3 + 1;
+		lapFactor = ImageTransform.nextRandom() % 3 + 1;
 		tick = 0;
 		rotateHold = 0;
 		rotateMode = 0;
 	}
 
 	public RivalCar(int spriteIndex, int laneOffset, int jamSeed) {
-		setParams(Car.loadParams(Car.spriteDataB[spriteIndex][0]));
+		setParams(Sprite.loadParams(Sprite.spriteDataB[spriteIndex][0]));
 		try {
-			int dataStart = Car.spriteDataB[spriteIndex][1];
-			Resources.request(dataStart, 1);
-			int imageIndex = Car.frameTable[Car.spriteDataB[spriteIndex][2]][0][1][0];
-			Resources.requestImage(1376420 + imageIndex, 2);
+			int dataStart = Sprite.spriteDataB[spriteIndex][1];
+			Resources.load(dataStart, 1);
+			int imageIndex = Sprite.frameTable[Sprite.spriteDataB[spriteIndex][2]][0][1][0];
+			Resources.load(164 + imageIndex, 2); // one entry: 1376420 + imageIndex would name 21 entries from 175
 			Resources.loadRequested();
 			DataInputStream buf = new DataInputStream(new ByteArrayInputStream(Resources.getData(dataStart + 2 + 2)));
 			int baseX = buf.readInt();
@@ -76,9 +76,9 @@ public final class RivalCar extends Car {
 			scaledFrames = new int[3][];
 			// The shared screen buffer is used as scratch space. The body goes at index 0 and the
 			// overlay right after it, so the buffer must hold both images.
-			int[] pixels = Screen.pixelBuffer;
+			int[] pixels = GameCanvasScreen.pixelBuffer;
 			for (int frame = 0; frame < 3; frame++) {
-				Image bodyImage = Car.loadImage(dataStart + 2 - imageIndexOffsets[frame], jamSeed);
+				Image bodyImage = Sprite.loadImage(dataStart + 2 - imageIndexOffsets[frame], jamSeed);
 				int width = bodyImage.getWidth();
 				int height = bodyImage.getHeight();
 				bodyImage.getRGB(pixels, 0, width, 0, 0, width, height);
@@ -86,7 +86,7 @@ public final class RivalCar extends Car {
 					// overlay the extra image onto the first frame at (baseX, baseY), skipping transparent pixels
 					bodyImage = Resources.getImage(1376420 + imageIndex);
 					bodyImage.getRGB(pixels, width * height, bodyImage.getWidth(), 0, 0, bodyImage.getWidth(), bodyImage.getHeight());
-					Resources.releaseImage(1376420 + imageIndex, 3);
+					Resources.unload(164 + imageIndex, 3);
 					int overlayIndex = width * height;
 					int jamW = bodyImage.getWidth();
 					for (int y = 0; y < bodyImage.getHeight(); y++) {
@@ -112,14 +112,14 @@ public final class RivalCar extends Car {
 				for (int y = h; y-- > 0; ) {
 					for (int x = w; x-- > 0; ) {
 						int src = (y * width << 1) + (x << 1);
-						scaledFrames[frame][y * w + x] = MathUtil.blend(MathUtil.blend(pixels[src], pixels[src + 1]), MathUtil.blend(pixels[src + width], pixels[src + width + 1]));
+						scaledFrames[frame][y * w + x] = ImageTransform.blend(ImageTransform.blend(pixels[src], pixels[src + 1]), ImageTransform.blend(pixels[src + width], pixels[src + width + 1]));
 					}
 
 				}
 
 			}
 
-			Resources.release(dataStart, 3);
+			Resources.unload(dataStart, 3);
 		}
 		catch (Exception exception) {
 		}
@@ -145,18 +145,18 @@ public final class RivalCar extends Car {
 	}
 
 	public final void update() {
-		type = false;
+		isLarge = false;
 		stepG = 0;
 		stepI += stepJ;
 		stepJ = 0;
 	}
 
-	public final void update(Car avoidJam, PlayerCar player) {
+	public final void update(Sprite avoidJam, RaceScene player) {
 		if (phaseE == 2 || phaseE == 3) {
 			// The desired speed grows with how far the player is ahead. The gap is clamped to
 			// ±0x1555, so (gap >> 10) stays within ±5 and the target stays within halfSize ±
 			// 5*halfSize/32.
-			int laneTarget = Game.playerCar.posX + laneOffset - posX;
+			int laneTarget = ImageTable.race.posX + laneOffset - posX;
 			if (laneTarget > 0x1555)
 				laneTarget = 0x1555;
 			if (laneTarget < -0x1555)
@@ -173,18 +173,18 @@ public final class RivalCar extends Car {
 				accelX = 0;
 			// pick a new lane target when approaching the next segment
 			if (rangeMax - posX < 2048 && !segmentChecked) {
-				RoadSegment sector2 = RoadSegment.get((rangeMin + 1) % RoadSegment.count());
-				if (sector2.curve > 0x1400) {
-					targetOffset = MathUtil.random() % 662;
-					steerTarget = sector2.curve;
+				TrackSegment sector2 = TrackSegment.get((rangeMin + 1) % TrackSegment.count());
+				if (sector2.start > 0x1400) {
+					targetOffset = ImageTransform.nextRandom() % 662;
+					steerTarget = sector2.start;
 				}
-				else if (sector2.curve < -5120) {
-					targetOffset = -(MathUtil.random() % 662);
-					steerTarget = sector2.curve;
+				else if (sector2.start < -5120) {
+					targetOffset = -(ImageTransform.nextRandom() % 662);
+					steerTarget = sector2.start;
 				}
 				else {
-					if (MathUtil.random() % 4 == 0)
-						targetOffset = MathUtil.random() % 1324 - 662;
+					if (ImageTransform.nextRandom() % 4 == 0)
+						targetOffset = ImageTransform.nextRandom() % 1324 - 662;
 					steerTarget = 0;
 				}
 				segmentChecked = true;
@@ -209,7 +209,7 @@ public final class RivalCar extends Car {
 				// When just ahead of a faster player, there is a 1 in 4 chance to move onto the
 				// player's line. turnLatched allows only one try until the condition lapses.
 				if (dir > 0 && dir < 2048 && player.posY > posY && posY > halfSize >> 1) {
-					if (!turnLatched && MathUtil.random() % 4 == 0) {
+					if (!turnLatched && ImageTransform.nextRandom() % 4 == 0) {
 						targetOffset = player.centerY;
 						turnLatched = true;
 					}
@@ -217,20 +217,20 @@ public final class RivalCar extends Car {
 				else
 					turnLatched = false;
 			}
-			// A drift (type) starts only after more than 6 qualifying ticks, and ends when
+			// A drift (isLarge) starts only after more than 6 qualifying ticks, and ends when
 			// steerTimer counts back down to 0.
 			if (steerRate < steerTarget && steerTarget > 0 && speedX != 1 || -steerRate > steerTarget && steerTarget < 0 && speedX != 2) {
-				if (!type)
+				if (!isLarge)
 					if (++steerTimer > 6) {
 						speedX = steerTarget >= 0 ? 2 : 1;
-						type = true;
-						startFrame = RoadSegment.get(rangeMin).curve;
+						isLarge = true;
+						startFrame = TrackSegment.get(rangeMin).start;
 					}
 			}
-			else if (type) {
+			else if (isLarge) {
 				if (--steerTimer <= 0) {
 					speedX = 0;
-					type = false;
+					isLarge = false;
 					stepG = 0;
 					stepI += stepJ;
 					stepJ = 0;
@@ -244,25 +244,25 @@ public final class RivalCar extends Car {
 				stepH = stepI / 0x100000;
 				stepF = stepH * 0x100000;
 				stepI -= stepF;
-				lapFactor = MathUtil.random() % 3 + 1;
+				lapFactor = ImageTransform.nextRandom() % 3 + 1;
 			}
-			RoadSegment sector = RoadSegment.get(rangeMin);
+			TrackSegment sector = TrackSegment.get(rangeMin);
 			// Segment tracking runs 2*cameraDistance ahead of posX. Each segment passed adds its
-			// hill to leftEdge.
-			int traveled = posX + (Game.cameraDistance << 1);
+			// hill to hitLeft.
+			int traveled = posX + (ImageTable.scale << 1);
 			while (traveled > rangeMax) {
-				int prevB = sector.curve;
-				rangeMin = (rangeMin + 1) % RoadSegment.count();
-				leftEdge += sector.hill << 10;
-				sector = RoadSegment.get(rangeMin);
+				int prevB = sector.start;
+				rangeMin = (rangeMin + 1) % TrackSegment.count();
+				hitLeft += sector.curve << 10;
+				sector = TrackSegment.get(rangeMin);
 				rangeMax += sector.length;
 				segmentChecked = false;
-				if (type)
-					startFrame += (sector.curve - prevB << 1) / 3;
+				if (isLarge)
+					startFrame += (sector.start - prevB << 1) / 3;
 			}
 
 			int segT = traveled - (rangeMax - sector.length);
-			int roadLeft = leftEdge + (sector.hill * (8192 - MathUtil.cos((segT << 12) / sector.length) >> 3) >> 1);
+			int roadLeft = hitLeft + (sector.curve * (8192 - ImageTransform.sine((segT << 12) / sector.length) >> 3) >> 1);
 			// hitRight is airborne height and hitBottom its vertical speed, with 6144 of gravity
 			// per tick. Whenever the road is higher, the car lands on it.
 			hitBottom -= 6144;
@@ -276,7 +276,7 @@ public final class RivalCar extends Car {
 			phaseA = lastIndex != 0 ? speeds[lastIndex - 1] : 0;
 			// Catch-up while behind the player: drive +40% ((2/5) of phaseA) and target speed
 			// +1/8.
-			if (posX < RoadSegment.trackLength() && posY < Game.playerCar.posY) {
+			if (posX < TrackSegment.trackLength() && posY < ImageTable.race.posY) {
 				phaseA += (phaseA << 1) / 5;
 				laneTarget += laneTarget >> 3;
 			}
@@ -328,7 +328,7 @@ public final class RivalCar extends Car {
 					width += 341 * width >> 10;
 				else if (stepH == 3)
 					width += width << 9 >> 10;
-			if (type) {
+			if (isLarge) {
 				if (speedX == 2) {
 					if (frameCount < scaledParams[0])
 						frameCount += tileWidth;
@@ -436,9 +436,9 @@ public final class RivalCar extends Car {
 			// phaseC is speed relative to the gear's top speed, in 1024ths. The car shifts up
 			// above 896 (87.5%) and down below 597 (about 58%), never below gear 1.
 			if (lastIndex > 0)
-				phaseC = (posY << 10) / topSpeeds[lastIndex - 1];
+				phaseC = (posY << 10) / distances[lastIndex - 1];
 			else
-				phaseC = (posY << 10) / topSpeeds[0];
+				phaseC = (posY << 10) / distances[0];
 			if (phaseC > 896 && lastIndex < config[3])
 				lastIndex++;
 			if (lastIndex > 1 && phaseC < 597)
@@ -446,8 +446,8 @@ public final class RivalCar extends Car {
 			// Forward step per tick. A posY of 32768 advances 31.
 			int off = 31 * posY >> 15;
 			posX += off;
-			centerY -= sector.curve * (8192 - MathUtil.cos(off << 11 >> 13)) >> 10;
-			centerY += startFrame * (8192 - MathUtil.cos(off << 11 >> 13)) >> 10;
+			centerY -= sector.start * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
+			centerY += startFrame * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
 			// endFrame is the wall-bounce push. It decays by 8 per tick, so a push of ±32 lasts 4
 			// ticks.
 			centerY += endFrame;
@@ -468,7 +468,7 @@ public final class RivalCar extends Car {
 				endFrame = -32;
 				centerY = 960;
 				posY -= posY / 3;
-				type = false;
+				isLarge = false;
 				paused = false;
 				stepG = 0;
 				stepI += stepJ;
@@ -480,7 +480,7 @@ public final class RivalCar extends Car {
 				endFrame = 32;
 				centerY = -960;
 				posY -= posY / 3;
-				type = false;
+				isLarge = false;
 				paused = false;
 				stepG = 0;
 				stepI += stepJ;
@@ -535,52 +535,52 @@ public final class RivalCar extends Car {
 	}
 
 	public final void draw(Graphics g, int offsetX, int offsetY) {
-		int trackLength = RoadSegment.trackLength();
+		int trackLength = TrackSegment.trackLength();
 		int depth = (posX - offsetX) % trackLength;
 		// Only cars between the camera and depth 4096 are projected.
-		if (depth <= Game.cameraDistance || depth >= 4096)
+		if (depth <= ImageTable.scale || depth >= 4096)
 			return;
 		// walk the road from the camera to the car, accumulating curve and hill offsets
 		int index = 0;
-		RoadSegment segment = RoadSegment.get(0);
+		TrackSegment segment = TrackSegment.get(0);
 		int segStart = 0;
 		int segEnd = segment.length;
 		int slope = 0;
-		int near = Game.cameraDistance;
+		int near = ImageTable.scale;
 		for (; near + offsetX > segEnd; segEnd = segStart + segment.length) {
 			segStart += segment.length;
-			segment = RoadSegment.get(index = (index + 1) % RoadSegment.count());
+			segment = TrackSegment.get(index = (index + 1) % TrackSegment.count());
 		}
-		int baseHeight = segment.hill * (8192 - MathUtil.cos(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
+		int baseHeight = segment.curve * (8192 - ImageTransform.sine(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
 		int hillSum = 0;
 		int lateral = 0;
 		for (; depth + offsetX > segEnd; segEnd = segStart + segment.length) {
 			int span = segEnd - near - offsetX;
-			lateral += (segment.curve * (8192 - MathUtil.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-			slope += (MathUtil.sin(span << 11 >> 13) >> 3) * segment.curve << 1 >> 13;
+			lateral += (segment.start * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+			slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.start << 1 >> 13;
 			near = segEnd - offsetX;
-			hillSum += segment.hill;
+			hillSum += segment.curve;
 			segStart += segment.length;
-			segment = RoadSegment.get(index = (index + 1) % RoadSegment.count());
+			segment = TrackSegment.get(index = (index + 1) % TrackSegment.count());
 		}
 		int span = depth - near;
-		int roadX = lateral + (segment.curve * (8192 - MathUtil.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+		int roadX = lateral + (segment.start * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
 		// Perspective uses a factor of 80/depth, with the screen centre at x 120 and the ground
 		// line at y 205 on a 240x320 screen.
-		int lift = (Game.cameraHeight - ((segment.hill * (8192 - MathUtil.cos(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
+		int lift = (ImageTable.cameraHeight - ((segment.curve * (8192 - ImageTransform.sine(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
 		int scale = 81920 / depth;
 		int x = 120 + (roadX + centerY + offsetY) * 80 / depth;
 		int y = 205 - ((hitRight - hitTop) * 80 / (depth << 3) >> 10) + lift;
-		int[] pixels = Screen.pixelBuffer;
+		int[] pixels = GameCanvasScreen.pixelBuffer;
 		int lateralPos = roadX + centerY + offsetY;
-		int distance = MathUtil.sqrt(lateralPos * lateralPos + depth * depth);
+		int distance = ImageTransform.sqrt(lateralPos * lateralPos + depth * depth);
 		// viewing angle picks the sprite frame; negative angles draw it mirrored
 		int heading;
 		if (lateralPos < 0) {
-			if ((heading = -MathUtil.angleTable[(depth << 10) / distance]) < -1024)
+			if ((heading = -ImageTransform.angleTable[(depth << 10) / distance]) < -1024)
 				heading = -1024;
 		}
-		else if ((heading = MathUtil.angleTable[(depth << 10) / distance]) > 1024)
+		else if ((heading = ImageTransform.angleTable[(depth << 10) / distance]) > 1024)
 			heading = 1024;
 		// Body yaw adds up to ±1365 to the view angle when frameCount reaches ±scaledParams[0].
 		int angle = heading - frameCount * 1365 / scaledParams[0];
@@ -676,7 +676,7 @@ public final class RivalCar extends Car {
 
 		}
 		g.setClip(0, 0, 240, 320);
-		g.drawRGB(pixels, 0, visibleWidth, x - drawWidth / 2 + skipX, y - anchorHeight + skipY, visibleWidth, visibleHeight, true);
+		g.drawRGB(pixels, 0, visibleWidth, Math.max(Math.min(x - drawWidth / 2, 240 - visibleWidth), 0), y - anchorHeight + skipY, visibleWidth, visibleHeight, true); // kept on screen: skipX counts from the right when not mirrored
 	}
 
 	/**

@@ -46,7 +46,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 	 *   [1] mimeTypeIndex: index into MIME_TYPES (0=midi, 1=amr, 2=wav)
 	 *   [2] playPriority: Priority (a track replaces one of equal or lower priority)
 	 *   [3] preload: 1 = data stays loaded after playback starts
-	 *   [4] loadGroup: 0 = loaded by playBackgroundTracks(), 1 = loaded by playEffectTracks()
+	 *   [4] loadGroup: 0 = loaded by startLoops(), 1 = loaded by resetLoops()
 	 *   [5] slotIndex: Which queue/slot to use
 	 */
 	private static final int[][] TRACKS = {
@@ -92,19 +92,19 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		return 0x12f;
 	}
 
-	public static void advanceMode()
+	public static void toggleSound()
 	{
 		// Advancing from 1 or 2 wraps to 0 and stops sound. Mode 2 is reached only through
-		// restoreMode with a previous mode of 2.
+		// enableSound with a previous mode of 2.
 		m_CurrentModeIndex++;
 		if (m_CurrentModeIndex > 1)
 		{
 			m_CurrentModeIndex = 0;
-			requestReset(); // Stop all currently playing tracks and clear queues
+			stopAll(); // Stop all currently playing tracks and clear queues
 		}
 	}
 
-	public static void restoreMode()
+	public static void enableSound()
 	{
 		// A restore only takes effect while sound is off. A previous mode of 0 maps to 1, so
 		// restoring always turns sound on.
@@ -114,12 +114,12 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void suspendMode()
+	public static void disableSound()
 	{
-		// Save before clearing, or restoreMode has nothing to return to.
+		// Save before clearing, or enableSound has nothing to return to.
 		m_PreviousModeIndex = m_CurrentModeIndex;
 		m_CurrentModeIndex = 0;
-		requestReset();
+		stopAll();
 	}
 
 	public static void toggleVibration()
@@ -132,18 +132,18 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void enableVibration()
+	public static void resetSettings()
 	{
 		b_VibrationEnabled = true;
 		m_PreviousModeIndex = 1;
 	}
 
-	public static void readState(DataInputStream stream)
+	public static void load(DataInputStream stream)
 	{
 		try
 		{
-			// Must read in the same order writeState writes: boolean, then int. The saved mode
-			// goes into the previous mode, so restoreMode applies it later and sound stays off
+			// Must read in the same order save writes: boolean, then int. The saved mode
+			// goes into the previous mode, so enableSound applies it later and sound stays off
 			// until then.
 			b_VibrationEnabled = stream.readBoolean();
 			m_PreviousModeIndex = stream.readInt();
@@ -154,11 +154,11 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void writeState(DataOutputStream stream)
+	public static void save(DataOutputStream stream)
 	{
 		try
 		{
-			// Field order must match readState.
+			// Field order must match load.
 			stream.writeBoolean(b_VibrationEnabled);
 			stream.writeInt(m_CurrentModeIndex);
 		}
@@ -172,7 +172,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 	{
 		if (b_VibrationEnabled)
 		{
-			Display.getDisplay(App.instance).vibrate(duration);
+			Display.getDisplay(App.midlet).vibrate(duration);
 		}
 	}
 
@@ -202,7 +202,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 	 * Loads the data of all tracks from the track table that have loadGroup=0 (index 4)
 	 * and are allowed for the current mode.
 	 */
-	public static void playBackgroundTracks()
+	public static void startLoops()
 	{
 		// Nothing is loaded while sound is off. Load failures are swallowed, and run tries to load
 		// missing data again when the track is played.
@@ -211,7 +211,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 			return;
 		}
 
-		Resources.setGroupState(786648, 3);
+		Resources.unload(786648, 3);
 
 		// Request every allowed track of this group (loadGroup=0)
 		int i = TRACKS.length;
@@ -237,15 +237,15 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 	 * Loads the data of all tracks from the track table that have loadGroup=1 (index 4)
 	 * and are allowed for the current mode.
 	 */
-	public static void playEffectTracks()
+	public static void resetLoops()
 	{
-		// Same rules as playBackgroundTracks, for loadGroup 1.
+		// Same rules as startLoops, for loadGroup 1.
 		if (m_CurrentModeIndex == 0)
 		{
 			return;
 		}
 
-		Resources.setGroupState(786648, 3);
+		Resources.unload(786648, 3);
 
 		// Request every allowed track of this group (loadGroup=1)
 		int i = TRACKS.length;
@@ -269,7 +269,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 
 	public static void release()
 	{
-		requestReset(); // Stop all playing sounds
+		stopAll(); // Stop all playing sounds
 
 		// Clean up player references
 		int i = -1;
@@ -289,19 +289,19 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 			}
 		}
 
-		// Clearing the instance ends the run loop at its next check. It also turns suspendPlayback
-		// and resumePlayback into no-ops.
+		// Clearing the instance ends the run loop at its next check. It also turns pause
+		// and resume into no-ops.
 		s_SoundManager = null;
 	}
 
-	public static void preloadTracks()
+	public static void stopLoops()
 	{
 		int i = TRACKS.length;
 		while (--i >= 0)
 		{
 			if (TRACKS[i][3] == 1) // preload=1
 			{
-				Resources.setFileState(TRACKS[i][0], 3);
+				Resources.unload(TRACKS[i][0], 3);
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 	 * The track index selects an entry of the table; see TRACKS for its layout.
 	 * A looping track is started with loop count -1, otherwise it plays once.
 	 */
-	public static void playTrack(int trackIndex, boolean loop)
+	public static void play(int trackIndex, boolean loop)
 	{
 		if (!isTrackAllowed(trackIndex))
 		{
@@ -357,7 +357,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void queueRelease(int trackIndex, boolean immediateRelease)
+	public static void playMusic(int trackIndex, boolean immediateRelease)
 	{
 		if (!isTrackAllowed(trackIndex))
 		{
@@ -373,7 +373,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void requestReset()
+	public static void stopAll()
 	{
 		synchronized (m_PlaybackQueues)
 		{
@@ -387,7 +387,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void stopTrack(int trackIndex)
+	public static void stop(int trackIndex)
 	{
 		synchronized (m_PlaybackQueues)
 		{
@@ -398,7 +398,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void suspendPlayback()
+	public static void pause()
 	{
 		if (s_SoundManager == null)
 		{
@@ -417,7 +417,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void resumePlayback()
+	public static void resume()
 	{
 		if (s_SoundManager == null)
 		{
@@ -607,7 +607,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 								// state once their bytes are fetched.
 								if (TRACKS[trackToPlay][3] == 0)
 								{
-									Resources.setFileState(TRACKS[trackToPlay][0], 1);
+									Resources.unload(TRACKS[trackToPlay][0], 1);
 								}
 							}
 							catch (Exception e)
@@ -690,9 +690,9 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 	{
 		if (statusCode == PlayerListener.DEVICE_AVAILABLE)
 		{
-			requestReset(); // Stop all currently playing tracks and clear queues
+			stopAll(); // Stop all currently playing tracks and clear queues
 			System.currentTimeMillis();
-			GameCanvasScreen.soundDeviceRestored = true;
+			GameCanvasScreen.needsRepaint = true;
 		}
 	}
 

@@ -52,6 +52,10 @@ public abstract class Sprite implements GameConstants
 	protected int speedX;
 	protected int speedY;
 
+	// Steering input (0 none, 1 right, 2 left) and a queued drift request (1 left, 2 right)
+	protected int accelX;
+	protected int accelY;
+
 	protected int rangeMin;
 	protected int rangeMax;
 
@@ -76,7 +80,7 @@ public abstract class Sprite implements GameConstants
 	protected int phaseB;
 	protected int phaseC;
 	protected int lastIndex;
-	protected int stepE;
+	protected int phaseE;
 
 	protected int[] config;          // active parameter set (8 values)
 	protected int[] scaledParams;    // scaled copy of defaults
@@ -121,6 +125,15 @@ public abstract class Sprite implements GameConstants
 			{157,	262330,	0,	0,	131233,	262, 201, 8},
 			{158,	262335,	0,	0,	131233,	263, 202, 0},
 			{159,	262340,	1,	1,	131233,	261, 203, 7} };
+
+	/** Every car the player can pick: spriteDataA's rows, then spriteDataB's. */
+	public static final int[][] cars = new int[spriteDataA.length + spriteDataB.length][];
+
+	static
+	{
+		System.arraycopy(spriteDataA, 0, cars, 0, spriteDataA.length);
+		System.arraycopy(spriteDataB, 0, cars, spriteDataA.length, spriteDataB.length);
+	}
 
 	/**
 	 * Frame lookup table with two variants.
@@ -238,13 +251,37 @@ public abstract class Sprite implements GameConstants
 				ret[i] = is.readInt();
 			}
 			is.close();
-			Resources.setFileState(resourceId, 3);
+			Resources.unload(resourceId, 3);
 			return ret;
 		}
 		catch (Exception e)
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Loads what every race shares once: the effect frames.
+	 */
+	public static void init()
+	{
+		loadFrames();
+	}
+
+	/**
+	 * The parameter block of a car (see setParams); entry is the car's cars[car][0].
+	 */
+	public static int[] getStats(int entry)
+	{
+		return loadParams(entry);
+	}
+
+	/**
+	 * The class of a car, 1 (fastest) to 3.
+	 */
+	public static int getClassLevel(int car)
+	{
+		return loadParams(cars[car][0])[7];
 	}
 
 	/**
@@ -358,7 +395,7 @@ public abstract class Sprite implements GameConstants
 			singleFrameOffsets[(i << 1) + 1] = is.readInt();
 		}
 		is.close();
-		Resources.setGroupState(196740, 3);
+		Resources.unload(196740, 3);
 		Resources.loadRequested();
 	}
 
@@ -379,11 +416,11 @@ public abstract class Sprite implements GameConstants
 	{
 		try
 		{
-			Resources.requestGroup(327806, 2);
+			Resources.load(327806, 2);
 
 			Resources.requestFile(131, 1);
 
-			Resources.requestGroup(196740, 2);
+			Resources.load(196740, 2);
 
 			Resources.requestFile(135, 1);
 
@@ -432,7 +469,7 @@ public abstract class Sprite implements GameConstants
 				}
 			}
 			is.close();
-			Resources.setGroupState(327806, 3);
+			Resources.unload(327806, 3);
 			Resources.loadRequested();
 			loadSingleFrames();
 		}
@@ -484,8 +521,8 @@ public abstract class Sprite implements GameConstants
 	public static Image loadImage(int resourceId, int imageId)
 	{
 		byte[] b = Resources.getBytes(resourceId);
-		ImageTransform.apply(b, ImageTable.transforms[imageId][0],
-				ImageTable.transforms[imageId][1], ImageTable.transforms[imageId][2]);
+		ImageTransform.apply(b, ImageTable.colors[imageId][0],
+				ImageTable.colors[imageId][1], ImageTable.colors[imageId][2]);
 		return Image.createImage(b, 0, b.length);
 	}
 }

@@ -1,0 +1,98 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game once per test JVM in MicroEmulator's headless host (RMS in memory,
+ * app properties from target/racing.jad), stops its repaint timer and drives the canvas by hand:
+ * one paint per frame onto a 240x320 image, keys through the canvas's own key handlers.
+ */
+final class Phone
+{
+	static GameCanvasScreen canvas;
+	static Image screen;
+	static Graphics g;
+
+	static synchronized void start() throws Exception
+	{
+		if (canvas != null)
+		{
+			return;
+		}
+		Headless.main(new String[] {"--propertiesjad", "target/racing.jad", "--appclassloader", "system", "App"});
+		while (App.midlet == null || Display.getDisplay(App.midlet).getCurrent() == null)
+		{
+			Thread.sleep(10);
+		}
+		RepaintTask.g_Timer.cancel();
+		Thread.sleep(100);
+		canvas = (GameCanvasScreen) Display.getDisplay(App.midlet).getCurrent();
+		screen = Image.createImage(240, 320);
+		g = screen.getGraphics();
+	}
+
+	/** Paints one frame, with a short pause so that the game's loading threads can run. */
+	static void frame() throws Exception
+	{
+		g.setClip(0, 0, 240, 320);
+		canvas.paint(g);
+		Thread.sleep(5);
+	}
+
+	/** Paints frames until the screen state is the one asked for; fails after 20 s. */
+	static void until(int wanted) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000L;
+		while (state() != wanted)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("screen state " + state() + ", waited for " + wanted);
+			}
+			frame();
+		}
+	}
+
+	/** Presses a key every tenth of a second until the screen state is the one asked for. */
+	static void pressUntil(int keyCode, int wanted) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000L;
+		while (state() != wanted)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("screen state " + state() + ", waited for " + wanted);
+			}
+			press(keyCode);
+			for (int i = 0; i < 20 && state() != wanted; i++)
+			{
+				frame();
+			}
+		}
+	}
+
+	static void press(int keyCode) throws Exception
+	{
+		canvas.KEYPRESSED(keyCode);
+		frame();
+		canvas.KEYRELEASED(keyCode);
+		frame();
+	}
+
+	static int state() throws Exception
+	{
+		return ((Integer) get("state")).intValue();
+	}
+
+	/** Reads a private static field of GameCanvasScreen. */
+	static Object get(String name) throws Exception
+	{
+		Field f = GameCanvasScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
