@@ -62,6 +62,14 @@ public class Resources
 	}
 
 	/**
+	 * Asks for one entry, named by the low 16 bits of id: an entry of a group id (group + index).
+	 */
+	public static void requestImage(int id, int mask)
+	{
+		load(id & 0xffff, mask);
+	}
+
+	/**
 	 * Drops the parts in mask of the entries of id, and cancels any load of them still asked for.
 	 */
 	public static void unload(int id, int mask)
@@ -79,6 +87,11 @@ public class Resources
 				objects[i] = null;
 			}
 		}
+	}
+
+	public static void releaseImage(int id, int mask)
+	{
+		unload(id & 0xffff, mask);
 	}
 
 	public static void unloadGroup(int id, int mask)

@@ -66,7 +66,7 @@ public final class RivalCar extends Sprite {
 			int dataStart = Sprite.spriteDataB[spriteIndex][1];
 			Resources.load(dataStart, 1);
 			int imageIndex = Sprite.frameTable[Sprite.spriteDataB[spriteIndex][2]][0][1][0];
-			Resources.load(164 + imageIndex, 2); // one entry: 1376420 + imageIndex would name 21 entries from 175
+			Resources.requestImage(1376420 + imageIndex, 2);
 			Resources.loadRequested();
 			DataInputStream buf = new DataInputStream(new ByteArrayInputStream(Resources.getData(dataStart + 2 + 2)));
 			int baseX = buf.readInt();
@@ -86,7 +86,7 @@ public final class RivalCar extends Sprite {
 					// overlay the extra image onto the first frame at (baseX, baseY), skipping transparent pixels
 					bodyImage = Resources.getImage(1376420 + imageIndex);
 					bodyImage.getRGB(pixels, width * height, bodyImage.getWidth(), 0, 0, bodyImage.getWidth(), bodyImage.getHeight());
-					Resources.unload(164 + imageIndex, 3);
+					Resources.releaseImage(1376420 + imageIndex, 3);
 					int overlayIndex = width * height;
 					int jamW = bodyImage.getWidth();
 					for (int y = 0; y < bodyImage.getHeight(); y++) {

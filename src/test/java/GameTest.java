@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -55,7 +57,174 @@ public class GameTest
 		load.setAccessible(true);
 		load.invoke(null);
 		assertEquals(new Integer(0), Phone.get("selectedSlot"));
+	}
+
+	@Test
+	public void a3_soundSettingsAreSavedWithTheProgress() throws Exception
+	{
+		// Options item 2 toggles vibration (on since the first start) and saves.
+		Phone.press(DOWN);
+		Phone.press(DOWN);
+		Phone.press(SOFT_LEFT);
+		assertEquals(303, SoundManager.getVibrationStatus());
+		SoundManager.toggleVibration();
+		Method load = GameCanvasScreen.class.getDeclaredMethod("loadProgress");
+		load.setAccessible(true);
+		load.invoke(null);
+		assertEquals(303, SoundManager.getVibrationStatus());
 		Phone.press(SOFT_RIGHT);
 		Phone.until(5);
+	}
+
+	@Test
+	public void b1_rankingShowsTheErrorWithoutServerAndRegistersWithIt() throws Exception
+	{
+		// The main menu came back on Options (item 4); Online ranking (3) is the one above.
+		Phone.press(UP);
+		Phone.press(SOFT_LEFT);
+		Phone.until(30);
+		Phone.press(SOFT_LEFT);
+		Phone.until(32);
+		Phone.press(SOFT_LEFT);
+		Phone.until(5);
+		ScoreServer.main(new String[] {Integer.toString(Phone.scorePort)});
+		Phone.press(SOFT_LEFT);
+		Phone.until(30);
+		Phone.press(SOFT_LEFT);
+		Phone.until(10);
+		HiScore account = new HiScore(Phone.canvas);
+		assertTrue(account.getPassword().length() > 0);
+		Phone.press(SOFT_RIGHT);
+		Phone.until(5);
+	}
+
+	/**
+	 * From the race intro: starts the race, lets it run, then puts the player just short of the
+	 * line before each lap's end instead of driving the whole lap; ends on the after-race menu.
+	 */
+	static void raceToResults() throws Exception
+	{
+		Phone.pressUntil(SELECT, 2);
+		RaceScene race = ImageTable.race;
+		Phone.frame();
+		assertEquals(1, race.getState());
+		while (race.getState() == 1)
+		{
+			Phone.frame();
+		}
+		int from = race.posX;
+		for (int i = 0; i < 60; i++)
+		{
+			Phone.frame();
+		}
+		assertTrue(race.posY > 0 && race.posX > from);
+		race.posX = 0;
+		Phone.frame();
+		Phone.frame();
+		assertEquals(3, ImageTable.result);
+		ImageTable.bumps = 0;
+		for (int lap = 1; lap <= 3; lap++)
+		{
+			race.posX = from + lap * TrackSegment.trackLength() - 16;
+			while (ImageTable.lapTimes[lap - 1] == 0)
+			{
+				Phone.frame();
+			}
+		}
+		assertEquals(3, race.getState());
+		assertEquals(1, ImageTable.result);
+		assertEquals(ImageTable.totalTime, ImageTable.lapTimes[0] + ImageTable.lapTimes[1] + ImageTable.lapTimes[2]);
+		// Left soft key ends the wait after the finish; unlocks and rewards come before the results.
+		Phone.press(SOFT_LEFT);
+		while (Phone.state() != 14)
+		{
+			if (Phone.state() == 23 || Phone.state() == 19)
+			{
+				Phone.press(SOFT_LEFT);
+			}
+			Phone.frame();
+		}
+		Phone.pressUntil(SOFT_LEFT, 24);
+	}
+
+	@Test
+	public void c1_freeRaceCountsLapsAndPlaceAndKeepsTheBestTime() throws Exception
+	{
+		// The main menu came back on Online ranking (3); Free race is item 0.
+		for (int i = 0; i < 3; i++)
+		{
+			Phone.press(UP);
+		}
+		Phone.press(SOFT_LEFT);
+		Phone.until(11);
+		Phone.press(SOFT_LEFT);
+		Phone.until(6);
+		raceToResults();
+		int[][] best = (int[][]) Phone.get("clearedStages");
+		assertEquals(ImageTable.totalTime, best[0][0]);
+		// The first race finished without a wall hit earns the first achievement.
+		int[] counters = (int[]) Phone.get("counters");
+		assertEquals(ImageTable.bumps == 0 ? 1 : 0, counters[0]);
+		assertEquals(1, counters[4]);
+		assertEquals("01'02\"03", ImageTable.formatTime(62030));
+	}
+
+	@Test
+	public void c2_timeSubmittedAfterTheRaceIsInTheStageRanking() throws Exception
+	{
+		// Item 0 of the after-race menu submits the new best time under a name typed by multi-tap.
+		Phone.press(SOFT_LEFT);
+		Phone.until(35);
+		for (int key = '2'; key <= '5'; key++)
+		{
+			Phone.press(key);
+		}
+		Phone.press(SOFT_LEFT);
+		Phone.until(38);
+		Phone.press(SOFT_LEFT);
+		Phone.until(24);
+		// Main menu (3, below Restart), then Online ranking and its first item: the stage's times.
+		Phone.press(DOWN);
+		Phone.press(SOFT_LEFT);
+		Phone.until(5);
+		for (int i = 0; i < 3; i++)
+		{
+			Phone.press(DOWN);
+		}
+		Phone.press(SOFT_LEFT);
+		Phone.until(30);
+		Phone.press(SOFT_LEFT);
+		Phone.until(10);
+		Phone.press(SOFT_LEFT);
+		Phone.until(33);
+		TrackEntry[] list = (TrackEntry[]) Phone.get("trackSubset");
+		assertEquals("ADGJ", list[0].name.trim());
+		assertEquals(((int[][]) Phone.get("clearedStages"))[0][0], list[0].time);
+		assertEquals(1, list[0].rank);
+		Phone.press(SOFT_RIGHT);
+		Phone.until(10);
+		Phone.press(SOFT_RIGHT);
+		Phone.until(5);
+	}
+
+	@Test
+	public void d1_wonLevelRaceUnlocksStageCarsAndTheNextLevel() throws Exception
+	{
+		// The main menu came back on Online ranking (3); Levels is item 1.
+		Phone.press(UP);
+		Phone.press(UP);
+		Phone.press(SOFT_LEFT);
+		Phone.until(22);
+		Phone.press(SOFT_LEFT);
+		Phone.until(11);
+		Phone.press(SOFT_LEFT);
+		Phone.until(6);
+		raceToResults();
+		assertEquals(new Integer(1), Phone.get("unlockedCount"));
+		assertEquals(1, ((int[]) Phone.get("progressCounts"))[0]);
+		assertFalse(((boolean[]) Phone.get("stageLocked"))[3]);
+		boolean[] locked = (boolean[]) Phone.get("lockedFlags");
+		assertFalse(locked[3] || locked[4] || locked[5]);
+		assertTrue(locked[6]);
 	}
 }

@@ -1,4 +1,8 @@
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -8,11 +12,15 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the game once per test JVM in MicroEmulator's headless host (RMS in memory,
- * app properties from target/racing.jad), stops its repaint timer and drives the canvas by hand:
- * one paint per frame onto a 240x320 image, keys through the canvas's own key handlers.
+ * app properties from target/racing.jad with the score server on a free port of this machine),
+ * stops its repaint timer and drives the canvas by hand: one paint per frame onto a 240x320
+ * image, keys through the canvas's own key handlers.
  */
 final class Phone
 {
+	/** Where the tests start the score server stand-in. */
+	static int scorePort;
+
 	static GameCanvasScreen canvas;
 	static Image screen;
 	static Graphics g;
@@ -23,7 +31,14 @@ final class Phone
 		{
 			return;
 		}
-		Headless.main(new String[] {"--propertiesjad", "target/racing.jad", "--appclassloader", "system", "App"});
+		ServerSocket free = new ServerSocket(0);
+		scorePort = free.getLocalPort();
+		free.close();
+		String jad = new String(Files.readAllBytes(Paths.get("target/racing.jad")), "UTF-8");
+		FileWriter out = new FileWriter("target/test.jad");
+		out.write(jad.replaceAll("localhost:[0-9]+", "localhost:" + scorePort));
+		out.close();
+		Headless.main(new String[] {"--propertiesjad", "target/test.jad", "--appclassloader", "system", "App"});
 		while (App.midlet == null || Display.getDisplay(App.midlet).getCurrent() == null)
 		{
 			Thread.sleep(10);
@@ -88,11 +103,11 @@ final class Phone
 		return ((Integer) get("state")).intValue();
 	}
 
-	/** Reads a private static field of GameCanvasScreen. */
+	/** Reads a private field of GameCanvasScreen (of the running canvas when it is not static). */
 	static Object get(String name) throws Exception
 	{
 		Field f = GameCanvasScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(canvas);
 	}
 }
