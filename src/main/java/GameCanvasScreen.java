@@ -2249,12 +2249,12 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                         // Server key for a stage. Stage indices 0..2 become Track1..Track3, and
                         // the last stage (trackTable.length - 1 = 3) is sent as Track7. Every
                         // other place that builds a track key repeats this rule.
+                        setState(31);
                         recordStore.requestScores(1,
                                 new StringBuffer().append("Track").append(stageIndex + 1 == trackTable.length ? 7 : stageIndex + 1)
                                 .append("/%").toString(), "%", 1, 50);
                         showConnecting(false);
                         nextAction = 655360;
-                        setState(31);
                         return;
                     case 1:
                         createSortMenu();
@@ -2315,11 +2315,11 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             if (recordStore == null) {
                 recordStore = new HiScore(this);
             }
+            setState(31);
             recordStore.register();
             loadMenu = null;
             showConnecting(false);
             nextAction = 327683;
-            setState(31);
             return;
         }
     }
@@ -2684,6 +2684,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 // puts the label text from sortLabelIds in front of the wildcard.
                 String filter = (sortSettings & 0xff) == 0 ? "%"
                         : new StringBuffer().append(Resources.getText(sortLabelIds[sortSettings & 0xff])).append("%").toString();
+                setState(31);
                 switch (view) {
                     case 0:
                         recordStore.requestScores(1,
@@ -2703,7 +2704,6 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 showConnecting(false);
                 pendingKeys.removeAllElements();
                 nextAction = 2228224;
-                setState(31);
                 return;
             }
             if (key == 263) {
@@ -2758,13 +2758,13 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             }
             SoundManager.stopAll();
             recordStore.setName(new String(nameChars));
+            setState(31);
             int result = recordStore.submitScore(ImageTable.totalTime, new StringBuffer()
                     .append("Track").append(stageIndex + 1 == trackTable.length ? 7 : stageIndex + 1)
                     .append("/").append(Resources.getText(Sprite.cars[trackIndex][5])).append(Sprite.getClassLevel(trackIndex)).toString(), "param");
             nameEntryMenu = null;
             showConnecting(true);
             pendingKeys.removeAllElements();
-            setState(31);
             // A zero result from submitScore goes straight to the 1572864 confirmation path. Any
             // other value takes the 2031616 path, which submits again on the next success reply.
             if (result == 0) {
@@ -3217,9 +3217,9 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                         addAchievementRow(counters[1] >= 1 ? Resources.getImage(205) : Resources.getImage(207), Resources.getText(358));
                         addAchievementRow(counters[1] >= 5 ? Resources.getImage(206) : Resources.getImage(207), Resources.getText(359));
                         addAchievementRow(counters[1] >= 10 ? Resources.getImage(204) : Resources.getImage(207), Resources.getText(360));
-                        addAchievementRow(counters[2] >= 500 ? Resources.getImage(205) : Resources.getImage(207), Resources.getText(361));
-                        addAchievementRow(counters[2] >= 1000 ? Resources.getImage(206) : Resources.getImage(207), Resources.getText(362));
-                        addAchievementRow(counters[2] >= 3000 ? Resources.getImage(204) : Resources.getImage(207), Resources.getText(363));
+                        addAchievementRow(counters[2] / 60300 >= 500 ? Resources.getImage(205) : Resources.getImage(207), Resources.getText(361));
+                        addAchievementRow(counters[2] / 60300 >= 1000 ? Resources.getImage(206) : Resources.getImage(207), Resources.getText(362));
+                        addAchievementRow(counters[2] / 60300 >= 3000 ? Resources.getImage(204) : Resources.getImage(207), Resources.getText(363));
                         addAchievementRow(counters[3] >= 301500 ? Resources.getImage(205) : Resources.getImage(207), Resources.getText(364));
                         addAchievementRow(counters[3] >= 1507500 ? Resources.getImage(206) : Resources.getImage(207), Resources.getText(365));
                         addAchievementRow(counters[3] >= 3015000 ? Resources.getImage(204) : Resources.getImage(207), Resources.getText(366));
