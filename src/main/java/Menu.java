@@ -585,23 +585,25 @@ public class Menu
 	}
 
 	/**
-	 * A bar from x to 240 - x, as high as the bar piece 24, filled value / max. With showBar
-	 * false (the first start) no bar is drawn.
+	 * A bar from x to 240 - x, as high as the bar piece 24, filled value / max. With frame set
+	 * its empty part and border are drawn too; the first start (over the logo) shows the fill alone.
 	 */
-	public static void drawProgressBar(Graphics g, int x, int y, int value, int max, boolean showBar)
+	public static void drawProgressBar(Graphics g, int x, int y, int value, int max, boolean frame)
 	{
-		if (!showBar)
-		{
-			return;
-		}
 		int w = 240 - 2 * x;
 		int h = Resources.getImage(24).getHeight();
-		g.setColor(WHITE);
-		g.fillRect(x, y, w, h);
+		if (frame)
+		{
+			g.setColor(WHITE);
+			g.fillRect(x, y, w, h);
+		}
 		g.setColor(HIGHLIGHT);
 		g.fillRect(x, y, w * value / max, h);
-		g.setColor(DARK);
-		g.drawRect(x, y, w - 1, h - 1);
+		if (frame)
+		{
+			g.setColor(DARK);
+			g.drawRect(x, y, w - 1, h - 1);
+		}
 	}
 
 	/**
