@@ -208,6 +208,40 @@ public class GameTest
 	}
 
 	@Test
+	public void c3_sortFiltersByCarAndAnEmptyFriendsViewShowsTheNotice() throws Exception
+	{
+		Phone.press(SOFT_LEFT);
+		Phone.until(30);
+		Phone.press(SOFT_LEFT);
+		Phone.until(10);
+		// Item 1 opens the sort menu: filter (all, then the car names), stage, ranking view.
+		Phone.press(DOWN);
+		Phone.press(SOFT_LEFT);
+		Phone.until(34);
+		Phone.press(RIGHT);
+		Phone.press(SOFT_LEFT);
+		Phone.until(33);
+		assertEquals(1, ((TrackEntry[]) Phone.get("trackSubset")).length);
+		Phone.press(SOFT_RIGHT);
+		Phone.until(34);
+		Phone.press(RIGHT);
+		Phone.press(SOFT_LEFT);
+		Phone.until(33);
+		assertEquals(0, ((TrackEntry[]) Phone.get("trackSubset")).length);
+		Phone.press(SOFT_RIGHT);
+		Phone.until(34);
+		Phone.press(DOWN);
+		Phone.press(DOWN);
+		Phone.press(RIGHT);
+		Phone.press(SOFT_LEFT);
+		Phone.until(39);
+		Phone.press(SOFT_LEFT);
+		Phone.until(10);
+		Phone.press(SOFT_RIGHT);
+		Phone.until(5);
+	}
+
+	@Test
 	public void d1_wonLevelRaceUnlocksStageCarsAndTheNextLevel() throws Exception
 	{
 		// The main menu came back on Online ranking (3); Levels is item 1.
