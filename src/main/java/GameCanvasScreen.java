@@ -2382,10 +2382,12 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             }
         }
         // setPendingAction writes pendingAction only while this screen (state 31) is shown: 1
-        // reports success, 2 and 3 report failure. It is consumed at most once per paint and then
-        // reset to -1.
+        // reports success, 2 and 3 report failure. It is consumed at most once per paint and
+        // reset to -1 first, so the reply to a request sent while acting on it waits for the next.
         if (pendingAction != -1) {
-            switch (pendingAction) {
+            int action = pendingAction;
+            pendingAction = -1;
+            switch (action) {
                 case 1:
                     switch (nextAction) {
                         case 327683:
@@ -2493,7 +2495,6 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 default:
                     break;
             }
-            pendingAction = -1;
         }
     }
 

@@ -126,8 +126,9 @@ public class GameTest
 		for (int lap = 1; lap <= 3; lap++)
 		{
 			race.posX = from + lap * TrackSegment.trackLength() - 16;
-			while (ImageTable.lapTimes[lap - 1] == 0)
+			for (int n = 0; ImageTable.lapTimes[lap - 1] == 0; n++)
 			{
+				assertTrue(n < 2000);
 				Phone.frame();
 			}
 		}
@@ -136,8 +137,9 @@ public class GameTest
 		assertEquals(ImageTable.totalTime, ImageTable.lapTimes[0] + ImageTable.lapTimes[1] + ImageTable.lapTimes[2]);
 		// Left soft key ends the wait after the finish; unlocks and rewards come before the results.
 		Phone.press(SOFT_LEFT);
-		while (Phone.state() != 14)
+		for (int n = 0; Phone.state() != 14; n++)
 		{
+			assertTrue(n < 5000);
 			if (Phone.state() == 23 || Phone.state() == 19)
 			{
 				Phone.press(SOFT_LEFT);
