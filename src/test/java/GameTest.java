@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -100,7 +101,7 @@ public class GameTest
 
 	/**
 	 * From the race intro: starts the race, lets it run, then puts the player just short of the
-	 * line before each lap's end instead of driving the whole lap; ends on the after-race menu.
+	 * line before each lap's end instead of driving the whole lap; ends on the results.
 	 */
 	static void raceToResults() throws Exception
 	{
@@ -146,7 +147,6 @@ public class GameTest
 			}
 			Phone.frame();
 		}
-		Phone.pressUntil(SOFT_LEFT, 24);
 	}
 
 	@Test
@@ -162,6 +162,7 @@ public class GameTest
 		Phone.press(SOFT_LEFT);
 		Phone.until(6);
 		raceToResults();
+		Phone.pressUntil(SOFT_LEFT, 24);
 		int[][] best = (int[][]) Phone.get("clearedStages");
 		assertEquals(ImageTable.totalTime, best[0][0]);
 		// The first race finished without a wall hit earns the first achievement.
@@ -256,11 +257,94 @@ public class GameTest
 		Phone.press(SOFT_LEFT);
 		Phone.until(6);
 		raceToResults();
+		Phone.pressUntil(SOFT_LEFT, 24);
 		assertEquals(new Integer(1), Phone.get("unlockedCount"));
 		assertEquals(1, ((int[]) Phone.get("progressCounts"))[0]);
 		assertFalse(((boolean[]) Phone.get("stageLocked"))[3]);
 		boolean[] locked = (boolean[]) Phone.get("lockedFlags");
 		assertFalse(locked[3] || locked[4] || locked[5]);
 		assertTrue(locked[6]);
+	}
+
+	@Test
+	public void e1_pauseContinuesTheSameRaceOrQuitsToTheMainMenu() throws Exception
+	{
+		// Restart (item 1 of the after-race menu) starts the stage again.
+		Phone.select("pauseMenu", 1);
+		Phone.press(SOFT_LEFT);
+		Phone.until(6);
+		Phone.pressUntil(SELECT, 2);
+		RaceScene race = ImageTable.race;
+		while (race.getState() == 1)
+		{
+			Phone.frame();
+		}
+		// Hiding the canvas (a call, another application) brings the pause menu when it is shown again.
+		Phone.canvas.hideNotify();
+		Phone.canvas.showNotify();
+		Phone.frame();
+		assertEquals(4, Phone.state());
+		int at = race.posX;
+		Phone.press(SOFT_LEFT);
+		assertEquals(2, Phone.state());
+		assertTrue(ImageTable.race == race && race.getState() == 2 && race.posX >= at);
+		Phone.press(SOFT_LEFT);
+		assertEquals(4, Phone.state());
+		// Main menu (item 3) asks first: No goes back to the pause menu, Yes to the main menu.
+		Phone.select("startMenu", 3);
+		Phone.press(SOFT_LEFT);
+		Phone.until(13);
+		Phone.press(SOFT_LEFT);
+		Phone.until(4);
+		Phone.press(SOFT_LEFT);
+		Phone.until(13);
+		Phone.press(UP);
+		Phone.press(SOFT_LEFT);
+		Phone.until(5);
+		assertEquals(null, ImageTable.race);
+	}
+
+	@Test
+	public void f1_eachHelpItemOpensItsOwnPage() throws Exception
+	{
+		Phone.select("mainMenu", 5);
+		Phone.press(SOFT_LEFT);
+		Phone.until(7);
+		int[] titles = {327, 328, 329, 330, 331, 251, 332};
+		for (int item = 0; item < titles.length; item++)
+		{
+			Phone.select("optionsMenu", item);
+			Phone.press(SOFT_LEFT);
+			Phone.until(8);
+			Menu page = (Menu) Phone.get("infoMenu");
+			assertEquals(Resources.getText(titles[item]), Phone.get(page, "title"));
+			String line = (String) ((Vector) Phone.get(page, "lines")).firstElement();
+			// About opens with the version from the JAD.
+			String text = item == 6 ? "V" + App.midlet.getAppProperty("MIDlet-Version") : Resources.getText(335 + item);
+			assertTrue(line.length() > 0 && text.startsWith(line));
+			Phone.press(SOFT_RIGHT);
+			Phone.until(7);
+		}
+		Phone.press(SOFT_RIGHT);
+		Phone.until(5);
+	}
+
+	@Test
+	public void z1_exitAsksThenEndsTheMIDlet() throws Exception
+	{
+		// Without Options-URL there is no link item (6) between Records (2) and Online ranking (3).
+		Phone.select("mainMenu", 2);
+		Phone.press(DOWN);
+		assertEquals(3, ((Menu) Phone.get("mainMenu")).getSelected());
+		Phone.press(SOFT_RIGHT);
+		Phone.until(9);
+		Phone.press(SOFT_LEFT);
+		Phone.until(5);
+		assertFalse(Phone.ended());
+		Phone.press(SOFT_RIGHT);
+		Phone.until(9);
+		Phone.press(UP);
+		Phone.press(SOFT_LEFT);
+		assertTrue(Phone.ended());
 	}
 }

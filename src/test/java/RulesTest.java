@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * The rules the screens rest on: the entry store's groups and cache, the recoloured car images,
- * and the menus' keys and line breaks. They need the host's images and fonts, so the game is
- * started (and left idle) first.
+ * and the menus' keys and line breaks. They need the host's images and fonts and the loaded
+ * colour table, so the game is started (and left idle on the main menu) first.
  */
 public class RulesTest
 {
@@ -20,6 +20,7 @@ public class RulesTest
 	public static void host() throws Exception
 	{
 		Phone.start();
+		Phone.toMainMenu();
 	}
 
 	@Test
