@@ -101,9 +101,10 @@ public class GameTest
 
 	/**
 	 * From the race intro: starts the race, lets it run, then puts the player just short of the
-	 * line before each lap's end instead of driving the whole lap; ends on the results.
+	 * line before each lap's end instead of driving the whole lap; ends on the screen that follows
+	 * the results (the after-race menu, or the trial screen in a trial).
 	 */
-	static void raceToResults() throws Exception
+	static void raceToResults(int after) throws Exception
 	{
 		Phone.pressUntil(SELECT, 2);
 		RaceScene race = ImageTable.race;
@@ -147,6 +148,7 @@ public class GameTest
 			}
 			Phone.frame();
 		}
+		Phone.pressUntil(SOFT_LEFT, after);
 	}
 
 	@Test
@@ -161,8 +163,7 @@ public class GameTest
 		Phone.until(11);
 		Phone.press(SOFT_LEFT);
 		Phone.until(6);
-		raceToResults();
-		Phone.pressUntil(SOFT_LEFT, 24);
+		raceToResults(24);
 		int[][] best = (int[][]) Phone.get("clearedStages");
 		assertEquals(ImageTable.totalTime, best[0][0]);
 		// The first race finished without a wall hit earns the first achievement.
@@ -256,8 +257,7 @@ public class GameTest
 		Phone.until(11);
 		Phone.press(SOFT_LEFT);
 		Phone.until(6);
-		raceToResults();
-		Phone.pressUntil(SOFT_LEFT, 24);
+		raceToResults(24);
 		assertEquals(new Integer(1), Phone.get("unlockedCount"));
 		assertEquals(1, ((int[]) Phone.get("progressCounts"))[0]);
 		assertFalse(((boolean[]) Phone.get("stageLocked"))[3]);

@@ -44,8 +44,7 @@ public class TrialTest
 		Phone.until(11);
 		Phone.press(GameTest.SOFT_LEFT);
 		Phone.until(6);
-		GameTest.raceToResults();
-		Phone.pressUntil(GameTest.SOFT_LEFT, 50);
+		GameTest.raceToResults(50);
 		Phone.press(GameTest.SOFT_LEFT);
 		assertTrue(Phone.ended());
 		assertEquals(URL, Phone.requestedUrl());
