@@ -2043,7 +2043,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 pendingKeys.removeAllElements();
                 // If the free-mode car is not allowed on the newly chosen stage, fall back to car
                 // 6, or to car 3 while car 6 is locked.
-                if (isCarHidden(selectedTrackA)) {
+                if (playMode == 0 && isCarHidden(selectedTrackA)) {
                     if (lockedFlags[6]) {
                         selectedTrackA = 3;
                         trackIndex = 3;
@@ -2327,7 +2327,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
     private void paintConnecting(Graphics g) {
         Menu.drawBackground(g);
         TextFont.large.draw(Resources.getText(dialogFlag ? 414 : 377).toUpperCase(),
-                4 + (232 - TextFont.medium.stringWidth(Resources.getText(dialogFlag ? 414 : 377).toUpperCase()) >> 1), 240, g);
+                4 + (232 - TextFont.large.stringWidth(Resources.getText(dialogFlag ? 414 : 377).toUpperCase()) >> 1), 240, g);
         int labelWidth = TextFont.medium.stringWidth(Resources.getText(395));
         TextFont.medium.draw(Resources.getText(395), 240 - Menu.margin - labelWidth, 320 - Menu.margin - TextFont.medium.height, g);
         while (pendingKeys.size() > 0) {
@@ -3110,6 +3110,9 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                             if ((key & 0x100) > 0) {
                                 introPhase++;
                                 blinkStart = System.currentTimeMillis();
+                                // A key with a game action queues two presses; the second must
+                                // not skip the fade-out.
+                                pendingKeys.removeAllElements();
                             }
                         }
                     }
@@ -4039,6 +4042,8 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             if (rewardTimer > 0 && (key & 0x100) > 0) {
                 rewardTimer = 0;
                 rewardPanel.setLeftLabel(Resources.getText(394));
+                // Fire's second event must not confirm as well.
+                pendingKeys.removeAllElements();
                 continue;
             }
             if (key != 262 && key != 388 || rewardTimer != 0) {
@@ -4403,8 +4408,9 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
         // Must read exactly what saveProgress writes, in the same order and with the same array
         // sizes. A change to a table size or to the order makes older records fail to read, and
         // the catch then falls back to resetProgress. Record 1 is the only record used.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int track = clearedStages.length;
             while (--track >= 0) {
@@ -4438,6 +4444,11 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             stream.close();
             store.closeRecordStore();
         } catch (Exception e) {
+            // The store stays open when the record is missing or unreadable; it is closed here.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closing) {
+            }
             resetProgress();
             SoundManager.resetSettings();
             // -1 makes the next loading finish open the language menu.

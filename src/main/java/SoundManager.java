@@ -588,6 +588,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 					stopPlayer();
 					if (controlAction == 0)
 					{
+						Player player = null;
 						try
 						{
 							byte[] audioData = null;
@@ -614,7 +615,6 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 							{
 							}
 
-							Player player;
 							(player = Manager.createPlayer(new ByteArrayInputStream(audioData),
 								MIME_TYPES[TRACKS[trackToPlay][1]])).realize();
 							((VolumeControl) player
@@ -632,6 +632,11 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 						}
 						catch (Exception e)
 						{
+							// A player that fails to realize, prefetch or start is released here.
+							if (player != null)
+							{
+								player.close();
+							}
 						}
 					}
 					continue;

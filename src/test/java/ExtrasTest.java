@@ -113,6 +113,51 @@ public class ExtrasTest
 	}
 
 	@Test
+	public void e1_choosingALevelStageKeepsTheLevelsOwnCar() throws Exception
+	{
+		// Free races with car 6 (class 154), above the cap of level 1 (150).
+		Phone.select("mainMenu", 0);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(11);
+		Phone.select("stageMenu", 1);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(12);
+		for (int car = 0; car < 6; car++)
+		{
+			Phone.press(GameTest.RIGHT);
+		}
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(11);
+		Phone.press(GameTest.SOFT_RIGHT);
+		Phone.until(5);
+		// Winning level 0 opens level 1; its car is the one that won (car 0).
+		Phone.select("mainMenu", 1);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(22);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(11);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(6);
+		GameTest.raceToResults(24);
+		Phone.select("pauseMenu", 4);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(22);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(11);
+		Phone.select("stageMenu", 2);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(15);
+		Phone.press(GameTest.SOFT_LEFT);
+		Phone.until(11);
+		assertEquals(new Integer(0), Phone.get("trackIndex"));
+		assertEquals(new Integer(6), Phone.get("selectedTrackA"));
+		Phone.press(GameTest.SOFT_RIGHT);
+		Phone.until(22);
+		Phone.press(GameTest.SOFT_RIGHT);
+		Phone.until(5);
+	}
+
+	@Test
 	public void z1_linkItemHandsItsUrlToThePhoneAndEnds() throws Exception
 	{
 		// The item (6, text 250) comes after Records (2).
