@@ -238,7 +238,7 @@ public final class ImageTable
 		for (int i = 0; i < order.length; i++)
 			for (int j = i + 1; j < order.length; j++)
 				contact(order[i], order[j]);
-		heading += TrackSegment.get(race.rangeMin).start * (31 * race.posY >> 15) >> 16;
+		heading += TrackSegment.get(race.rangeMin).bend * (31 * race.posY >> 15) >> 16;
 		if (sideImpulse != 0)
 			sideImpulse -= sideImpulse > 0 ? 1 : -1;
 		if (race.getState() != 2)
@@ -336,7 +336,7 @@ public final class ImageTable
 			segStart += segment.length;
 			segment = TrackSegment.get(index = (index + 1) % count);
 		}
-		int baseHeight = segment.curve * (8192 - ImageTransform.sine(4096 * (near + camX - segStart) / segment.length) >> 3) >> 11;
+		int baseHeight = segment.hill * (8192 - ImageTransform.sine(4096 * (near + camX - segStart) / segment.length) >> 3) >> 11;
 		int hillSum = 0;
 		int lateral = 0;
 		int playerZ = 0;
@@ -348,16 +348,16 @@ public final class ImageTable
 			for (; depth + camX > segEnd; segEnd = segStart + segment.length)
 			{
 				int span = segEnd - near - camX;
-				lateral += (segment.start * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-				slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.start << 1 >> 13;
+				lateral += (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+				slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.bend << 1 >> 13;
 				near = segEnd - camX;
-				hillSum += segment.curve;
+				hillSum += segment.hill;
 				segStart += segment.length;
 				segment = TrackSegment.get(index = (index + 1) % count);
 			}
 			int span = depth - near;
-			int roadX = lateral + (segment.start * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-			int lift = (cameraHeight - ((segment.curve * (8192 - ImageTransform.sine(4096 * (depth + camX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
+			int roadX = lateral + (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+			int lift = (cameraHeight - ((segment.hill * (8192 - ImageTransform.sine(4096 * (depth + camX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
 			// The player stands at depth 2 * scale, between two samples; RaceScene.draw projects its
 			// offset at depth 2048.
 			if (n > 0 && sampleDepth[n - 1] < scale << 1 && depth >= scale << 1)
@@ -365,7 +365,7 @@ public final class ImageTable
 			sampleDepth[n] = depth;
 			sampleRoad[n] = roadX;
 			sampleY[n] = 205 + lift;
-			sampleDark[n++] = segment.mirrored;
+			sampleDark[n++] = segment.dark;
 		}
 		int lapLength = TrackSegment.trackLength();
 		int grass = groundColor - (groundColor >> 3 & 0x1f1f1f);

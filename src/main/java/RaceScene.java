@@ -475,24 +475,24 @@ public final class RaceScene extends Sprite
 			TrackSegment trackseg = TrackSegment.get(super.rangeMin);
 			int i;
 			// The look-ahead point is 2*scale past posX. Each segment it passes wraps the index by
-			// the modulo, adds its curve to hitLeft and extends rangeMax, so rangeMax always marks
+			// the modulo, adds its hill to hitLeft and extends rangeMax, so rangeMax always marks
 			// the end of the current segment.
 			for (i = (ImageTable.scale << 1) + super.posX; i > super.rangeMax;)
 			{
-				int j = trackseg.start;
+				int j = trackseg.bend;
 				super.rangeMin = (super.rangeMin + 1) % TrackSegment.count();
-				super.hitLeft += trackseg.curve << 10;
+				super.hitLeft += trackseg.hill << 10;
 				trackseg = TrackSegment.get(super.rangeMin);
 				super.rangeMax += trackseg.length;
 				// During a drift, the lateral offset follows two thirds of the change in segment
-				// start, so the slide keeps its line across segment joins.
+				// bend, so the slide keeps its line across segment joins.
 				if (super.isLarge)
-					super.startFrame += (trackseg.start - j << 1) / 3;
+					super.startFrame += (trackseg.bend - j << 1) / 3;
 			}
 
 			int k = i - (super.rangeMax - trackseg.length);
 
-			int posZ = super.hitLeft + (trackseg.curve * (0x2000 - ImageTransform.sine((k << 12) / trackseg.length) >> 3) >> 1);
+			int posZ = super.hitLeft + (trackseg.hill * (0x2000 - ImageTransform.sine((k << 12) / trackseg.length) >> 3) >> 1);
 			// hitBottom is vertical velocity and hitRight is height; 6144 is taken off each tick
 			// as gravity. Dropping below the ground snaps the height to posZ, and landing from the
 			// air sets sideImpulse from the impact speed.
@@ -628,16 +628,16 @@ public final class RaceScene extends Sprite
 						if ( super.stepK < 0)
 							super.stepK -= -128;
 
-						if ( super.startFrame > trackseg.start + targetOffset)
+						if ( super.startFrame > trackseg.bend + targetOffset)
 						{
 							super.startFrame -= j4 / 10;
-							if ( super.startFrame < trackseg.start + targetOffset)
-								 super.startFrame = trackseg.start + targetOffset;
-						} else if ( super.startFrame < trackseg.start + targetOffset)
+							if ( super.startFrame < trackseg.bend + targetOffset)
+								 super.startFrame = trackseg.bend + targetOffset;
+						} else if ( super.startFrame < trackseg.bend + targetOffset)
 						{
 							super.startFrame += j4 / 10;
-							if ( super.startFrame > trackseg.start + targetOffset)
-								 super.startFrame = trackseg.start + targetOffset;
+							if ( super.startFrame > trackseg.bend + targetOffset)
+								 super.startFrame = trackseg.bend + targetOffset;
 						}
 						releaseDelay = 0;
 						break;
@@ -647,12 +647,12 @@ public final class RaceScene extends Sprite
 						if ( targetOffset < 0)
 						{
 							j5 = 15360;
-							if ( super.startFrame < trackseg.start)
+							if ( super.startFrame < trackseg.bend)
 							{
 								super.startFrame += j4 / 12;
-								if ( super.startFrame > trackseg.start)
+								if ( super.startFrame > trackseg.bend)
 								{
-									 super.startFrame = trackseg.start;
+									 super.startFrame = trackseg.bend;
 									releaseDelay = 16;
 								}
 							} else
@@ -665,8 +665,8 @@ public final class RaceScene extends Sprite
 							j5 = targetOffset;
 							 super.startFrame += j4 / 12;
 						}
-						if ( super.startFrame > trackseg.start + j5)
-							 super.startFrame = trackseg.start + j5;
+						if ( super.startFrame > trackseg.bend + j5)
+							 super.startFrame = trackseg.bend + j5;
 						if ((super.stepK += 128) > 1024)
 							 super.stepK = 1024;
 						break;
@@ -675,12 +675,12 @@ public final class RaceScene extends Sprite
 						if ( targetOffset > 0)
 						{
 							j5 = -15360;
-							if ( super.startFrame > trackseg.start)
+							if ( super.startFrame > trackseg.bend)
 							{
 								super.startFrame -= j4 / 12;
-								if ( super.startFrame < trackseg.start)
+								if ( super.startFrame < trackseg.bend)
 								{
-									 super.startFrame = trackseg.start;
+									 super.startFrame = trackseg.bend;
 									releaseDelay = 16;
 								}
 							} else
@@ -693,15 +693,15 @@ public final class RaceScene extends Sprite
 							j5 = targetOffset;
 							 super.startFrame -= j4 / 12;
 						}
-						if ( super.startFrame < trackseg.start + j5)
-							 super.startFrame = trackseg.start + j5;
+						if ( super.startFrame < trackseg.bend + j5)
+							 super.startFrame = trackseg.bend + j5;
 						if ((super.stepK -= 128) < -1024)
 							 super.stepK = -1024;
 						break;
 					}
 					// The drift ends once this holds for more than 16 ticks in a row, for instance
 					// when speed stays under half of halfSize.
-					if ( super.speedX == 2 && trackseg.start < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.start > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.posY < super.halfSize >> 1)
+					if ( super.speedX == 2 && trackseg.bend < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.bend > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.posY < super.halfSize >> 1)
 					{
 						sideCounter++;
 						if (sideCounter > 16)
@@ -857,18 +857,18 @@ public final class RaceScene extends Sprite
 
 					case 1: // '\001'
 					// A drift starts only above half of halfSize. targetOffset is placed on a side
-					// chosen from centerY and the segment start, and the deeper limit
+					// chosen from centerY and the segment bend, and the deeper limit
 					// scaledParams[0] is used when fast and far across.
-					if (super.posY > super.halfSize >> 1 && trackseg.start < 5120)
+					if (super.posY > super.halfSize >> 1 && trackseg.bend < 5120)
 						{
 						super.stepK = -1024;
-							if (super.centerY < 0 && trackseg.start < -5120)
+							if (super.centerY < 0 && trackseg.bend < -5120)
 								 targetOffset = 10240;
 							else
 								targetOffset = -10240;
 							super.isLarge = true;
 							 super.speedX = 1;
-							if (super.posY > (super.halfSize << 1) / 3 && trackseg.start < -10240 && super.centerY > 0)
+							if (super.posY > (super.halfSize << 1) / 3 && trackseg.bend < -10240 && super.centerY > 0)
 								 offsetLimit = -super.scaledParams[0];
 							else
 								offsetLimit = -super.scaledParams[1];
@@ -878,16 +878,16 @@ public final class RaceScene extends Sprite
 						break;
 
 					case 2: // '\002'
-					if (super.posY > super.halfSize >> 1 && trackseg.start > -5120)
+					if (super.posY > super.halfSize >> 1 && trackseg.bend > -5120)
 						{
 							super.stepK = 1024;
-							if (super.centerY > 0 && trackseg.start > 5120)
+							if (super.centerY > 0 && trackseg.bend > 5120)
 								 targetOffset = -10240;
 							else
 								 targetOffset = 10240;
 							super.isLarge = true;
 							 super.speedX = 2;
-							if (super.posY > (super.halfSize << 1) / 3 && trackseg.start > 10240 && super.centerY < 0)
+							if (super.posY > (super.halfSize << 1) / 3 && trackseg.bend > 10240 && super.centerY < 0)
 								 offsetLimit = super.scaledParams[0];
 							else
 								offsetLimit = super.scaledParams[1];
@@ -933,7 +933,7 @@ public final class RaceScene extends Sprite
 			// endFrame is a bounce impulse that decays by 8 each tick toward 0.
 			if (posZ >= super.hitRight)
 			{
-				super.centerY -= trackseg.start * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
+				super.centerY -= trackseg.bend * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
 				super.centerY +=  super.startFrame * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
 				super.centerY +=  super.endFrame;
 			}
@@ -1169,7 +1169,7 @@ public final class RaceScene extends Sprite
 		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.posY > 0)
 		{
 			// 轮胎痕迹：从每个车轮位置按透视向屏幕底部画一组渐变色线
-			int pal = TrackSegment.get(super.rangeMin).mirrored ? 1 : 0;
+			int pal = TrackSegment.get(super.rangeMin).dark ? 1 : 0;
 			int[] wheels = frameOffsetsX[frameIdx];
 			g.setColor(0x303030);
 			TrackSegment seg = TrackSegment.get(super.rangeMin);
@@ -1179,7 +1179,7 @@ public final class RaceScene extends Sprite
 				int wheelY = yPos + wheels[(i << 1) + 1];
 				int depth = (wheelY - 205) * 3 / 4;
 				int spread = depth * 18 / 80 >> 1;
-				int drift = (seg.start * (8192 - ImageTransform.sine(2048 * ImageTable.horizonTilt * 80 / depth >> 13)) >> 13) + wheelX * depth / 80 >> 2;
+				int drift = (seg.bend * (8192 - ImageTransform.sine(2048 * ImageTable.horizonTilt * 80 / depth >> 13)) >> 13) + wheelX * depth / 80 >> 2;
 				int baseX = wheelX + xPos;
 				int line = 9;
 				// Each wheel gets 17 lines using palette indices 1 to 17, fanned by spread at the

@@ -174,13 +174,13 @@ public final class RivalCar extends Sprite {
 			// pick a new lane target when approaching the next segment
 			if (rangeMax - posX < 2048 && !segmentChecked) {
 				TrackSegment sector2 = TrackSegment.get((rangeMin + 1) % TrackSegment.count());
-				if (sector2.start > 0x1400) {
+				if (sector2.bend > 0x1400) {
 					targetOffset = ImageTransform.nextRandom() % 662;
-					steerTarget = sector2.start;
+					steerTarget = sector2.bend;
 				}
-				else if (sector2.start < -5120) {
+				else if (sector2.bend < -5120) {
 					targetOffset = -(ImageTransform.nextRandom() % 662);
-					steerTarget = sector2.start;
+					steerTarget = sector2.bend;
 				}
 				else {
 					if (ImageTransform.nextRandom() % 4 == 0)
@@ -224,7 +224,7 @@ public final class RivalCar extends Sprite {
 					if (++steerTimer > 6) {
 						speedX = steerTarget >= 0 ? 2 : 1;
 						isLarge = true;
-						startFrame = TrackSegment.get(rangeMin).start;
+						startFrame = TrackSegment.get(rangeMin).bend;
 					}
 			}
 			else if (isLarge) {
@@ -251,18 +251,18 @@ public final class RivalCar extends Sprite {
 			// hill to hitLeft.
 			int traveled = posX + (ImageTable.scale << 1);
 			while (traveled > rangeMax) {
-				int prevB = sector.start;
+				int prevB = sector.bend;
 				rangeMin = (rangeMin + 1) % TrackSegment.count();
-				hitLeft += sector.curve << 10;
+				hitLeft += sector.hill << 10;
 				sector = TrackSegment.get(rangeMin);
 				rangeMax += sector.length;
 				segmentChecked = false;
 				if (isLarge)
-					startFrame += (sector.start - prevB << 1) / 3;
+					startFrame += (sector.bend - prevB << 1) / 3;
 			}
 
 			int segT = traveled - (rangeMax - sector.length);
-			int roadLeft = hitLeft + (sector.curve * (8192 - ImageTransform.sine((segT << 12) / sector.length) >> 3) >> 1);
+			int roadLeft = hitLeft + (sector.hill * (8192 - ImageTransform.sine((segT << 12) / sector.length) >> 3) >> 1);
 			// hitRight is airborne height and hitBottom its vertical speed, with 6144 of gravity
 			// per tick. Whenever the road is higher, the car lands on it.
 			hitBottom -= 6144;
@@ -446,7 +446,7 @@ public final class RivalCar extends Sprite {
 			// Forward step per tick. A posY of 32768 advances 31.
 			int off = 31 * posY >> 15;
 			posX += off;
-			centerY -= sector.start * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
+			centerY -= sector.bend * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
 			centerY += startFrame * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
 			// endFrame is the wall-bounce push. It decays by 8 per tick, so a push of ±32 lasts 4
 			// ticks.
@@ -551,23 +551,23 @@ public final class RivalCar extends Sprite {
 			segStart += segment.length;
 			segment = TrackSegment.get(index = (index + 1) % TrackSegment.count());
 		}
-		int baseHeight = segment.curve * (8192 - ImageTransform.sine(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
+		int baseHeight = segment.hill * (8192 - ImageTransform.sine(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
 		int hillSum = 0;
 		int lateral = 0;
 		for (; depth + offsetX > segEnd; segEnd = segStart + segment.length) {
 			int span = segEnd - near - offsetX;
-			lateral += (segment.start * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-			slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.start << 1 >> 13;
+			lateral += (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+			slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.bend << 1 >> 13;
 			near = segEnd - offsetX;
-			hillSum += segment.curve;
+			hillSum += segment.hill;
 			segStart += segment.length;
 			segment = TrackSegment.get(index = (index + 1) % TrackSegment.count());
 		}
 		int span = depth - near;
-		int roadX = lateral + (segment.start * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+		int roadX = lateral + (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
 		// Perspective uses a factor of 80/depth, with the screen centre at x 120 and the ground
 		// line at y 205 on a 240x320 screen.
-		int lift = (ImageTable.cameraHeight - ((segment.curve * (8192 - ImageTransform.sine(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
+		int lift = (ImageTable.cameraHeight - ((segment.hill * (8192 - ImageTransform.sine(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
 		int scale = 81920 / depth;
 		int x = 120 + (roadX + centerY + offsetY) * 80 / depth;
 		int y = 205 - ((hitRight - hitTop) * 80 / (depth << 3) >> 10) + lift;

@@ -6,7 +6,7 @@ import java.io.IOException;
  * posX and the road is drawn from the same segments.
  * <p>
  * Track data entry (big-endian ints): the segment count, then per segment its length, lateral
- * bend, hill and a 0/1 flag for mirrored.
+ * bend, hill and a 0/1 flag for a dark surface.
  * </p>
  */
 public final class TrackSegment
@@ -15,13 +15,13 @@ public final class TrackSegment
 	public int length;
 
 	/** Lateral bend: positive turns right and pushes the cars left; the cars compare it with ±5120. */
-	public int start;
+	public int bend;
 
 	/** Hill: the height the road climbs over the segment (the cars add it << 10). */
-	public int curve;
+	public int hill;
 
 	/** Darker surface: the road and its tyre marks are drawn darker. */
-	public boolean mirrored;
+	public boolean dark;
 
 	private static TrackSegment[] segments;
 
@@ -55,9 +55,9 @@ public final class TrackSegment
 		{
 			TrackSegment segment = segments[i] = new TrackSegment();
 			segment.length = is.readInt();
-			segment.start = is.readInt();
-			segment.curve = is.readInt();
-			segment.mirrored = is.readInt() != 0;
+			segment.bend = is.readInt();
+			segment.hill = is.readInt();
+			segment.dark = is.readInt() != 0;
 			lapLength += segment.length;
 		}
 		is.close();
