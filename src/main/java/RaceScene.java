@@ -4,9 +4,10 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// =====================================================================
-//  玩家赛车 (RaceScene) — 行驶物理/车身与轮胎痕迹绘制/粒子特效/加速槽显示
-// =====================================================================
+/**
+ * The player's car: its driving physics, the car with its tyre marks, the boost streaks and the
+ * boost gauge.
+ */
 public final class RaceScene extends Sprite
 {
 
@@ -20,34 +21,34 @@ public final class RaceScene extends Sprite
 		barBase = Resources.getImage(64);
 		int width = barBase.getWidth();
 		int height = barBase.getHeight();
-		int aint[] = GameCanvasScreen.pixelBuffer;
-		ImageTransform.getRgb(barBase, aint, width, height);
+		int[] pixels = GameCanvasScreen.pixelBuffer;
+		ImageTransform.getRgb(barBase, pixels, width, height);
 		// Each pass keeps barBase's alpha and sets one flat colour, so all four copies share its
 		// shape. The shared buffer is reused and only its RGB bits are rewritten.
 		for (int i = width * height; i-- > 0;)
-			aint[i] = aint[i] & 0xff000000 | 0xff6a00;
+			pixels[i] = pixels[i] & 0xff000000 | 0xff6a00;
 
-		barBoostOne = Image.createRGBImage(aint, width, height, true);
+		barBoostOne = Image.createRGBImage(pixels, width, height, true);
 		for (int j = width * height; j-- > 0;)
-			aint[j] = aint[j] & 0xff000000 | 0xff0000;
+			pixels[j] = pixels[j] & 0xff000000 | 0xff0000;
 
-		barBoostTwo = Image.createRGBImage(aint, width, height, true);
+		barBoostTwo = Image.createRGBImage(pixels, width, height, true);
 		for (int k = width * height; k-- > 0;)
-			aint[k] = aint[k] & 0xff000000 | 0xff00;
+			pixels[k] = pixels[k] & 0xff000000 | 0xff00;
 
-		barBoostThree = Image.createRGBImage(aint, width, height, true);
+		barBoostThree = Image.createRGBImage(pixels, width, height, true);
 		for (int l = width * height; l-- > 0;)
-			aint[l] = aint[l] & 0xff000000 | 0x80ff;
+			pixels[l] = pixels[l] & 0xff000000 | 0x80ff;
 
-		barBoostFour = Image.createRGBImage(aint, width, height, true);
+		barBoostFour = Image.createRGBImage(pixels, width, height, true);
 		gaugeFrame = Resources.getImage(63);
 		// Each particle holds x, y and a depth that draw uses as a divisor when projecting.
 		particles = new int[32][3];
-		for (int i1 = 0; i1 < 32; i1++)
+		for (int i = 0; i < 32; i++)
 		{
-			particles[i1][0] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
-			particles[i1][1] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
-			particles[i1][2] = 1 + ImageTransform.nextRandom() % 1024;
+			particles[i][0] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
+			particles[i][1] = ImageTransform.nextRandom() % 2 == 0 ? -ImageTransform.nextRandom() % 61440 - 3840 : ImageTransform.nextRandom() % 61440 + 3840;
+			particles[i][2] = 1 + ImageTransform.nextRandom() % 1024;
 		}
 
 		// The images are already held in fields, so their cache entries can be freed.
@@ -62,34 +63,32 @@ public final class RaceScene extends Sprite
 		// from 0x6c7678 at indices 1 and 17 to 0x3c4648 at 9. Index 0 is never filled, and draw
 		// reads only indices 1 to 17.
 		palette = new int[2][18];
-		int j1 = 0x6c7678;
-		int ai[] = palette[0];
-		int j2 = 9;
-		while (--j2 > 0)
+		int shade = 0x6c7678;
+		int[] row = palette[0];
+		int step = 9;
+		while (--step > 0)
 		{
-			ai[j2 + 9] = j1;
-			ai[9 - j2] = j1;
-			j1 -= 0x60606;
+			row[step + 9] = shade;
+			row[9 - step] = shade;
+			shade -= 0x60606;
 		}
-		ai[9] = j1;
-		int k1 = 0x363b3c;
-		int ai1[] = palette[1];
-		int k2 = 9;
-		while (--k2 > 0)
+		row[9] = shade;
+		int darkShade = 0x363b3c;
+		int[] darkRow = palette[1];
+		int darkStep = 9;
+		while (--darkStep > 0)
 		{
-			ai1[k2 + 9] = k1;
-			ai1[9 - k2] = k1;
-			k1 -= 0x60606;
+			darkRow[darkStep + 9] = darkShade;
+			darkRow[9 - darkStep] = darkShade;
+			darkShade -= 0x60606;
 		}
-		ai1[9] = k1;
+		darkRow[9] = darkShade;
 	}
 
-	public RaceScene(int i, int j)
+	public RaceScene(int carIndex, int colour)
 	{
-		int lvl = j;
-		int car = i % 9; // cars 9..17 (spriteDataB) share the art columns of rows 0..8
-		RaceScene scene = this;
-		setParams(loadParams(cars[i][0]));
+		int car = carIndex % 9; // cars 9..17 (spriteDataB) share the art columns of rows 0..8
+		setParams(loadParams(cars[carIndex][0]));
 		
 		try
 		{
@@ -98,62 +97,62 @@ public final class RaceScene extends Sprite
 			Resources.load(1376420, 1);
 			Resources.flush();
 			
-			int _n = spriteDataA[car][4];
+			int entry = spriteDataA[car][4];
 			try
 			{
 				// The count comes from the resource entry. Each image is released from the cache
 				// once the array holds it.
-				scene.extraImages = new Image[Resources.getLength(_n)];
-				for(int _i = 0; _i < scene.extraImages.length; _i++)
+				extraImages = new Image[Resources.getLength(entry)];
+				for(int i = 0; i < extraImages.length; i++)
 				{
-					scene.extraImages[_i] = Resources.getImage(_n + _i);
-					Resources.free(_n + _i, 3);
+					extraImages[i] = Resources.getImage(entry + i);
+					Resources.free(entry + i, 3);
 				}
 			}catch(Exception e)
 			{
 			}
 			
-			// 加载动画叠加帧，另一侧的帧由镜像生成
-			int _set = spriteDataA[car][2];
-			_n = 1376420;
+			// The animated overlay frames; the other side's frames are mirrored copies.
+			int variant = spriteDataA[car][2];
+			entry = 1376420;
 			try
 			{
 				// Only views 0 to 2 are loaded. Views 4 and 3 are mirrors of 0 and 1, and view 2
 				// maps onto itself, so it is loaded once without a mirror.
-				scene.frameSprites = new Image[5][][];
-				int _tbl[][][] = frameTable[_set];
-				for(int _v = 0; _v < 3; _v++)
+				frameSprites = new Image[5][][];
+				int table[][][] = frameTable[variant];
+				for(int view = 0; view < 3; view++)
 				{
-					int _mv = 4 - _v;
-					boolean _mirror = _mv != _v;
+					int mirrorView = 4 - view;
+					boolean mirrored = mirrorView != view;
 					
-					int _ti = _tbl[_v].length;
-					scene.frameSprites[_v] = new Image[_ti][];
-					if(_mirror) scene.frameSprites[_mv] = new Image[_ti][];
+					int frame = table[view].length;
+					frameSprites[view] = new Image[frame][];
+					if(mirrored) frameSprites[mirrorView] = new Image[frame][];
 					
-					while (_ti-- > 0)
+					while (frame-- > 0)
 					{
-						int _fj = _tbl[_v][_ti].length;
-						scene.frameSprites[_v][_ti] = new Image[_fj];
-						if(_mirror) scene.frameSprites[_mv][_ti] = new Image[_fj];
+						int part = table[view][frame].length;
+						frameSprites[view][frame] = new Image[part];
+						if(mirrored) frameSprites[mirrorView][frame] = new Image[part];
 						
-						while (_fj-- > 0)
+						while (part-- > 0)
 						{
-							scene.frameSprites[_v][_ti][_fj] = Resources.getImage(_n + _tbl[_v][_ti][_fj]);
-							if(_mirror)
-								scene.frameSprites[_mv][_ti][_fj] = mirror(scene.frameSprites[_v][_ti][_fj]);
+							frameSprites[view][frame][part] = Resources.getImage(entry + table[view][frame][part]);
+							if(mirrored)
+								frameSprites[mirrorView][frame][part] = mirror(frameSprites[view][frame][part]);
 						}
 					}
 				}
 				
-				Resources.unload(_n, 3);
+				Resources.unload(entry, 3);
 				Resources.flush();
-			}catch(Exception _e)
+			}catch(Exception e)
 			{
 			}
 			
 			Resources.flush();
-		}catch(Exception _out)
+		}catch(Exception e)
 		{
 		}
 		try
@@ -168,20 +167,20 @@ public final class RaceScene extends Sprite
 			{
 				// Images n+2 and n+1 fill views 0 and 1 and are mirrored into 4 and 3; n is the
 				// middle view. The offsets data follows at n+3.
-				frameImages[k] = loadImage(n + 2 - k, lvl);
+				frameImages[k] = loadImage(n + 2 - k, colour);
 				Resources.free(n + 2 - k, 3);
 				frameImages[4 - k] = mirror(frameImages[k]);
 			}
 
-		frameImages[2] = loadImage(n, lvl);
+		frameImages[2] = loadImage(n, colour);
 		Resources.free(n, 3);
-		byte[] abyte = (byte[])Resources.getData(n + 2 + 1);
+		byte[] data = Resources.getData(n + 2 + 1);
 		try
 		{
 			// The stream must be read in exactly this order: wheel points, layer A, layer D, layer
 			// B, per-frame sprite offsets, layer C, then shifts. A failed read leaves the later
 			// tables unset, and the error is ignored.
-			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte));
+			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
 			frameOffsetsX = new int[5][8];
 			int l = 0;
 			do
@@ -622,7 +621,7 @@ public final class RaceScene extends Sprite
 					default:
 						break;
 					case 0:
-						/* 无方向键输入：角度自然衰减回0 */
+						/* No steering key: the angle decays back to 0. */
 						if ( super.stepK > 0)
 							super.stepK -= 128;
 						if ( super.stepK < 0)
@@ -1168,7 +1167,7 @@ public final class RaceScene extends Sprite
 		xPos += frameShifts[frameIdx];
 		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.posY > 0)
 		{
-			// 轮胎痕迹：从每个车轮位置按透视向屏幕底部画一组渐变色线
+			// Tyre marks: from each wheel, a fan of shaded lines in perspective to the bottom edge.
 			int pal = TrackSegment.get(super.rangeMin).dark ? 1 : 0;
 			int[] wheels = frameOffsetsX[frameIdx];
 			g.setColor(0x303030);
