@@ -959,7 +959,7 @@ public final class RaceScene extends Sprite
 				 super.centerY = 960;
 				 super.posY -= super.posY / 3;
 				 super.isLarge = false;
-				SoundManager.vibrate2(200);
+				SoundManager.vibrate(200);
 				SoundManager.play(11, false);
 				 super.paused = false;
 				 super.stepG = 0;
@@ -975,7 +975,7 @@ public final class RaceScene extends Sprite
 				 super.centerY = -960;
 				 super.posY -= super.posY / 3;
 				 super.isLarge = false;
-				SoundManager.vibrate2(200);
+				SoundManager.vibrate(200);
 				SoundManager.play(11, false);
 				 super.paused = false;
 				 super.stepG = 0;

@@ -124,11 +124,11 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 
 	public static void toggleVibration()
 	{
-		// The flag is set before vibrate2 runs, so the confirming buzz happens only when vibration
+		// The flag is set before vibrate runs, so the confirming buzz happens only when vibration
 		// has just been turned on.
 		if (b_VibrationEnabled = !b_VibrationEnabled)
 		{
-			vibrate2(500);
+			vibrate(500);
 		}
 	}
 
@@ -168,7 +168,7 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		}
 	}
 
-	public static void vibrate2(int duration)
+	public static void vibrate(int duration)
 	{
 		if (b_VibrationEnabled)
 		{
