@@ -115,7 +115,7 @@ public final class ImageTable
 		{
 			rivals[i] = i == 0 ? new RivalCar((3 - classLevel) * 3 + stage % 3, GAPS[0], (carColors[car] + colors.length / 2) % colors.length)
 					: rivals[0].cloneWithOffset(GAPS[i]);
-			rivals[i].halfSize += (int) ((long) rivals[i].halfSize * speedOffset >> 16);
+			rivals[i].topSpeed += (int) ((long) rivals[i].topSpeed * speedOffset >> 16);
 		}
 		order = new Sprite[rivals.length + 1];
 		GameCanvasScreen.createPauseMenu();
@@ -238,7 +238,7 @@ public final class ImageTable
 		for (int i = 0; i < order.length; i++)
 			for (int j = i + 1; j < order.length; j++)
 				contact(order[i], order[j]);
-		heading += TrackSegment.get(race.rangeMin).bend * (31 * race.posY >> 15) >> 16;
+		heading += TrackSegment.get(race.rangeMin).bend * (31 * race.speed >> 15) >> 16;
 		if (sideImpulse != 0)
 			sideImpulse -= sideImpulse > 0 ? 1 : -1;
 		if (race.getState() != 2)
@@ -285,8 +285,8 @@ public final class ImageTable
 		else
 		{
 			b.posX = a.posX - 256;
-			if (b.posY > a.posY - (a.posY >> 3))
-				b.posY = a.posY - (a.posY >> 3);
+			if (b.speed > a.speed - (a.speed >> 3))
+				b.speed = a.speed - (a.speed >> 3);
 		}
 	}
 
@@ -421,7 +421,7 @@ public final class ImageTable
 		Image panel = Resources.getImage(140);
 		g.drawImage(panel, 4, y, Graphics.TOP | Graphics.LEFT);
 		TextFont.large.draw(new StringBuffer().append(result).append('/').append(order.length).toString(), 8, y + (panel.getHeight() - TextFont.large.height) / 2, g);
-		String speed = new StringBuffer().append(race.posY >> 9).append(Resources.getText(290)).toString();
+		String speed = new StringBuffer().append(race.speed >> 9).append(Resources.getText(290)).toString();
 		TextFont.medium.draw(speed, 236 - TextFont.medium.stringWidth(speed), 20, g);
 		if (race.getState() == 1)
 		{
@@ -435,7 +435,7 @@ public final class ImageTable
 			g.setColor(0x00c000);
 			g.fillRect(70 + (512 * 100 >> 10), 100 + TextFont.large.height, (921 - 512) * 100 >> 10, 6);
 			g.setColor(0xffffff);
-			g.fillRect(70, 101 + TextFont.large.height, race.phaseC * 100 >> 10, 4);
+			g.fillRect(70, 101 + TextFont.large.height, race.revs * 100 >> 10, 4);
 		}
 		else if (race.getState() == 2 && clock < 1000)
 			g.drawImage(Resources.getImage(138), 120, 120, Graphics.VCENTER | Graphics.HCENTER);

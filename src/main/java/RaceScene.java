@@ -357,28 +357,28 @@ public final class RaceScene extends Sprite
 	
 	public final int getState()
 	{
-		return super.phaseE;
+		return super.state;
 	}
 
 	public final void setState(int i)
 	{
-		super.phaseE = i;
-		// Entering state 2 with throttle held and phaseC between 512 and 921 sets paused, which
-		// gives extra drive until a high gear. phaseB takes config[2] for use when speedY is 2.
+		super.state = i;
+		// Entering state 2 with throttle held and revs between 512 and 921 sets paused, which
+		// gives extra drive until a high gear. brakeForce takes config[2] for use when speedY is 2.
 		if (i == 2)
 		{
-			if (super.phaseC > 0 && super.speedY == 1)
+			if (super.revs > 0 && super.speedY == 1)
 			{
 				super.speedY = 1;
-				if (super.phaseC < 921 && super.phaseC > 512)
+				if (super.revs < 921 && super.revs > 512)
 					super.paused = true;
-				super.lastIndex = 1;
+				super.gear = 1;
 			} else
 			{
-				super.lastIndex = 1;
+				super.gear = 1;
 				super.speedY = 1;
 			}
-			super.phaseB = super.config[2];
+			super.brakeForce = super.config[2];
 		}
 	}
 
@@ -429,20 +429,20 @@ public final class RaceScene extends Sprite
 	{
 		frameCounter = 0;
 		super.posX = 512;
-		super.width = 0;
-		super.posY = 0;
+		super.drive = 0;
+		super.speed = 0;
 		super.centerY = 480;
 		super.speedY = 0;
 		super.accelX = 0;
 		super.rangeMin = 0;
 		super.rangeMax = TrackSegment.get(super.rangeMin).length;
 		super.hitLeft = 0;
-		super.isLarge = false;
-		super.lastIndex = 0;
-		super.phaseA = 0;
-		super.phaseB = 0;
-		super.phaseC = 0;
-		super.phaseE = 0;
+		super.drifting = false;
+		super.gear = 0;
+		super.gearDrive = 0;
+		super.brakeForce = 0;
+		super.revs = 0;
+		super.state = 0;
 		super.hitTop = 0;
 		super.hitRight = 0;
 		super.hitBottom = 0;
@@ -460,7 +460,7 @@ public final class RaceScene extends Sprite
 	public final void update()
 	{
 		// Ending a drift banks the pending stepJ into stepI.
-		super.isLarge = false;
+		super.drifting = false;
 		super.stepG = 0;
 		super.stepI += super.stepJ;
 		super.stepJ = 0;
@@ -469,7 +469,7 @@ public final class RaceScene extends Sprite
 
 	public final void updateBounds()
 	{
-		if (super.phaseE == 2 || super.phaseE == 3)
+		if (super.state == 2 || super.state == 3)
 		{
 			TrackSegment trackseg = TrackSegment.get(super.rangeMin);
 			int i;
@@ -485,7 +485,7 @@ public final class RaceScene extends Sprite
 				super.rangeMax += trackseg.length;
 				// During a drift, the lateral offset follows two thirds of the change in segment
 				// bend, so the slide keeps its line across segment joins.
-				if (super.isLarge)
+				if (super.drifting)
 					super.startFrame += (trackseg.bend - j << 1) / 3;
 			}
 
@@ -507,9 +507,9 @@ public final class RaceScene extends Sprite
 			}
 			int l1 = posZ - super.hitTop;
 			super.hitTop = posZ;
-			super.phaseA = super.lastIndex != 0 ? super.speeds[super.lastIndex - 1] : 0;
+			super.gearDrive = super.gear != 0 ? super.speeds[super.gear - 1] : 0;
 			swayOffset = swayOffset + (super.hitRight - k1) >> 2;
-			if (super.posY > super.halfSize >> 2)
+			if (super.speed > super.topSpeed >> 2)
 				if (swayCount > 0)
 				{
 					swayOffset += 0x800 * (16 - swayCount) / 16;
@@ -538,8 +538,8 @@ public final class RaceScene extends Sprite
 			// paused adds half again to the drive until the gear reaches one below config[3].
 			if (super.paused)
 			{
-				super.phaseA += super.phaseA / 2;
-				if (super.lastIndex >= super.config[3] - 1)
+				super.gearDrive += super.gearDrive / 2;
+				if (super.gear >= super.config[3] - 1)
 					super.paused = false;
 			}
 			switch (super.speedY)
@@ -548,58 +548,58 @@ public final class RaceScene extends Sprite
 				break;
 
 			case 0: // '\0'
-				super.width = 0;
+				super.drive = 0;
 				break;
 
 			case 1: // '\001'
-				// Throttle ramps in: at phaseC 0 only 341/1024 of phaseA is applied, and by 682
+				// Throttle ramps in: at revs 0 only 341/1024 of gearDrive is applied, and by 682
 				// nearly all of it is.
-				super.width = super.phaseC < 0x2aa ? super.phaseA * (super.phaseC + 341) / 1024 : super.phaseA;
+				super.drive = super.revs < 0x2aa ? super.gearDrive * (super.revs + 341) / 1024 : super.gearDrive;
 				break;
 
 			case 2: // '\002'
-				super.width = super.phaseB;
+				super.drive = super.brakeForce;
 				break;
 			}
 			// Ground that rose since the last tick costs drive.
-			super.width -= l1 >> 8;
+			super.drive -= l1 >> 8;
 			// Drag grows with the square of speed and equals the top gear's speeds entry when
-			// distance reaches halfSize. Both values are shifted down by 10 first so the squares
+			// distance reaches topSpeed. Both values are shifted down by 10 first so the squares
 			// stay within int.
-			int l2 = (super.posY >> 10) * (super.posY >> 10);
-			int i3 = (super.halfSize >> 10) * (super.halfSize >> 10);
+			int l2 = (super.speed >> 10) * (super.speed >> 10);
+			int i3 = (super.topSpeed >> 10) * (super.topSpeed >> 10);
 			int i4 = l2 * super.speeds[super.config[3] - 1] / i3;
-			// Below halfSize, drag is trimmed so a positive drive keeps at least a quarter of
-			// phaseA as net force. Above halfSize, a quarter of phaseA is added as extra drag.
-			if (super.posY < super.halfSize)
+			// Below topSpeed, drag is trimmed so a positive drive keeps at least a quarter of
+			// gearDrive as net force. Above topSpeed, a quarter of gearDrive is added as extra drag.
+			if (super.speed < super.topSpeed)
 			{
-				if (super.width > 0 && super.width - i4 < super.phaseA >> 2)
-					i4 = super.width - (super.phaseA >> 2);
+				if (super.drive > 0 && super.drive - i4 < super.gearDrive >> 2)
+					i4 = super.drive - (super.gearDrive >> 2);
 			} else
-			if (super.posY > super.halfSize)
-				i4 += super.phaseA >> 2;
+			if (super.speed > super.topSpeed)
+				i4 += super.gearDrive >> 2;
 			// The steering rate falls as speed rises. It is held at 36<<10 when speed is at or
-			// below a quarter of halfSize, and at distance equal to halfSize it is 9<<10.
-			int j4 = super.posY > super.halfSize >> 2 ? super.halfSize * 9 / super.posY << 10 : super.halfSize * 9 / (super.halfSize >> 2) << 10;
+			// below a quarter of topSpeed, and at distance equal to topSpeed it is 9<<10.
+			int j4 = super.speed > super.topSpeed >> 2 ? super.topSpeed * 9 / super.speed << 10 : super.topSpeed * 9 / (super.topSpeed >> 2) << 10;
 			// The drive is halved while airborne.
 			if (posZ < super.hitRight)
-				super.width /= 2;
+				super.drive /= 2;
 			// Boost multiplies the drive by 2.25, 2.5 or 2.75 for levels 1 to 3.
 			if (super.stepF > 0)
 				if (super.stepH == 1)
-					super.width += super.width * 1280 >> 10;
+					super.drive += super.drive * 1280 >> 10;
 				else
 				if (super.stepH == 2)
-					super.width += super.width * 1536 >> 10;
+					super.drive += super.drive * 1536 >> 10;
 				else
 				if (super.stepH == 3)
-					super.width += super.width * 1792 >> 10;
-			if (super.isLarge)
+					super.drive += super.drive * 1792 >> 10;
+			if (super.drifting)
 			{
 				// While drifting, the drive is scaled by 1024 over speedFactor plus a sixteenth of
 				// the lateral offset, so a wider slide gives less drive.
-				super.width = (super.width << 10) / (super.speedFactor + ((super.startFrame < 0 ? -super.startFrame : super.startFrame) >> 4));
-				super.posY += 31 * (super.width - i4) >> 5;
+				super.drive = (super.drive << 10) / (super.speedFactor + ((super.startFrame < 0 ? -super.startFrame : super.startFrame) >> 4));
+				super.speed += 31 * (super.drive - i4) >> 5;
 				if (posZ >= super.hitRight)
 				{
 					if (super.speedX == 2 && super.frameCount < offsetLimit)
@@ -699,13 +699,13 @@ public final class RaceScene extends Sprite
 						break;
 					}
 					// The drift ends once this holds for more than 16 ticks in a row, for instance
-					// when speed stays under half of halfSize.
-					if ( super.speedX == 2 && trackseg.bend < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.bend > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.posY < super.halfSize >> 1)
+					// when speed stays under half of topSpeed.
+					if ( super.speedX == 2 && trackseg.bend < 5120 && (targetOffset > 0 || targetOffset < 0 && super.accelX != 1) || super.speedX == 1 && trackseg.bend > -5120 && (targetOffset < 0 || targetOffset > 0 && super.accelX != 2) || super.speed < super.topSpeed >> 1)
 					{
 						sideCounter++;
 						if (sideCounter > 16)
 						{
-							super.isLarge = false;
+							super.drifting = false;
 							super.stepG = 0;
 							super.stepI += super.stepJ;
 							super.stepJ = 0;
@@ -715,25 +715,25 @@ public final class RaceScene extends Sprite
 						sideCounter = 0;
 					}
 					 super.accelY = 0;
-					// Drift charge accrues only above half of halfSize, in proportion to the
+					// Drift charge accrues only above half of topSpeed, in proportion to the
 					// excess. The total with stepF is capped at 0x300000, which is three bars.
-					if ( super.posY > super.halfSize / 2)
+					if ( super.speed > super.topSpeed / 2)
 						if ( super.stepG > 0)
 						{
-							 super.stepJ += (super.posY - super.halfSize / 2) * 384 >> 10;
+							 super.stepJ += (super.speed - super.topSpeed / 2) * 384 >> 10;
 							if ( super.stepJ +  super.stepI +  super.stepF > 0x300000)
 								 super.stepJ = 0x300000 -  super.stepF -  super.stepI;
 						} else
 						{
-							 super.stepI += (super.posY - super.halfSize / 2) * 96 >> 10;
+							 super.stepI += (super.speed - super.topSpeed / 2) * 96 >> 10;
 							if ( super.stepI +  super.stepF > 0x300000)
 								 super.stepI = 0x300000 -  super.stepF;
 						}
 				}
 			} else
 			{
-				super.posY += 31 * (super.width - i4) >> 5;
-				if (super.posY > super.halfSize >> 8 && posZ >= super.hitRight)
+				super.speed += 31 * (super.drive - i4) >> 5;
+				if (super.speed > super.topSpeed >> 8 && posZ >= super.hitRight)
 				{
 					int k5 = j4 << 1;
 					if (k5 > super.scaledParams[1])
@@ -855,19 +855,19 @@ public final class RaceScene extends Sprite
 						break;
 
 					case 1: // '\001'
-					// A drift starts only above half of halfSize. targetOffset is placed on a side
+					// A drift starts only above half of topSpeed. targetOffset is placed on a side
 					// chosen from centerY and the segment bend, and the deeper limit
 					// scaledParams[0] is used when fast and far across.
-					if (super.posY > super.halfSize >> 1 && trackseg.bend < 5120)
+					if (super.speed > super.topSpeed >> 1 && trackseg.bend < 5120)
 						{
 						super.stepK = -1024;
 							if (super.centerY < 0 && trackseg.bend < -5120)
 								 targetOffset = 10240;
 							else
 								targetOffset = -10240;
-							super.isLarge = true;
+							super.drifting = true;
 							 super.speedX = 1;
-							if (super.posY > (super.halfSize << 1) / 3 && trackseg.bend < -10240 && super.centerY > 0)
+							if (super.speed > (super.topSpeed << 1) / 3 && trackseg.bend < -10240 && super.centerY > 0)
 								 offsetLimit = -super.scaledParams[0];
 							else
 								offsetLimit = -super.scaledParams[1];
@@ -877,16 +877,16 @@ public final class RaceScene extends Sprite
 						break;
 
 					case 2: // '\002'
-					if (super.posY > super.halfSize >> 1 && trackseg.bend > -5120)
+					if (super.speed > super.topSpeed >> 1 && trackseg.bend > -5120)
 						{
 							super.stepK = 1024;
 							if (super.centerY > 0 && trackseg.bend > 5120)
 								 targetOffset = -10240;
 							else
 								 targetOffset = 10240;
-							super.isLarge = true;
+							super.drifting = true;
 							 super.speedX = 2;
-							if (super.posY > (super.halfSize << 1) / 3 && trackseg.bend > 10240 && super.centerY < 0)
+							if (super.speed > (super.topSpeed << 1) / 3 && trackseg.bend > 10240 && super.centerY < 0)
 								 offsetLimit = super.scaledParams[0];
 							else
 								offsetLimit = super.scaledParams[1];
@@ -895,36 +895,36 @@ public final class RaceScene extends Sprite
 						 super.accelY = 0;
 						break;
 					}
-					if (super.isLarge)
+					if (super.drifting)
 					{
 						flashTimer = 3;
 						SoundManager.play(12, false);
 					}
 				}
 			}
-			if (super.posY <= 0)
+			if (super.speed <= 0)
 			{
-				super.posY = 0;
+				super.speed = 0;
 				SoundManager.stop(12);
 			}
-			// phaseC is speed as a 1/1024 fraction of the current gear's distance. Shifting up
-			// above 896 and down below 597 leaves a gap so gears do not flap, and lastIndex is
+			// revs is speed as a 1/1024 fraction of the current gear's distance. Shifting up
+			// above 896 and down below 597 leaves a gap so gears do not flap, and gear is
 			// never lowered below 1 here.
-			if (super.lastIndex > 0)
-				 super.phaseC = (super.posY << 10) / super.distances[super.lastIndex - 1];
+			if (super.gear > 0)
+				 super.revs = (super.speed << 10) / super.distances[super.gear - 1];
 			else
-				 super.phaseC = (super.posY << 10) / super.distances[0];
-			if ( super.phaseC > 896 && super.lastIndex < super.config[3])
+				 super.revs = (super.speed << 10) / super.distances[0];
+			if ( super.revs > 896 && super.gear < super.config[3])
 			{
-				 super.lastIndex++;
+				 super.gear++;
 				SoundManager.play(7, false);
 			}
-			if ( super.lastIndex > 1 && super.phaseC < 597)
-				 super.lastIndex--;
+			if ( super.gear > 1 && super.revs < 597)
+				 super.gear--;
 			// Forward advance per tick is 31/32768 of distance; during a drift it is also added to
 			// ImageTable.distance.
-			int l5 = 31 * super.posY >> 15;
-			if ( super.isLarge)
+			int l5 = 31 * super.speed >> 15;
+			if ( super.drifting)
 				ImageTable.distance += l5;
 			 super.posX += l5;
 
@@ -957,8 +957,8 @@ public final class RaceScene extends Sprite
 					 super.startFrame = 0;
 				 super.endFrame = -32;
 				 super.centerY = 960;
-				 super.posY -= super.posY / 3;
-				 super.isLarge = false;
+				 super.speed -= super.speed / 3;
+				 super.drifting = false;
 				SoundManager.vibrate(200);
 				SoundManager.play(11, false);
 				 super.paused = false;
@@ -973,8 +973,8 @@ public final class RaceScene extends Sprite
 					 super.startFrame = 0;
 				 super.endFrame = 32;
 				 super.centerY = -960;
-				 super.posY -= super.posY / 3;
-				 super.isLarge = false;
+				 super.speed -= super.speed / 3;
+				 super.drifting = false;
 				SoundManager.vibrate(200);
 				SoundManager.play(11, false);
 				 super.paused = false;
@@ -984,7 +984,7 @@ public final class RaceScene extends Sprite
 				ImageTable.bumps++;
 			}
 		} else
-		if (super.phaseE == 1)
+		if (super.state == 1)
 		{
 			switch (super.speedY)
 			{
@@ -992,28 +992,28 @@ public final class RaceScene extends Sprite
 				break;
 
 			case 0: // '\0'
-				super.phaseA = super.config[4];
-				super.width = super.config[5];
-				super.phaseC += super.width;
+				super.gearDrive = super.config[4];
+				super.drive = super.config[5];
+				super.revs += super.drive;
 				break;
 
 			case 1: // '\001'
-				super.width = super.phaseA;
-				super.phaseA += super.phaseA / 16;
-				super.phaseC += super.width;
+				super.drive = super.gearDrive;
+				super.gearDrive += super.gearDrive / 16;
+				super.revs += super.drive;
 				break;
 
 			case 2: // '\002'
-				super.phaseA = super.config[4];
-				super.width = super.config[5];
-				super.phaseC += super.width;
+				super.gearDrive = super.config[4];
+				super.drive = super.config[5];
+				super.revs += super.drive;
 				break;
 			}
-			// Before the start, phaseC is kept within 0..1024.
-			if (super.phaseC > 1024)
-				super.phaseC = 1024;
-			if (super.phaseC < 0)
-				super.phaseC = 0;
+			// Before the start, revs is kept within 0..1024.
+			if (super.revs > 1024)
+				super.revs = 1024;
+			if (super.revs < 0)
+				super.revs = 0;
 		}
 		// Higher levels drain more per tick but last about as long: level 1 runs 162 ticks, levels
 		// 2 and 3 about 194.
@@ -1073,23 +1073,23 @@ public final class RaceScene extends Sprite
 		case 642:
 		case 643:
 			 super.speedY = 1;
-			if ( super.phaseE == 1)
+			if ( super.state == 1)
 			{
 				flashTimer = 3;
 				 super.speedY = 0;
 			}
-			if ( super.phaseE == 2)
+			if ( super.state == 2)
 				SoundManager.stop(12);
 			break;
 
 		case 386:
-			if ( super.phaseE == 2 && super.lastIndex == 0)
-				 super.lastIndex = 1;
+			if ( super.state == 2 && super.gear == 0)
+				 super.gear = 1;
 			super.speedY = 1;
 			break;
 
 		case 388:
-			if ( super.stepF == 0 && super.phaseE == 2)
+			if ( super.stepF == 0 && super.state == 2)
 			{
 				// Only whole bars are spent. With stepI at 0x280000 (2.5 bars) this sets stepH to
 				// 2, moves 0x200000 into stepF and leaves 0x80000 banked. Under one bar, stepH and
@@ -1101,27 +1101,27 @@ public final class RaceScene extends Sprite
 			break;
 
 		case 385:
-			if ( super.phaseE == 2 || super.phaseE == 3)
+			if ( super.state == 2 || super.state == 3)
 				super.accelX = 1;
 			break;
 
 		case 384:
-			if ( super.phaseE == 2 || super.phaseE == 3)
+			if ( super.state == 2 || super.state == 3)
 				super.accelX = 2;
 			break;
 
 		case 2176:
-			if ( super.phaseE == 2 || super.phaseE == 3)
+			if ( super.state == 2 || super.state == 3)
 				super.accelY = 1;
 			break;
 
 		case 2177:
-			if ( super.phaseE == 2 || super.phaseE == 3)
+			if ( super.state == 2 || super.state == 3)
 				super.accelY = 2;
 			break;
 
 		case 387:
-			if ( super.phaseE == 2 || super.phaseE == 3)
+			if ( super.state == 2 || super.state == 3)
 			{
 				flashTimer = 3;
 				super.speedY = 2;
@@ -1133,10 +1133,10 @@ public final class RaceScene extends Sprite
 
 	public final void onShow()
 	{
-		if ( super.phaseE == 1)
+		if ( super.state == 1)
 			super.speedY = 0;
 		else
-		if ( super.phaseE == 2)
+		if ( super.state == 2)
 		{
 			 super.speedY = 1;
 			 super.accelX = 0;
@@ -1165,7 +1165,7 @@ public final class RaceScene extends Sprite
 			frameIdx = 4 - frameIdx;
 		carImg = frameImages[frameIdx];
 		xPos += frameShifts[frameIdx];
-		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.posY > 0)
+		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.speed > 0)
 		{
 			// Tyre marks: from each wheel, a fan of shaded lines in perspective to the bottom edge.
 			int pal = TrackSegment.get(super.rangeMin).dark ? 1 : 0;
@@ -1216,9 +1216,9 @@ public final class RaceScene extends Sprite
 			// stepK from -1024 to 1024 maps to 0..length-1, so with five entries stepK 0 gives
 			// index 2. The order flips for a leftward drift or a left turn.
 			int spriteIdx = ( super.stepK + 1024) * (frameSprites[frameIdx].length - 1) / 2048;
-			if ( super.isLarge &&  super.speedX == 1)
+			if ( super.drifting &&  super.speedX == 1)
 				spriteIdx = (frameSprites[frameIdx].length - 1) - spriteIdx;
-			if (!super.isLarge &&  super.frameCount < 0)
+			if (!super.drifting &&  super.frameCount < 0)
 				spriteIdx = (frameSprites[frameIdx].length - 1) - spriteIdx;
 			Image frames1[] = frameSprites[frameIdx][spriteIdx];
 			int j1[] = frameOffsetsY[frameIdx][spriteIdx];
@@ -1252,11 +1252,11 @@ public final class RaceScene extends Sprite
 
 			if ( super.stepF > 0)
 			{
-				int i3 = ( super.posY -  super.halfSize / 2) >> 12;
+				int i3 = ( super.speed -  super.topSpeed / 2) >> 12;
 				if (i3 < 0)
 					i3 = 0;
 				// Streak strength ramps in over the first third of a bar of boost and out over the
-				// last third. It is zero at or below half of halfSize.
+				// last third. It is zero at or below half of topSpeed.
 				if ( super.stepF < 0x55555)
 					shakeLevel = i3 *  super.stepF / 0x55555;
 				else

@@ -33,20 +33,20 @@ public final class RivalCar extends Sprite {
 
 	public final void reset(int position, int lane) {
 		posX = position;
-		width = 0;
-		posY = 0;
+		drive = 0;
+		speed = 0;
 		centerY = lane;
 		speedY = 0;
 		accelX = 0;
 		rangeMin = 0;
 		rangeMax = TrackSegment.get(rangeMin).length;
 		hitLeft = 0;
-		isLarge = false;
-		lastIndex = 0;
-		phaseA = 0;
-		phaseB = 0;
-		phaseC = 0;
-		phaseE = 0;
+		drifting = false;
+		gear = 0;
+		gearDrive = 0;
+		brakeForce = 0;
+		revs = 0;
+		state = 0;
 		hitTop = 0;
 		hitRight = 0;
 		hitBottom = 0;
@@ -145,23 +145,23 @@ public final class RivalCar extends Sprite {
 	}
 
 	public final void update() {
-		isLarge = false;
+		drifting = false;
 		stepG = 0;
 		stepI += stepJ;
 		stepJ = 0;
 	}
 
 	public final void update(Sprite avoidJam, RaceScene player) {
-		if (phaseE == 2 || phaseE == 3) {
+		if (state == 2 || state == 3) {
 			// The desired speed grows with how far the player is ahead. The gap is clamped to
-			// ±0x1555, so (gap >> 10) stays within ±5 and the target stays within halfSize ±
-			// 5*halfSize/32.
+			// ±0x1555, so (gap >> 10) stays within ±5 and the target stays within topSpeed ±
+			// 5*topSpeed/32.
 			int laneTarget = ImageTable.race.posX + laneOffset - posX;
 			if (laneTarget > 0x1555)
 				laneTarget = 0x1555;
 			if (laneTarget < -0x1555)
 				laneTarget = -0x1555;
-			laneTarget = halfSize + (laneTarget >> 10) * halfSize / 32;
+			laneTarget = topSpeed + (laneTarget >> 10) * topSpeed / 32;
 			int dir = targetOffset - centerY;
 			// The band between 48*dir and 64*dir leaves accelX at 0, which keeps the steering from
 			// flipping every tick around the target.
@@ -191,7 +191,7 @@ public final class RivalCar extends Sprite {
 			}
 			// A slower car within 2048 ahead blocks the target if it sits within 298 of it. The
 			// target moves 596 to the other side, or 298 the opposite way if that would pass ±662.
-			if (avoidJam != null && avoidJam.posX - posX < 2048 && avoidJam.posY < posY) {
+			if (avoidJam != null && avoidJam.posX - posX < 2048 && avoidJam.speed < speed) {
 				dir = avoidJam.centerY - targetOffset;
 				if (dir > 0 && dir < 298) {
 					targetOffset = avoidJam.centerY - 596;
@@ -208,7 +208,7 @@ public final class RivalCar extends Sprite {
 				dir = posX - player.posX;
 				// When just ahead of a faster player, there is a 1 in 4 chance to move onto the
 				// player's line. turnLatched allows only one try until the condition lapses.
-				if (dir > 0 && dir < 2048 && player.posY > posY && posY > halfSize >> 1) {
+				if (dir > 0 && dir < 2048 && player.speed > speed && speed > topSpeed >> 1) {
 					if (!turnLatched && ImageTransform.nextRandom() % 4 == 0) {
 						targetOffset = player.centerY;
 						turnLatched = true;
@@ -217,20 +217,20 @@ public final class RivalCar extends Sprite {
 				else
 					turnLatched = false;
 			}
-			// A drift (isLarge) starts only after more than 6 qualifying ticks, and ends when
+			// A drift starts only after more than 6 qualifying ticks, and ends when
 			// steerTimer counts back down to 0.
 			if (steerRate < steerTarget && steerTarget > 0 && speedX != 1 || -steerRate > steerTarget && steerTarget < 0 && speedX != 2) {
-				if (!isLarge)
+				if (!drifting)
 					if (++steerTimer > 6) {
 						speedX = steerTarget >= 0 ? 2 : 1;
-						isLarge = true;
+						drifting = true;
 						startFrame = TrackSegment.get(rangeMin).bend;
 					}
 			}
-			else if (isLarge) {
+			else if (drifting) {
 				if (--steerTimer <= 0) {
 					speedX = 0;
-					isLarge = false;
+					drifting = false;
 					stepG = 0;
 					stepI += stepJ;
 					stepJ = 0;
@@ -257,7 +257,7 @@ public final class RivalCar extends Sprite {
 				sector = TrackSegment.get(rangeMin);
 				rangeMax += sector.length;
 				segmentChecked = false;
-				if (isLarge)
+				if (drifting)
 					startFrame += (sector.bend - prevB << 1) / 3;
 			}
 
@@ -273,70 +273,70 @@ public final class RivalCar extends Sprite {
 			}
 			int prev = roadLeft - hitTop;
 			hitTop = roadLeft;
-			phaseA = lastIndex != 0 ? speeds[lastIndex - 1] : 0;
-			// Catch-up while behind the player: drive +40% ((2/5) of phaseA) and target speed
+			gearDrive = gear != 0 ? speeds[gear - 1] : 0;
+			// Catch-up while behind the player: drive +40% ((2/5) of gearDrive) and target speed
 			// +1/8.
-			if (posX < TrackSegment.trackLength() && posY < ImageTable.race.posY) {
-				phaseA += (phaseA << 1) / 5;
+			if (posX < TrackSegment.trackLength() && speed < ImageTable.race.speed) {
+				gearDrive += (gearDrive << 1) / 5;
 				laneTarget += laneTarget >> 3;
 			}
 			if (paused) {
-				phaseA += phaseA / 2;
-				if (lastIndex >= config[3] - 1)
+				gearDrive += gearDrive / 2;
+				if (gear >= config[3] - 1)
 					paused = false;
 			}
 			switch (speedY) {
 				case 0:
-					width = 0;
+					drive = 0;
 					break;
 
 				case 1:
-					width = phaseC < 682 ? phaseA * (phaseC + 341) / 1024 : phaseA;
+					drive = revs < 682 ? gearDrive * (revs + 341) / 1024 : gearDrive;
 					break;
 
 				case 2:
-					width = phaseB;
+					drive = brakeForce;
 					break;
 			}
-			width -= prev >> 8;
+			drive -= prev >> 8;
 			int name;
-			name = posY >> 10;
-			// Drag scales with (posY / laneTarget)^2 times the top gear's speed. laneTarget >> 10
+			name = speed >> 10;
+			// Drag scales with (speed / laneTarget)^2 times the top gear's speed. laneTarget >> 10
 			// must be nonzero.
 			int curve = name * name * speeds[config[3] - 1];
 			name = laneTarget >> 10;
 			curve /= name * name;
-			if (posY < laneTarget) {
-				if (width > 0 && width - curve < phaseA >> 2)
-					curve = width - (phaseA >> 2);
+			if (speed < laneTarget) {
+				if (drive > 0 && drive - curve < gearDrive >> 2)
+					curve = drive - (gearDrive >> 2);
 			}
-			else if (posY > laneTarget)
-				curve += phaseA >> 2;
-			// Steering rate falls with speed. At posY == laneTarget it is 7 << 10, and it is
-			// capped at 28 << 10 once posY is at or below a quarter of laneTarget.
-			if (posY > laneTarget >> 2)
-				steerRate = 7 * laneTarget / posY << 10;
+			else if (speed > laneTarget)
+				curve += gearDrive >> 2;
+			// Steering rate falls with speed. At speed == laneTarget it is 7 << 10, and it is
+			// capped at 28 << 10 once speed is at or below a quarter of laneTarget.
+			if (speed > laneTarget >> 2)
+				steerRate = 7 * laneTarget / speed << 10;
 			else
 				steerRate = 7 * laneTarget / (laneTarget >> 2) << 10;
 			// Drive is halved while airborne.
 			if (roadLeft < hitRight)
-				width /= 2;
+				drive /= 2;
 			if (stepF > 0)
 				if (stepH == 1)
-					width += width << 8 >> 10;
+					drive += drive << 8 >> 10;
 				else if (stepH == 2)
-					width += 341 * width >> 10;
+					drive += 341 * drive >> 10;
 				else if (stepH == 3)
-					width += width << 9 >> 10;
-			if (isLarge) {
+					drive += drive << 9 >> 10;
+			if (drifting) {
 				if (speedX == 2) {
 					if (frameCount < scaledParams[0])
 						frameCount += tileWidth;
 				}
 				else if (speedX == 1 && frameCount > -scaledParams[0])
 					frameCount -= tileWidth;
-				width = width * 1024 / (speedFactor + ((startFrame >= 0 ? startFrame : -startFrame) >> 4));
-				posY += 31 * (width - curve) >> 5;
+				drive = drive * 1024 / (speedFactor + ((startFrame >= 0 ? startFrame : -startFrame) >> 4));
+				speed += 31 * (drive - curve) >> 5;
 				if (roadLeft >= hitRight) {
 					switch (accelX) {
 						case 2:
@@ -347,17 +347,17 @@ public final class RivalCar extends Sprite {
 							startFrame += steerRate >> 5;
 							break;
 					}
-					if (posY > laneTarget / 2) {
+					if (speed > laneTarget / 2) {
 						if (stepG > 0) {
 							// Drift charge is held in stepJ during a post-boost hold, otherwise it
 							// goes to stepI. Either way the total is capped at 3 levels
 							// (0x300000).
-							stepJ += 384 * (posY - laneTarget / 2) / 2 >> 10;
+							stepJ += 384 * (speed - laneTarget / 2) / 2 >> 10;
 							if (stepJ + stepI + stepF > 0x300000)
 								stepJ = 0x300000 - stepF - stepI;
 						}
 						else {
-							stepI += (posY - laneTarget / 2) * 96 >> 10;
+							stepI += (speed - laneTarget / 2) * 96 >> 10;
 							if (stepI + stepF > 0x300000)
 								stepI = 0x300000 - stepF;
 						}
@@ -365,8 +365,8 @@ public final class RivalCar extends Sprite {
 				}
 			}
 			else {
-				posY += 31 * (width - curve) >> 5;
-				if (posY > laneTarget >> 8 && roadLeft >= hitRight) {
+				speed += 31 * (drive - curve) >> 5;
+				if (speed > laneTarget >> 8 && roadLeft >= hitRight) {
 					int k2 = steerRate << 1;
 					switch (accelX) {
 						case 2:
@@ -431,20 +431,20 @@ public final class RivalCar extends Sprite {
 					}
 				}
 			}
-			if (posY < 0)
-				posY = 0;
-			// phaseC is speed relative to the gear's top speed, in 1024ths. The car shifts up
+			if (speed < 0)
+				speed = 0;
+			// revs is speed relative to the gear's top speed, in 1024ths. The car shifts up
 			// above 896 (87.5%) and down below 597 (about 58%), never below gear 1.
-			if (lastIndex > 0)
-				phaseC = (posY << 10) / distances[lastIndex - 1];
+			if (gear > 0)
+				revs = (speed << 10) / distances[gear - 1];
 			else
-				phaseC = (posY << 10) / distances[0];
-			if (phaseC > 896 && lastIndex < config[3])
-				lastIndex++;
-			if (lastIndex > 1 && phaseC < 597)
-				lastIndex--;
-			// Forward step per tick. A posY of 32768 advances 31.
-			int off = 31 * posY >> 15;
+				revs = (speed << 10) / distances[0];
+			if (revs > 896 && gear < config[3])
+				gear++;
+			if (gear > 1 && revs < 597)
+				gear--;
+			// Forward step per tick. A speed of 32768 advances 31.
+			int off = 31 * speed >> 15;
 			posX += off;
 			centerY -= sector.bend * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
 			centerY += startFrame * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
@@ -467,8 +467,8 @@ public final class RivalCar extends Sprite {
 					startFrame = 0;
 				endFrame = -32;
 				centerY = 960;
-				posY -= posY / 3;
-				isLarge = false;
+				speed -= speed / 3;
+				drifting = false;
 				paused = false;
 				stepG = 0;
 				stepI += stepJ;
@@ -479,36 +479,36 @@ public final class RivalCar extends Sprite {
 					startFrame = 0;
 				endFrame = 32;
 				centerY = -960;
-				posY -= posY / 3;
-				isLarge = false;
+				speed -= speed / 3;
+				drifting = false;
 				paused = false;
 				stepG = 0;
 				stepI += stepJ;
 				stepJ = 0;
 			}
 		}
-		else if (phaseE == 1) {
+		else if (state == 1) {
 			switch (speedY) {
 				case 0:
-					phaseA = config[4];
-					width = config[5];
-					phaseC += width;
+					gearDrive = config[4];
+					drive = config[5];
+					revs += drive;
 					break;
 				case 1:
-					width = phaseA;
-					phaseA += phaseA / 16;
-					phaseC += width;
+					drive = gearDrive;
+					gearDrive += gearDrive / 16;
+					revs += drive;
 					break;
 				case 2:
-					phaseA = config[4];
-					width = config[5];
-					phaseC += width;
+					gearDrive = config[4];
+					drive = config[5];
+					revs += drive;
 					break;
 			}
-			if (phaseC > 1024)
-				phaseC = 1024;
-			if (phaseC < 0)
-				phaseC = 0;
+			if (revs > 1024)
+				revs = 1024;
+			if (revs < 0)
+				revs = 0;
 		}
 		if (stepF > 0) {
 			if (stepH == 1)
@@ -680,15 +680,15 @@ public final class RivalCar extends Sprite {
 	}
 
 	/**
-	 * Mode 2 starts racing in the accelerating state (speedY 1), in gear 1, with phaseB taken from
+	 * Mode 2 starts racing in the accelerating state (speedY 1), in gear 1, with brakeForce taken from
 	 * config[2].
 	 */
 	public final void setMode(int mode) {
-		phaseE = mode;
-		if (phaseE == 2) {
+		state = mode;
+		if (state == 2) {
 			speedY = 1;
-			lastIndex = 1;
-			phaseB = config[2];
+			gear = 1;
+			brakeForce = config[2];
 		}
 	}
 

@@ -18,13 +18,13 @@ public abstract class Sprite implements GameConstants
 	/** X position in world space. */
 	public int posX;
 
-	/** Y position in world space. */
-	public int posY;
+	/** Speed along the track. */
+	public int speed;
 
 	/**
-	 * Collision width is fixed at 256 (posX ± 128) and does not depend on this field.
+	 * Drive force of this tick.
 	 */
-	public int width;
+	public int drive;
 
 	/**
 	 * Vertical center used to derive top/bottom collision bounds.
@@ -66,21 +66,21 @@ public abstract class Sprite implements GameConstants
 	protected int hitWidth;
 	protected int hitHeight;
 
-	// Selects the taller bounds (192 instead of 149)
-	protected boolean isLarge;
+	// Drifting; selects the taller bounds (192 instead of 149)
+	protected boolean drifting;
 
-	// Half of base size; used for scaling tables
-	public int halfSize;
+	// Half of params[0]; used for scaling tables
+	public int topSpeed;
 
 	// Speed factor selected by params[6]
 	public int speedFactor;
 
-	// Interpolation tracking
-	protected int phaseA;
-	protected int phaseB;
-	protected int phaseC;
-	protected int lastIndex;
-	protected int phaseE;
+	// Gear drive, brake force, revs (0..1024 of the gear's range), gear and race state
+	protected int gearDrive;
+	protected int brakeForce;
+	protected int revs;
+	protected int gear;
+	protected int state;
 
 	protected int[] config;          // active parameter set (8 values)
 	protected int[] scaledParams;    // scaled copy of defaults
@@ -196,9 +196,9 @@ public abstract class Sprite implements GameConstants
 		prevTop = top;
 		// Each previous value is saved before its current value is overwritten. Half-height is 192
 		// or 149, so the full height is 384 or 298.
-		top = centerY - (isLarge ? 192 : 149);
+		top = centerY - (drifting ? 192 : 149);
 		prevBottom = bottom;
-		bottom = centerY + (isLarge ? 192 : 149);
+		bottom = centerY + (drifting ? 192 : 149);
 		prevRight = right;
 		right = posX + 128;
 		prevLeft = left;
@@ -296,11 +296,11 @@ public abstract class Sprite implements GameConstants
 		this.config = params;
 
 		// Half of the base size
-		halfSize = params[0] / 2;
+		topSpeed = params[0] / 2;
 
 		// Prepare range arrays based on range count (params[3])
 		distances = new int[params[3]]; // distance steps
-		// params[3] must be at least 1. Zero makes distances[lastIndex] index -1 and halfSize /
+		// params[3] must be at least 1. Zero makes distances[gear] index -1 and topSpeed /
 		// params[3] divide by zero.
 		speeds = new int[params[3]]; // scaled speeds
 
@@ -322,31 +322,31 @@ public abstract class Sprite implements GameConstants
 		}
 
 		// Fill last range entry
-		lastIndex = distances.length - 1;
-		// With params[0] = 640, halfSize = 320 and this entry is 7680 / 21 = 365. With params[3] =
+		gear = distances.length - 1;
+		// With params[0] = 640, topSpeed = 320 and this entry is 7680 / 21 = 365. With params[3] =
 		// 4 the step is 80, giving 365, 285, 205, 125.
-		distances[lastIndex] = halfSize * 24
+		distances[gear] = topSpeed * 24
 				/ 21;
-		speeds[lastIndex] = params[1];
+		speeds[gear] = params[1];
 
 		// Backfill earlier ranges with progressive interpolation
-		while (lastIndex-- > 0)
+		while (gear-- > 0)
 		{
-			distances[lastIndex] = distances[lastIndex
-					+ 1] - halfSize / params[3];
+			distances[gear] = distances[gear
+					+ 1] - topSpeed / params[3];
 			// Speed scales inversely with distance, so speed × distance stays roughly equal to the
-			// last entry. Distances stay positive when halfSize is about 7 or more: the steps sum
-			// to less than halfSize, while the last entry is about 1.14 × halfSize.
-			speeds[lastIndex] = speeds[lastIndex
-					+ 1] * distances[lastIndex + 1] / distances[lastIndex];
+			// last entry. Distances stay positive when topSpeed is about 7 or more: the steps sum
+			// to less than topSpeed, while the last entry is about 1.14 × topSpeed.
+			speeds[gear] = speeds[gear
+					+ 1] * distances[gear + 1] / distances[gear];
 		}
 
 		// Scale default parameter block to current size
 		scaledParams = new int[defaultParams.length];
 		for (int i = scaledParams.length; i-- > 0;)
 		{
-			// >> 10 divides by 1024. With halfSize 320: 640 × 320 >> 10 = 200, 1 × 320 >> 10 = 0.
-			scaledParams[i] = defaultParams[i] * halfSize >> 10;
+			// >> 10 divides by 1024. With topSpeed 320: 640 × 320 >> 10 = 200, 1 × 320 >> 10 = 0.
+			scaledParams[i] = defaultParams[i] * topSpeed >> 10;
 		}
 
 		// Derived width in tiles (size/24)

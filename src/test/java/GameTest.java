@@ -119,7 +119,7 @@ public class GameTest
 		{
 			Phone.frame();
 		}
-		assertTrue(race.posY > 0 && race.posX > from);
+		assertTrue(race.speed > 0 && race.posX > from);
 		race.posX = 0;
 		Phone.frame();
 		Phone.frame();
