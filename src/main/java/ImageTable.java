@@ -222,7 +222,7 @@ public final class ImageTable
 		}
 		// The race cheat keeps the boost gauge full.
 		if (GameCanvasScreen.cheatToggles[0])
-			race.stepI = 0x300000 - race.stepF - race.stepJ;
+			race.boostCharge = 0x300000 - race.boostLeft - race.pendingCharge;
 		race.updateBounds();
 		// Leader first: each rival watches the car just ahead of it.
 		for (int i = 1; i < order.length; i++)

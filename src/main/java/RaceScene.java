@@ -448,22 +448,22 @@ public final class RaceScene extends Sprite
 		super.hitBottom = 0;
 		super.startFrame = 0;
 		super.frameCount = 0;
-		super.stepF = 0;
-		super.stepG = 0;
-		super.stepH = 0;
-		super.stepJ = 0;
-		// stepI starts at half a bar: 0x80000 of 0x100000.
-		super.stepI = 0x80000;
+		super.boostLeft = 0;
+		super.holdTicks = 0;
+		super.boostLevel = 0;
+		super.pendingCharge = 0;
+		// boostCharge starts at half a bar: 0x80000 of 0x100000.
+		super.boostCharge = 0x80000;
 		swayOffset = 0;
 	}
 
 	public final void update()
 	{
-		// Ending a drift banks the pending stepJ into stepI.
+		// Ending a drift banks pendingCharge into boostCharge.
 		super.drifting = false;
-		super.stepG = 0;
-		super.stepI += super.stepJ;
-		super.stepJ = 0;
+		super.holdTicks = 0;
+		super.boostCharge += super.pendingCharge;
+		super.pendingCharge = 0;
 		SoundManager.play(11, false);
 	}
 
@@ -585,14 +585,14 @@ public final class RaceScene extends Sprite
 			if (posZ < super.hitRight)
 				super.drive /= 2;
 			// Boost multiplies the drive by 2.25, 2.5 or 2.75 for levels 1 to 3.
-			if (super.stepF > 0)
-				if (super.stepH == 1)
+			if (super.boostLeft > 0)
+				if (super.boostLevel == 1)
 					super.drive += super.drive * 1280 >> 10;
 				else
-				if (super.stepH == 2)
+				if (super.boostLevel == 2)
 					super.drive += super.drive * 1536 >> 10;
 				else
-				if (super.stepH == 3)
+				if (super.boostLevel == 3)
 					super.drive += super.drive * 1792 >> 10;
 			if (super.drifting)
 			{
@@ -615,17 +615,17 @@ public final class RaceScene extends Sprite
 							super.frameCount = offsetLimit;
 					}
 					
-					// 漂移中：按转向输入 accelX 调整转向角度 stepK 与偏移 startFrame
+					// Drifting: the steering input accelX moves the angle driftAngle and the offset startFrame.
 					switch (super.accelX)
 					{
 					default:
 						break;
 					case 0:
 						/* No steering key: the angle decays back to 0. */
-						if ( super.stepK > 0)
-							super.stepK -= 128;
-						if ( super.stepK < 0)
-							super.stepK -= -128;
+						if ( super.driftAngle > 0)
+							super.driftAngle -= 128;
+						if ( super.driftAngle < 0)
+							super.driftAngle -= -128;
 
 						if ( super.startFrame > trackseg.bend + targetOffset)
 						{
@@ -666,8 +666,8 @@ public final class RaceScene extends Sprite
 						}
 						if ( super.startFrame > trackseg.bend + j5)
 							 super.startFrame = trackseg.bend + j5;
-						if ((super.stepK += 128) > 1024)
-							 super.stepK = 1024;
+						if ((super.driftAngle += 128) > 1024)
+							 super.driftAngle = 1024;
 						break;
 
 					case 2:
@@ -694,8 +694,8 @@ public final class RaceScene extends Sprite
 						}
 						if ( super.startFrame < trackseg.bend + j5)
 							 super.startFrame = trackseg.bend + j5;
-						if ((super.stepK -= 128) < -1024)
-							 super.stepK = -1024;
+						if ((super.driftAngle -= 128) < -1024)
+							 super.driftAngle = -1024;
 						break;
 					}
 					// The drift ends once this holds for more than 16 ticks in a row, for instance
@@ -706,9 +706,9 @@ public final class RaceScene extends Sprite
 						if (sideCounter > 16)
 						{
 							super.drifting = false;
-							super.stepG = 0;
-							super.stepI += super.stepJ;
-							super.stepJ = 0;
+							super.holdTicks = 0;
+							super.boostCharge += super.pendingCharge;
+							super.pendingCharge = 0;
 						}
 					} else
 					{
@@ -716,18 +716,18 @@ public final class RaceScene extends Sprite
 					}
 					 super.accelY = 0;
 					// Drift charge accrues only above half of topSpeed, in proportion to the
-					// excess. The total with stepF is capped at 0x300000, which is three bars.
+					// excess. The total with boostLeft is capped at 0x300000, which is three bars.
 					if ( super.speed > super.topSpeed / 2)
-						if ( super.stepG > 0)
+						if ( super.holdTicks > 0)
 						{
-							 super.stepJ += (super.speed - super.topSpeed / 2) * 384 >> 10;
-							if ( super.stepJ +  super.stepI +  super.stepF > 0x300000)
-								 super.stepJ = 0x300000 -  super.stepF -  super.stepI;
+							 super.pendingCharge += (super.speed - super.topSpeed / 2) * 384 >> 10;
+							if ( super.pendingCharge +  super.boostCharge +  super.boostLeft > 0x300000)
+								 super.pendingCharge = 0x300000 -  super.boostLeft -  super.boostCharge;
 						} else
 						{
-							 super.stepI += (super.speed - super.topSpeed / 2) * 96 >> 10;
-							if ( super.stepI +  super.stepF > 0x300000)
-								 super.stepI = 0x300000 -  super.stepF;
+							 super.boostCharge += (super.speed - super.topSpeed / 2) * 96 >> 10;
+							if ( super.boostCharge +  super.boostLeft > 0x300000)
+								 super.boostCharge = 0x300000 -  super.boostLeft;
 						}
 				}
 			} else
@@ -860,7 +860,7 @@ public final class RaceScene extends Sprite
 					// scaledParams[0] is used when fast and far across.
 					if (super.speed > super.topSpeed >> 1 && trackseg.bend < 5120)
 						{
-						super.stepK = -1024;
+						super.driftAngle = -1024;
 							if (super.centerY < 0 && trackseg.bend < -5120)
 								 targetOffset = 10240;
 							else
@@ -879,7 +879,7 @@ public final class RaceScene extends Sprite
 					case 2: // '\002'
 					if (super.speed > super.topSpeed >> 1 && trackseg.bend > -5120)
 						{
-							super.stepK = 1024;
+							super.driftAngle = 1024;
 							if (super.centerY > 0 && trackseg.bend > 5120)
 								 targetOffset = -10240;
 							else
@@ -962,9 +962,9 @@ public final class RaceScene extends Sprite
 				SoundManager.vibrate(200);
 				SoundManager.play(11, false);
 				 super.paused = false;
-				 super.stepG = 0;
-				 super.stepI += super.stepJ;
-				 super.stepJ = 0;
+				 super.holdTicks = 0;
+				 super.boostCharge += super.pendingCharge;
+				 super.pendingCharge = 0;
 				ImageTable.bumps++;
 			}
 			if ( super.centerY < -960)
@@ -978,9 +978,9 @@ public final class RaceScene extends Sprite
 				SoundManager.vibrate(200);
 				SoundManager.play(11, false);
 				 super.paused = false;
-				 super.stepG = 0;
-				 super.stepI += super.stepJ;
-				 super.stepJ = 0;
+				 super.holdTicks = 0;
+				 super.boostCharge += super.pendingCharge;
+				 super.pendingCharge = 0;
 				ImageTable.bumps++;
 			}
 		} else
@@ -1017,33 +1017,33 @@ public final class RaceScene extends Sprite
 		}
 		// Higher levels drain more per tick but last about as long: level 1 runs 162 ticks, levels
 		// 2 and 3 about 194.
-		if ( super.stepF > 0)
+		if ( super.boostLeft > 0)
 		{
-			if ( super.stepH == 1)
-				 super.stepF -= 6501;
+			if ( super.boostLevel == 1)
+				 super.boostLeft -= 6501;
 			else
-			if ( super.stepH == 2)
-				 super.stepF -= 10835;
+			if ( super.boostLevel == 2)
+				 super.boostLeft -= 10835;
 			else
-			if ( super.stepH == 3)
-				 super.stepF -= 16252;
-			if ( super.stepF <= 0)
+			if ( super.boostLevel == 3)
+				 super.boostLeft -= 16252;
+			if ( super.boostLeft <= 0)
 			{
-				 super.stepF = 0;
+				 super.boostLeft = 0;
 				 // When a boost ends, a window of 32, 64 or 96 ticks opens for levels 1 to 3.
-				 // Charge earned during it goes to stepJ and is banked into stepI only when the
+				 // Charge earned during it goes to pendingCharge and is banked into boostCharge only when the
 				 // window runs out.
-				 super.stepG =  super.stepH * 1000 / 31;
-				 super.stepH = 0;
+				 super.holdTicks =  super.boostLevel * 1000 / 31;
+				 super.boostLevel = 0;
 			}
 		}
-		if ( super.stepG > 0)
+		if ( super.holdTicks > 0)
 		{
-			 super.stepG--;
-			if ( super.stepG == 0)
+			 super.holdTicks--;
+			if ( super.holdTicks == 0)
 			{
-				 super.stepI += super.stepJ;
-				 super.stepJ = 0;
+				 super.boostCharge += super.pendingCharge;
+				 super.pendingCharge = 0;
 			}
 		}
 		frameCounter++;
@@ -1089,14 +1089,14 @@ public final class RaceScene extends Sprite
 			break;
 
 		case 388:
-			if ( super.stepF == 0 && super.state == 2)
+			if ( super.boostLeft == 0 && super.state == 2)
 			{
-				// Only whole bars are spent. With stepI at 0x280000 (2.5 bars) this sets stepH to
-				// 2, moves 0x200000 into stepF and leaves 0x80000 banked. Under one bar, stepH and
-				// stepF stay 0 and no boost starts.
-				super.stepH = super.stepI / 0x100000;
-				 super.stepF = 0x100000 * super.stepH;
-				super.stepI -= super.stepF;
+				// Only whole bars are spent. With boostCharge at 0x280000 (2.5 bars) this sets boostLevel to
+				// 2, moves 0x200000 into boostLeft and leaves 0x80000 banked. Under one bar, boostLevel and
+				// boostLeft stay 0 and no boost starts.
+				super.boostLevel = super.boostCharge / 0x100000;
+				 super.boostLeft = 0x100000 * super.boostLevel;
+				super.boostCharge -= super.boostLeft;
 			}
 			break;
 
@@ -1213,9 +1213,9 @@ public final class RaceScene extends Sprite
 		}
 		if (frameSprites[frameIdx] != null && frameSprites[frameIdx].length > 0)
 		{
-			// stepK from -1024 to 1024 maps to 0..length-1, so with five entries stepK 0 gives
+			// driftAngle from -1024 to 1024 maps to 0..length-1, so with five entries driftAngle 0 gives
 			// index 2. The order flips for a leftward drift or a left turn.
-			int spriteIdx = ( super.stepK + 1024) * (frameSprites[frameIdx].length - 1) / 2048;
+			int spriteIdx = ( super.driftAngle + 1024) * (frameSprites[frameIdx].length - 1) / 2048;
 			if ( super.drifting &&  super.speedX == 1)
 				spriteIdx = (frameSprites[frameIdx].length - 1) - spriteIdx;
 			if (!super.drifting &&  super.frameCount < 0)
@@ -1242,7 +1242,7 @@ public final class RaceScene extends Sprite
 
 			flashTimer--;
 		}
-		if ( super.stepF > 0)
+		if ( super.boostLeft > 0)
 		{
 			int j2[] = frameLayerD[frameIdx];
 			for (int l2 = j2.length; l2-- > 0; l2--)
@@ -1250,26 +1250,26 @@ public final class RaceScene extends Sprite
 				drawFrame(g, drawX + j2[l2 - 1], drawY + j2[l2] + s, frameIdx, frameCounter >> 2);
 			}
 
-			if ( super.stepF > 0)
+			if ( super.boostLeft > 0)
 			{
 				int i3 = ( super.speed -  super.topSpeed / 2) >> 12;
 				if (i3 < 0)
 					i3 = 0;
 				// Streak strength ramps in over the first third of a bar of boost and out over the
 				// last third. It is zero at or below half of topSpeed.
-				if ( super.stepF < 0x55555)
-					shakeLevel = i3 *  super.stepF / 0x55555;
+				if ( super.boostLeft < 0x55555)
+					shakeLevel = i3 *  super.boostLeft / 0x55555;
 				else
-				if ( super.stepF > 0x100000 *  super.stepH - 0x55555)
-					shakeLevel = i3 * (0x100000 *  super.stepH -  super.stepF) / 0x55555;
+				if ( super.boostLeft > 0x100000 *  super.boostLevel - 0x55555)
+					shakeLevel = i3 * (0x100000 *  super.boostLevel -  super.boostLeft) / 0x55555;
 				else
 					shakeLevel = i3;
 				// Orange for level 1, green for 2, blue for 3.
 				int j3 = 0xff8000;
-				if ( super.stepH == 2)
+				if ( super.boostLevel == 2)
 					j3 = 65280;
 				else
-				if ( super.stepH == 3)
+				if ( super.boostLevel == 3)
 					j3 = 255;
 				if (shakeLevel > 0)
 				{
@@ -1324,38 +1324,38 @@ public final class RaceScene extends Sprite
 		int k = 3;
 		// One bar is 0x100000 and takes 26 pixels, 23 of fill and 3 of gap, after a 3-pixel inset.
 		// For example, 1.5 bars give 3 + 26 + 11 = 40 pixels.
-		int l = ( super.stepF +  super.stepI) / 0x100000;
-		int i1 = ( super.stepF +  super.stepI +  super.stepJ) / 0x100000;
-		if ( super.stepF > 0)
+		int l = ( super.boostLeft +  super.boostCharge) / 0x100000;
+		int i1 = ( super.boostLeft +  super.boostCharge +  super.pendingCharge) / 0x100000;
+		if ( super.boostLeft > 0)
 		{
 			// Blinks 8 ticks on and 8 off; full idle bars blink 16 and 16 using bit 4.
 			if ((frameCounter & 8) > 0)
 			{
-				// The clip covers stepH segments plus a one-pixel border.
-				g.setClip(j, i - 1, 3 + 23 *  super.stepH + 3 * ( super.stepH - 1) + 2, hudBackground.getHeight() + 2);
-				if ( super.stepH == 1)
+				// The clip covers boostLevel segments plus a one-pixel border.
+				g.setClip(j, i - 1, 3 + 23 *  super.boostLevel + 3 * ( super.boostLevel - 1) + 2, hudBackground.getHeight() + 2);
+				if ( super.boostLevel == 1)
 					g.drawImage(flashBoostOne, j - 1, i - 1, 20);
 				else
-				if ( super.stepH == 2)
+				if ( super.boostLevel == 2)
 					g.drawImage(flashBoostTwo, j - 1, i - 1, 20);
 				else
-				if ( super.stepH == 3)
+				if ( super.boostLevel == 3)
 					g.drawImage(flashBoostThree, j - 1, i - 1, 20);
 			}
 			// Active boost is drawn up to k in its level colour: level 2 uses barBoostThree and
 			// level 3 uses barBoostFour.
-			k += ( super.stepF / 0x100000) * 26 + (23 * ( super.stepF % 0x100000)) / 0x100000;
+			k += ( super.boostLeft / 0x100000) * 26 + (23 * ( super.boostLeft % 0x100000)) / 0x100000;
 			g.setClip(j, i, k, hudBackground.getHeight());
-			if ( super.stepH == 1)
+			if ( super.boostLevel == 1)
 				g.drawImage(barBoostOne, j, i, 20);
 			else
-			if ( super.stepH == 2)
+			if ( super.boostLevel == 2)
 				g.drawImage(barBoostThree, j, i, 20);
 			else
-			if ( super.stepH == 3)
+			if ( super.boostLevel == 3)
 				g.drawImage(barBoostFour, j, i, 20);
 		} else
-		if ( super.stepJ > 0)
+		if ( super.pendingCharge > 0)
 		{
 			if ((frameCounter & 8) > 0)
 			{
@@ -1375,13 +1375,13 @@ public final class RaceScene extends Sprite
 			if (l == 3)
 				g.drawImage(flashBoostThree, j - 1, i - 1, 20);
 		}
-		// Banked charge is drawn from k to j1 with barBase, then pending stepJ is drawn up to its
+		// Banked charge is drawn from k to j1 with barBase, then pendingCharge is drawn up to its
 		// end with barBoostTwo.
-		int j1 = 3 + l * 26 + (23 * (( super.stepF +  super.stepI) % 0x100000)) / 0x100000;
+		int j1 = 3 + l * 26 + (23 * (( super.boostLeft +  super.boostCharge) % 0x100000)) / 0x100000;
 		g.setClip(j + k, i, j1 - k, hudBackground.getHeight());
 		g.drawImage(barBase, j, i, 20);
 		k = j1;
-		g.setClip(j + k, i, (3 + i1 * 26 + (23 * (( super.stepF +  super.stepI +  super.stepJ) % 0x100000)) / 0x100000) - k, hudBackground.getHeight());
+		g.setClip(j + k, i, (3 + i1 * 26 + (23 * (( super.boostLeft +  super.boostCharge +  super.pendingCharge) % 0x100000)) / 0x100000) - k, hudBackground.getHeight());
 		g.drawImage(barBoostTwo, j, i, 20);
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(hudBackground, j, i, 20);

@@ -52,7 +52,7 @@ public final class RivalCar extends Sprite {
 		hitBottom = 0;
 		startFrame = 0;
 		frameCount = 0;
-		stepI = 0;
+		boostCharge = 0;
 		targetOffset = centerY;
 		lapFactor = ImageTransform.nextRandom() % 3 + 1;
 		tick = 0;
@@ -146,9 +146,9 @@ public final class RivalCar extends Sprite {
 
 	public final void update() {
 		drifting = false;
-		stepG = 0;
-		stepI += stepJ;
-		stepJ = 0;
+		holdTicks = 0;
+		boostCharge += pendingCharge;
+		pendingCharge = 0;
 	}
 
 	public final void update(Sprite avoidJam, RaceScene player) {
@@ -231,19 +231,19 @@ public final class RivalCar extends Sprite {
 				if (--steerTimer <= 0) {
 					speedX = 0;
 					drifting = false;
-					stepG = 0;
-					stepI += stepJ;
-					stepJ = 0;
+					holdTicks = 0;
+					boostCharge += pendingCharge;
+					pendingCharge = 0;
 				}
 			}
 			else
 				steerTimer = 0;
-			// Charge in stepI converts into boost level stepH once it reaches lapFactor whole
-			// units of 0x100000. The leftover stays in stepI.
-			if (stepI >= 0x100000 * lapFactor) {
-				stepH = stepI / 0x100000;
-				stepF = stepH * 0x100000;
-				stepI -= stepF;
+			// Charge in boostCharge converts into boostLevel once it reaches lapFactor whole
+			// units of 0x100000. The leftover stays in boostCharge.
+			if (boostCharge >= 0x100000 * lapFactor) {
+				boostLevel = boostCharge / 0x100000;
+				boostLeft = boostLevel * 0x100000;
+				boostCharge -= boostLeft;
 				lapFactor = ImageTransform.nextRandom() % 3 + 1;
 			}
 			TrackSegment sector = TrackSegment.get(rangeMin);
@@ -321,12 +321,12 @@ public final class RivalCar extends Sprite {
 			// Drive is halved while airborne.
 			if (roadLeft < hitRight)
 				drive /= 2;
-			if (stepF > 0)
-				if (stepH == 1)
+			if (boostLeft > 0)
+				if (boostLevel == 1)
 					drive += drive << 8 >> 10;
-				else if (stepH == 2)
+				else if (boostLevel == 2)
 					drive += 341 * drive >> 10;
-				else if (stepH == 3)
+				else if (boostLevel == 3)
 					drive += drive << 9 >> 10;
 			if (drifting) {
 				if (speedX == 2) {
@@ -348,18 +348,18 @@ public final class RivalCar extends Sprite {
 							break;
 					}
 					if (speed > laneTarget / 2) {
-						if (stepG > 0) {
-							// Drift charge is held in stepJ during a post-boost hold, otherwise it
-							// goes to stepI. Either way the total is capped at 3 levels
+						if (holdTicks > 0) {
+							// Drift charge is held in pendingCharge during a post-boost hold, otherwise it
+							// goes to boostCharge. Either way the total is capped at 3 levels
 							// (0x300000).
-							stepJ += 384 * (speed - laneTarget / 2) / 2 >> 10;
-							if (stepJ + stepI + stepF > 0x300000)
-								stepJ = 0x300000 - stepF - stepI;
+							pendingCharge += 384 * (speed - laneTarget / 2) / 2 >> 10;
+							if (pendingCharge + boostCharge + boostLeft > 0x300000)
+								pendingCharge = 0x300000 - boostLeft - boostCharge;
 						}
 						else {
-							stepI += (speed - laneTarget / 2) * 96 >> 10;
-							if (stepI + stepF > 0x300000)
-								stepI = 0x300000 - stepF;
+							boostCharge += (speed - laneTarget / 2) * 96 >> 10;
+							if (boostCharge + boostLeft > 0x300000)
+								boostCharge = 0x300000 - boostLeft;
 						}
 					}
 				}
@@ -470,9 +470,9 @@ public final class RivalCar extends Sprite {
 				speed -= speed / 3;
 				drifting = false;
 				paused = false;
-				stepG = 0;
-				stepI += stepJ;
-				stepJ = 0;
+				holdTicks = 0;
+				boostCharge += pendingCharge;
+				pendingCharge = 0;
 			}
 			if (centerY < -960) {
 				if (startFrame < 0)
@@ -482,9 +482,9 @@ public final class RivalCar extends Sprite {
 				speed -= speed / 3;
 				drifting = false;
 				paused = false;
-				stepG = 0;
-				stepI += stepJ;
-				stepJ = 0;
+				holdTicks = 0;
+				boostCharge += pendingCharge;
+				pendingCharge = 0;
 			}
 		}
 		else if (state == 1) {
@@ -510,24 +510,24 @@ public final class RivalCar extends Sprite {
 			if (revs < 0)
 				revs = 0;
 		}
-		if (stepF > 0) {
-			if (stepH == 1)
-				stepF -= 6501;
-			else if (stepH == 2)
-				stepF -= 10835;
-			else if (stepH == 3)
-				stepF -= 16252;
-			if (stepF <= 0) {
-				stepF = 0;
-				stepG = 1000 * stepH / 31;
-				stepH = 0;
+		if (boostLeft > 0) {
+			if (boostLevel == 1)
+				boostLeft -= 6501;
+			else if (boostLevel == 2)
+				boostLeft -= 10835;
+			else if (boostLevel == 3)
+				boostLeft -= 16252;
+			if (boostLeft <= 0) {
+				boostLeft = 0;
+				holdTicks = 1000 * boostLevel / 31;
+				boostLevel = 0;
 			}
 		}
-		if (stepG > 0) {
-			stepG--;
-			if (stepG == 0) {
-				stepI += stepJ;
-				stepJ = 0;
+		if (holdTicks > 0) {
+			holdTicks--;
+			if (holdTicks == 0) {
+				boostCharge += pendingCharge;
+				pendingCharge = 0;
 			}
 		}
 		tick++;

@@ -90,14 +90,14 @@ public abstract class Sprite implements GameConstants
 	protected int[] distances;     // distance steps
 	protected int[] speeds;        // scaled speeds
 
-	// Step / state data
+	// Boost: what is left of it, the hold after it, its level, the banked and the pending charge
 
-	protected int stepF;
-	protected int stepG;
-	protected int stepH;
-	protected int stepI;
-	protected int stepJ;
-	protected int stepK = 0;
+	protected int boostLeft;
+	protected int holdTicks;
+	protected int boostLevel;
+	protected int boostCharge;
+	protected int pendingCharge;
+	protected int driftAngle = 0;
 
 	// Default parameter block, scaled by setParams()
 	private static int[] defaultParams = {640, 1, 0};

@@ -96,12 +96,12 @@ public class ExtrasTest
 		// One physics tick (31 ms) at least.
 		Thread.sleep(40);
 		Phone.frame();
-		assertEquals(0x300000, race.stepI + race.stepF + race.stepJ);
+		assertEquals(0x300000, race.boostCharge + race.boostLeft + race.pendingCharge);
 		// Fire spends every full bar on a boost; while it drains them, the cheat fills the gauge up.
 		Phone.press(GameTest.SELECT);
 		Thread.sleep(200);
 		Phone.frame();
-		assertTrue(race.stepF > 0 && race.stepI + race.stepF + race.stepJ > 0x300000 - 0x8000);
+		assertTrue(race.boostLeft > 0 && race.boostCharge + race.boostLeft + race.pendingCharge > 0x300000 - 0x8000);
 		Phone.press(GameTest.SOFT_LEFT);
 		Phone.until(4);
 		Phone.select("startMenu", 3);
