@@ -238,7 +238,7 @@ public final class ImageTable
 		for (int i = 0; i < order.length; i++)
 			for (int j = i + 1; j < order.length; j++)
 				contact(order[i], order[j]);
-		heading += TrackSegment.get(race.rangeMin).bend * (31 * race.speed >> 15) >> 16;
+		heading += TrackSegment.get(race.segmentIndex).bend * (31 * race.speed >> 15) >> 16;
 		if (sideImpulse != 0)
 			sideImpulse -= sideImpulse > 0 ? 1 : -1;
 		if (race.getState() != 2)

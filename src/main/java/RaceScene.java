@@ -434,18 +434,18 @@ public final class RaceScene extends Sprite
 		super.centerY = 480;
 		super.speedY = 0;
 		super.accelX = 0;
-		super.rangeMin = 0;
-		super.rangeMax = TrackSegment.get(super.rangeMin).length;
-		super.hitLeft = 0;
+		super.segmentIndex = 0;
+		super.segmentEnd = TrackSegment.get(super.segmentIndex).length;
+		super.segmentHeight = 0;
 		super.drifting = false;
 		super.gear = 0;
 		super.gearDrive = 0;
 		super.brakeForce = 0;
 		super.revs = 0;
 		super.state = 0;
-		super.hitTop = 0;
-		super.hitRight = 0;
-		super.hitBottom = 0;
+		super.groundHeight = 0;
+		super.altitude = 0;
+		super.verticalSpeed = 0;
 		super.startFrame = 0;
 		super.frameCount = 0;
 		super.boostLeft = 0;
@@ -471,44 +471,44 @@ public final class RaceScene extends Sprite
 	{
 		if (super.state == 2 || super.state == 3)
 		{
-			TrackSegment trackseg = TrackSegment.get(super.rangeMin);
+			TrackSegment trackseg = TrackSegment.get(super.segmentIndex);
 			int i;
 			// The look-ahead point is 2*scale past posX. Each segment it passes wraps the index by
-			// the modulo, adds its hill to hitLeft and extends rangeMax, so rangeMax always marks
+			// the modulo, adds its hill to segmentHeight and extends segmentEnd, so segmentEnd always marks
 			// the end of the current segment.
-			for (i = (ImageTable.scale << 1) + super.posX; i > super.rangeMax;)
+			for (i = (ImageTable.scale << 1) + super.posX; i > super.segmentEnd;)
 			{
 				int j = trackseg.bend;
-				super.rangeMin = (super.rangeMin + 1) % TrackSegment.count();
-				super.hitLeft += trackseg.hill << 10;
-				trackseg = TrackSegment.get(super.rangeMin);
-				super.rangeMax += trackseg.length;
+				super.segmentIndex = (super.segmentIndex + 1) % TrackSegment.count();
+				super.segmentHeight += trackseg.hill << 10;
+				trackseg = TrackSegment.get(super.segmentIndex);
+				super.segmentEnd += trackseg.length;
 				// During a drift, the lateral offset follows two thirds of the change in segment
 				// bend, so the slide keeps its line across segment joins.
 				if (super.drifting)
 					super.startFrame += (trackseg.bend - j << 1) / 3;
 			}
 
-			int k = i - (super.rangeMax - trackseg.length);
+			int k = i - (super.segmentEnd - trackseg.length);
 
-			int posZ = super.hitLeft + (trackseg.hill * (0x2000 - ImageTransform.sine((k << 12) / trackseg.length) >> 3) >> 1);
-			// hitBottom is vertical velocity and hitRight is height; 6144 is taken off each tick
+			int posZ = super.segmentHeight + (trackseg.hill * (0x2000 - ImageTransform.sine((k << 12) / trackseg.length) >> 3) >> 1);
+			// verticalSpeed moves altitude, and 6144 is taken off verticalSpeed each tick
 			// as gravity. Dropping below the ground snaps the height to posZ, and landing from the
 			// air sets sideImpulse from the impact speed.
-			super.hitBottom -= 6144;
-			int k1 = super.hitRight;
-			super.hitRight += super.hitBottom;
-			if (posZ > super.hitRight)
+			super.verticalSpeed -= 6144;
+			int k1 = super.altitude;
+			super.altitude += super.verticalSpeed;
+			if (posZ > super.altitude)
 			{
-				super.hitRight = posZ;
-				if (k1 > super.hitTop)
-					ImageTable.sideImpulse = -(super.hitBottom * 80 / (ImageTable.scale << 2)) >> 10;
-				super.hitBottom = posZ - super.hitTop;
+				super.altitude = posZ;
+				if (k1 > super.groundHeight)
+					ImageTable.sideImpulse = -(super.verticalSpeed * 80 / (ImageTable.scale << 2)) >> 10;
+				super.verticalSpeed = posZ - super.groundHeight;
 			}
-			int l1 = posZ - super.hitTop;
-			super.hitTop = posZ;
+			int l1 = posZ - super.groundHeight;
+			super.groundHeight = posZ;
 			super.gearDrive = super.gear != 0 ? super.speeds[super.gear - 1] : 0;
-			swayOffset = swayOffset + (super.hitRight - k1) >> 2;
+			swayOffset = swayOffset + (super.altitude - k1) >> 2;
 			if (super.speed > super.topSpeed >> 2)
 				if (swayCount > 0)
 				{
@@ -582,7 +582,7 @@ public final class RaceScene extends Sprite
 			// below a quarter of topSpeed, and at distance equal to topSpeed it is 9<<10.
 			int j4 = super.speed > super.topSpeed >> 2 ? super.topSpeed * 9 / super.speed << 10 : super.topSpeed * 9 / (super.topSpeed >> 2) << 10;
 			// The drive is halved while airborne.
-			if (posZ < super.hitRight)
+			if (posZ < super.altitude)
 				super.drive /= 2;
 			// Boost multiplies the drive by 2.25, 2.5 or 2.75 for levels 1 to 3.
 			if (super.boostLeft > 0)
@@ -600,7 +600,7 @@ public final class RaceScene extends Sprite
 				// the lateral offset, so a wider slide gives less drive.
 				super.drive = (super.drive << 10) / (super.speedFactor + ((super.startFrame < 0 ? -super.startFrame : super.startFrame) >> 4));
 				super.speed += 31 * (super.drive - i4) >> 5;
-				if (posZ >= super.hitRight)
+				if (posZ >= super.altitude)
 				{
 					if (super.speedX == 2 && super.frameCount < offsetLimit)
 					{
@@ -733,7 +733,7 @@ public final class RaceScene extends Sprite
 			} else
 			{
 				super.speed += 31 * (super.drive - i4) >> 5;
-				if (super.speed > super.topSpeed >> 8 && posZ >= super.hitRight)
+				if (super.speed > super.topSpeed >> 8 && posZ >= super.altitude)
 				{
 					int k5 = j4 << 1;
 					if (k5 > super.scaledParams[1])
@@ -930,7 +930,7 @@ public final class RaceScene extends Sprite
 
 			// Lateral movement from the curve and the slide offset applies only on the ground.
 			// endFrame is a bounce impulse that decays by 8 each tick toward 0.
-			if (posZ >= super.hitRight)
+			if (posZ >= super.altitude)
 			{
 				super.centerY -= trackseg.bend * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
 				super.centerY +=  super.startFrame * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
@@ -1152,7 +1152,7 @@ public final class RaceScene extends Sprite
 
 		// sw is the height above ground in pixels and is zero when grounded. It lifts the car and
 		// suppresses tyre marks.
-		int sw = (super.hitRight - super.hitTop) * 80 / (ImageTable.scale << 3);
+		int sw = (super.altitude - super.groundHeight) * 80 / (ImageTable.scale << 3);
 		sw >>= 10;
 		
 		Image carImg = null;
@@ -1168,10 +1168,10 @@ public final class RaceScene extends Sprite
 		if (sw == 0 && ( super.speedX != 0 ||  super.speedY == 2) &&  super.speed > 0)
 		{
 			// Tyre marks: from each wheel, a fan of shaded lines in perspective to the bottom edge.
-			int pal = TrackSegment.get(super.rangeMin).dark ? 1 : 0;
+			int pal = TrackSegment.get(super.segmentIndex).dark ? 1 : 0;
 			int[] wheels = frameOffsetsX[frameIdx];
 			g.setColor(0x303030);
-			TrackSegment seg = TrackSegment.get(super.rangeMin);
+			TrackSegment seg = TrackSegment.get(super.segmentIndex);
 			for (int i = 0; i < 4; i++)
 			{
 				int wheelX = wheels[i << 1];

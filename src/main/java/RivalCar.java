@@ -38,18 +38,18 @@ public final class RivalCar extends Sprite {
 		centerY = lane;
 		speedY = 0;
 		accelX = 0;
-		rangeMin = 0;
-		rangeMax = TrackSegment.get(rangeMin).length;
-		hitLeft = 0;
+		segmentIndex = 0;
+		segmentEnd = TrackSegment.get(segmentIndex).length;
+		segmentHeight = 0;
 		drifting = false;
 		gear = 0;
 		gearDrive = 0;
 		brakeForce = 0;
 		revs = 0;
 		state = 0;
-		hitTop = 0;
-		hitRight = 0;
-		hitBottom = 0;
+		groundHeight = 0;
+		altitude = 0;
+		verticalSpeed = 0;
 		startFrame = 0;
 		frameCount = 0;
 		boostCharge = 0;
@@ -172,8 +172,8 @@ public final class RivalCar extends Sprite {
 			else
 				accelX = 0;
 			// pick a new lane target when approaching the next segment
-			if (rangeMax - posX < 2048 && !segmentChecked) {
-				TrackSegment sector2 = TrackSegment.get((rangeMin + 1) % TrackSegment.count());
+			if (segmentEnd - posX < 2048 && !segmentChecked) {
+				TrackSegment sector2 = TrackSegment.get((segmentIndex + 1) % TrackSegment.count());
 				if (sector2.bend > 0x1400) {
 					targetOffset = ImageTransform.nextRandom() % 662;
 					steerTarget = sector2.bend;
@@ -224,7 +224,7 @@ public final class RivalCar extends Sprite {
 					if (++steerTimer > 6) {
 						speedX = steerTarget >= 0 ? 2 : 1;
 						drifting = true;
-						startFrame = TrackSegment.get(rangeMin).bend;
+						startFrame = TrackSegment.get(segmentIndex).bend;
 					}
 			}
 			else if (drifting) {
@@ -246,33 +246,33 @@ public final class RivalCar extends Sprite {
 				boostCharge -= boostLeft;
 				lapFactor = ImageTransform.nextRandom() % 3 + 1;
 			}
-			TrackSegment sector = TrackSegment.get(rangeMin);
+			TrackSegment sector = TrackSegment.get(segmentIndex);
 			// Segment tracking runs 2*cameraDistance ahead of posX. Each segment passed adds its
-			// hill to hitLeft.
+			// hill to segmentHeight.
 			int traveled = posX + (ImageTable.scale << 1);
-			while (traveled > rangeMax) {
+			while (traveled > segmentEnd) {
 				int prevB = sector.bend;
-				rangeMin = (rangeMin + 1) % TrackSegment.count();
-				hitLeft += sector.hill << 10;
-				sector = TrackSegment.get(rangeMin);
-				rangeMax += sector.length;
+				segmentIndex = (segmentIndex + 1) % TrackSegment.count();
+				segmentHeight += sector.hill << 10;
+				sector = TrackSegment.get(segmentIndex);
+				segmentEnd += sector.length;
 				segmentChecked = false;
 				if (drifting)
 					startFrame += (sector.bend - prevB << 1) / 3;
 			}
 
-			int segT = traveled - (rangeMax - sector.length);
-			int roadLeft = hitLeft + (sector.hill * (8192 - ImageTransform.sine((segT << 12) / sector.length) >> 3) >> 1);
-			// hitRight is airborne height and hitBottom its vertical speed, with 6144 of gravity
+			int segT = traveled - (segmentEnd - sector.length);
+			int roadLeft = segmentHeight + (sector.hill * (8192 - ImageTransform.sine((segT << 12) / sector.length) >> 3) >> 1);
+			// altitude is airborne height and verticalSpeed its vertical speed, with 6144 of gravity
 			// per tick. Whenever the road is higher, the car lands on it.
-			hitBottom -= 6144;
-			hitRight += hitBottom;
-			if (roadLeft > hitRight) {
-				hitRight = roadLeft;
-				hitBottom = hitRight - hitTop;
+			verticalSpeed -= 6144;
+			altitude += verticalSpeed;
+			if (roadLeft > altitude) {
+				altitude = roadLeft;
+				verticalSpeed = altitude - groundHeight;
 			}
-			int prev = roadLeft - hitTop;
-			hitTop = roadLeft;
+			int prev = roadLeft - groundHeight;
+			groundHeight = roadLeft;
 			gearDrive = gear != 0 ? speeds[gear - 1] : 0;
 			// Catch-up while behind the player: drive +40% ((2/5) of gearDrive) and target speed
 			// +1/8.
@@ -319,7 +319,7 @@ public final class RivalCar extends Sprite {
 			else
 				steerRate = 7 * laneTarget / (laneTarget >> 2) << 10;
 			// Drive is halved while airborne.
-			if (roadLeft < hitRight)
+			if (roadLeft < altitude)
 				drive /= 2;
 			if (boostLeft > 0)
 				if (boostLevel == 1)
@@ -337,7 +337,7 @@ public final class RivalCar extends Sprite {
 					frameCount -= tileWidth;
 				drive = drive * 1024 / (speedFactor + ((startFrame >= 0 ? startFrame : -startFrame) >> 4));
 				speed += 31 * (drive - curve) >> 5;
-				if (roadLeft >= hitRight) {
+				if (roadLeft >= altitude) {
 					switch (accelX) {
 						case 2:
 							startFrame -= steerRate >> 5;
@@ -366,7 +366,7 @@ public final class RivalCar extends Sprite {
 			}
 			else {
 				speed += 31 * (drive - curve) >> 5;
-				if (speed > laneTarget >> 8 && roadLeft >= hitRight) {
+				if (speed > laneTarget >> 8 && roadLeft >= altitude) {
 					int k2 = steerRate << 1;
 					switch (accelX) {
 						case 2:
@@ -570,7 +570,7 @@ public final class RivalCar extends Sprite {
 		int lift = (ImageTable.cameraHeight - ((segment.hill * (8192 - ImageTransform.sine(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
 		int scale = 81920 / depth;
 		int x = 120 + (roadX + centerY + offsetY) * 80 / depth;
-		int y = 205 - ((hitRight - hitTop) * 80 / (depth << 3) >> 10) + lift;
+		int y = 205 - ((altitude - groundHeight) * 80 / (depth << 3) >> 10) + lift;
 		int[] pixels = GameCanvasScreen.pixelBuffer;
 		int lateralPos = roadX + centerY + offsetY;
 		int distance = ImageTransform.sqrt(lateralPos * lateralPos + depth * depth);

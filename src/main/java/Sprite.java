@@ -56,15 +56,13 @@ public abstract class Sprite implements GameConstants
 	protected int accelX;
 	protected int accelY;
 
-	protected int rangeMin;
-	protected int rangeMax;
+	protected int segmentIndex;
+	protected int segmentEnd;
 
-	protected int hitLeft;
-	protected int hitTop;
-	protected int hitRight;
-	protected int hitBottom;
-	protected int hitWidth;
-	protected int hitHeight;
+	protected int segmentHeight;
+	protected int groundHeight;
+	protected int altitude;
+	protected int verticalSpeed;
 
 	// Drifting; selects the taller bounds (192 instead of 149)
 	protected boolean drifting;
