@@ -336,7 +336,7 @@ public final class ImageTable
 			segStart += segment.length;
 			segment = TrackSegment.get(index = (index + 1) % count);
 		}
-		int baseHeight = segment.hill * (8192 - ImageTransform.sine(4096 * (near + camX - segStart) / segment.length) >> 3) >> 11;
+		int baseHeight = segment.hill * (8192 - ImageTransform.cosine(4096 * (near + camX - segStart) / segment.length) >> 3) >> 11;
 		int hillSum = 0;
 		int lateral = 0;
 		int playerZ = 0;
@@ -348,16 +348,16 @@ public final class ImageTable
 			for (; depth + camX > segEnd; segEnd = segStart + segment.length)
 			{
 				int span = segEnd - near - camX;
-				lateral += (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-				slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.bend << 1 >> 13;
+				lateral += (segment.bend * (8192 - ImageTransform.cosine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+				slope += (ImageTransform.cosine((span << 11 >> 13) - 2048) >> 3) * segment.bend << 1 >> 13;
 				near = segEnd - camX;
 				hillSum += segment.hill;
 				segStart += segment.length;
 				segment = TrackSegment.get(index = (index + 1) % count);
 			}
 			int span = depth - near;
-			int roadX = lateral + (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-			int lift = (cameraHeight - ((segment.hill * (8192 - ImageTransform.sine(4096 * (depth + camX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
+			int roadX = lateral + (segment.bend * (8192 - ImageTransform.cosine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+			int lift = (cameraHeight - ((segment.hill * (8192 - ImageTransform.cosine(4096 * (depth + camX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
 			// The player stands at depth 2 * scale, between two samples; RaceScene.draw projects its
 			// offset at depth 2048.
 			if (n > 0 && sampleDepth[n - 1] < scale << 1 && depth >= scale << 1)

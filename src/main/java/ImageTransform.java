@@ -38,10 +38,10 @@ public final class ImageTransform
 	}
 
 	/**
-	 * The cosine of angle a, times 8192: sine(0) = 8192, sine(4096) = -8192. The sine of a is
-	 * sine(a - 2048).
+	 * The cosine of angle a, times 8192: cosine(0) = 8192, cosine(4096) = -8192. The sine of a is
+	 * cosine(a - 2048).
 	 */
-	public static int sine(int a)
+	public static int cosine(int a)
 	{
 		a &= 8191;
 		if (a > 4096)

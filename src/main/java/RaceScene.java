@@ -491,7 +491,7 @@ public final class RaceScene extends Sprite
 
 			int k = i - (super.segmentEnd - trackseg.length);
 
-			int posZ = super.segmentHeight + (trackseg.hill * (0x2000 - ImageTransform.sine((k << 12) / trackseg.length) >> 3) >> 1);
+			int posZ = super.segmentHeight + (trackseg.hill * (0x2000 - ImageTransform.cosine((k << 12) / trackseg.length) >> 3) >> 1);
 			// verticalSpeed moves altitude, and 6144 is taken off verticalSpeed each tick
 			// as gravity. Dropping below the ground snaps the height to posZ, and landing from the
 			// air sets sideImpulse from the impact speed.
@@ -932,8 +932,8 @@ public final class RaceScene extends Sprite
 			// endFrame is a bounce impulse that decays by 8 each tick toward 0.
 			if (posZ >= super.altitude)
 			{
-				super.centerY -= trackseg.bend * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
-				super.centerY +=  super.startFrame * (0x2000 - ImageTransform.sine(l5 << 11 >> 13)) >> 10;
+				super.centerY -= trackseg.bend * (0x2000 - ImageTransform.cosine(l5 << 11 >> 13)) >> 10;
+				super.centerY +=  super.startFrame * (0x2000 - ImageTransform.cosine(l5 << 11 >> 13)) >> 10;
 				super.centerY +=  super.endFrame;
 			}
 
@@ -1178,7 +1178,7 @@ public final class RaceScene extends Sprite
 				int wheelY = yPos + wheels[(i << 1) + 1];
 				int depth = (wheelY - 205) * 3 / 4;
 				int spread = depth * 18 / 80 >> 1;
-				int drift = (seg.bend * (8192 - ImageTransform.sine(2048 * ImageTable.horizonTilt * 80 / depth >> 13)) >> 13) + wheelX * depth / 80 >> 2;
+				int drift = (seg.bend * (8192 - ImageTransform.cosine(2048 * ImageTable.horizonTilt * 80 / depth >> 13)) >> 13) + wheelX * depth / 80 >> 2;
 				int baseX = wheelX + xPos;
 				int line = 9;
 				// Each wheel gets 17 lines using palette indices 1 to 17, fanned by spread at the

@@ -262,7 +262,7 @@ public final class RivalCar extends Sprite {
 			}
 
 			int segT = traveled - (segmentEnd - sector.length);
-			int roadLeft = segmentHeight + (sector.hill * (8192 - ImageTransform.sine((segT << 12) / sector.length) >> 3) >> 1);
+			int roadLeft = segmentHeight + (sector.hill * (8192 - ImageTransform.cosine((segT << 12) / sector.length) >> 3) >> 1);
 			// altitude is airborne height and verticalSpeed its vertical speed, with 6144 of gravity
 			// per tick. Whenever the road is higher, the car lands on it.
 			verticalSpeed -= 6144;
@@ -446,8 +446,8 @@ public final class RivalCar extends Sprite {
 			// Forward step per tick. A speed of 32768 advances 31.
 			int off = 31 * speed >> 15;
 			posX += off;
-			centerY -= sector.bend * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
-			centerY += startFrame * (8192 - ImageTransform.sine(off << 11 >> 13)) >> 10;
+			centerY -= sector.bend * (8192 - ImageTransform.cosine(off << 11 >> 13)) >> 10;
+			centerY += startFrame * (8192 - ImageTransform.cosine(off << 11 >> 13)) >> 10;
 			// endFrame is the wall-bounce push. It decays by 8 per tick, so a push of ±32 lasts 4
 			// ticks.
 			centerY += endFrame;
@@ -551,23 +551,23 @@ public final class RivalCar extends Sprite {
 			segStart += segment.length;
 			segment = TrackSegment.get(index = (index + 1) % TrackSegment.count());
 		}
-		int baseHeight = segment.hill * (8192 - ImageTransform.sine(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
+		int baseHeight = segment.hill * (8192 - ImageTransform.cosine(4096 * (near + offsetX - segStart) / segment.length) >> 3) >> 11;
 		int hillSum = 0;
 		int lateral = 0;
 		for (; depth + offsetX > segEnd; segEnd = segStart + segment.length) {
 			int span = segEnd - near - offsetX;
-			lateral += (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-			slope += (ImageTransform.sine((span << 11 >> 13) - 2048) >> 3) * segment.bend << 1 >> 13;
+			lateral += (segment.bend * (8192 - ImageTransform.cosine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+			slope += (ImageTransform.cosine((span << 11 >> 13) - 2048) >> 3) * segment.bend << 1 >> 13;
 			near = segEnd - offsetX;
 			hillSum += segment.hill;
 			segStart += segment.length;
 			segment = TrackSegment.get(index = (index + 1) % TrackSegment.count());
 		}
 		int span = depth - near;
-		int roadX = lateral + (segment.bend * (8192 - ImageTransform.sine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+		int roadX = lateral + (segment.bend * (8192 - ImageTransform.cosine(span << 11 >> 13)) >> 13) + (span * slope >> 10);
 		// Perspective uses a factor of 80/depth, with the screen centre at x 120 and the ground
 		// line at y 205 on a 240x320 screen.
-		int lift = (ImageTable.cameraHeight - ((segment.hill * (8192 - ImageTransform.sine(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
+		int lift = (ImageTable.cameraHeight - ((segment.hill * (8192 - ImageTransform.cosine(4096 * (depth + offsetX - segStart) / segment.length)) >> 14) - baseHeight + hillSum)) * 80 / depth;
 		int scale = 81920 / depth;
 		int x = 120 + (roadX + centerY + offsetY) * 80 / depth;
 		int y = 205 - ((altitude - groundHeight) * 80 / (depth << 3) >> 10) + lift;
