@@ -42,7 +42,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
      */
     public static int[] pixelBuffer;
     private static Menu startMenu;
-    private static Menu quitMenu;
+    private static Menu restartMenu;
     private Menu mainMenu;
     public static int frameCounter;
     private static int fadeStep;
@@ -150,7 +150,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
     private int returnState;
     private Vector enabledTracks;
     private Vector trackNames;
-    private Menu helpMenu;
+    private Menu soundMenu;
     private long blinkStart = -1L;
     private int nextState = -1;
     private boolean dismissable = false;
@@ -301,12 +301,12 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
     /**
      * Pairs of raw key code and internal key number, searched from the end. Digit codes map to
      * 11..20, so a press of digit d is queued as 0x100 | (11 + d), which is 267..276. A press of
-     * -5 gives 261, -6 gives 262, -7 gives 263 and -8 gives 264; key code 53 maps to 16, so its
+     * -5 gives 261, -6 gives 262, -7 gives 263 and -8 gives 264; KEY_NUM5 maps to 16, so its
      * press is 272.
      */
     private static final int[] keyMap = {
-        -5, 5, -6, 6, -7, 7, -8, 8, -10, 10, 48, 11, 49, 12, 50, 13, 51, 14, 52, 15, 53, 16, 54, 17, 55, 18, 56, 19,
-        57, 20, 42, 21, 35, 22
+        -5, 5, -6, 6, -7, 7, -8, 8, -10, 10, KEY_NUM0, 11, KEY_NUM1, 12, KEY_NUM2, 13, KEY_NUM3, 14, KEY_NUM4, 15,
+        KEY_NUM5, 16, KEY_NUM6, 17, KEY_NUM7, 18, KEY_NUM8, 19, KEY_NUM9, 20, KEY_STAR, 21, KEY_POUND, 22
     };
     /**
      * Fallback pairs of Canvas game action and internal key number, used by mapKey when keyMap has
@@ -314,7 +314,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
      * press is queued as 257 and an UP press as 259.
      */
     private static final int[] gameActionMap = {
-        2, 1, 5, 2, 1, 3, 6, 4, 8, 5
+        LEFT, 1, RIGHT, 2, UP, 3, DOWN, 4, FIRE, 5
     };
     /**
      * Pairs of game action and the second code queued for the same key: LEFT 128, RIGHT 129, UP
@@ -322,7 +322,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
      * as left, right, up, down and fire. A held UP repeats as 0x400 | 130 = 1154.
      */
     private static final int[] softKeyMap = {
-        2, 128, 5, 129, 1, 130, 6, 131, 8, 132
+        LEFT, 128, RIGHT, 129, UP, 130, DOWN, 131, FIRE, 132
     };
     private int lastKeyCode;
     private long lastKeyTime;
@@ -331,13 +331,13 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
         instance = this;
         setFullScreenMode(true);
         String cheatsProperty;
-        if ((cheatsProperty = ((MIDlet) App.midlet).getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
+        if ((cheatsProperty = App.midlet.getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
             // Cheats and the FPS counter stay off unless the property reads TRUE, in any letter
             // case.
             cheatsEnabled = "TRUE".equals(cheatsProperty.toUpperCase());
         }
         String fpsProperty;
-        if ((fpsProperty = ((MIDlet) App.midlet).getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
+        if ((fpsProperty = App.midlet.getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
             showFps = "TRUE".equals(fpsProperty.toUpperCase());
         }
     }
@@ -351,7 +351,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             case 1:
                 {
                     SoundManager.init();
-                    String viewProperty = ((MIDlet) App.midlet).getAppProperty("NAMCO-HISCORE-VIEW");
+                    String viewProperty = App.midlet.getAppProperty("NAMCO-HISCORE-VIEW");
                     int start = 0;
                     int end = 0;
                     scoreValues = new Vector();
@@ -379,7 +379,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                             start = end + 1;
                         }
                     }
-                    parseLanguagePack(((MIDlet) App.midlet).getAppProperty("NAMCO-LANG-PACK"));
+                    parseLanguagePack(App.midlet.getAppProperty("NAMCO-LANG-PACK"));
                     trialUrl = ((MIDlet) App.midlet).getAppProperty("NAMCO-TRIAL-HTML");
                     // An empty NAMCO-TRIAL-HTML value counts as no trial.
                     trialEnabled = trialUrl != null && !trialUrl.equals("");
@@ -976,10 +976,10 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
     }
 
     private void createSoundPrompt() {
-        helpMenu = new Menu(Resources.getText(299), 4);
-        helpMenu.addText(Resources.getText(244));
-        helpMenu.setLeftLabel(Resources.getText(319));
-        helpMenu.setRightLabel(Resources.getText(320));
+        soundMenu = new Menu(Resources.getText(299), 4);
+        soundMenu.addText(Resources.getText(244));
+        soundMenu.setLeftLabel(Resources.getText(319));
+        soundMenu.setRightLabel(Resources.getText(320));
     }
 
     private void createTrialMenu() {
@@ -1020,14 +1020,14 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
             // 10000 and a lap of 20000 give 30.
             int averageSpeed = (scoreSnapshot * 30 << 1) / lapTime;
             resultTable[lap][0] = new StringBuffer().append(Resources.getText(288)).append(" ").append(lap + 1).toString();
-            resultTable[lap][1] = ImageTable.formatTime(lapTime).toString();
+            resultTable[lap][1] = ImageTable.formatTime(lapTime);
             resultTable[lap][2] = new StringBuffer().append(averageSpeed).append(Resources.getText(290)).toString();
         }
         // The total row uses three times the distance over the total time. This matches the three
         // lap rows plus the total row of resultTable.
         int totalSpeed = (scoreSnapshot * 3 * 30 << 1) / ImageTable.totalTime;
         resultTable[3][0] = Resources.getText(289);
-        resultTable[3][1] = ImageTable.formatTime(ImageTable.totalTime).toString();
+        resultTable[3][1] = ImageTable.formatTime(ImageTable.totalTime);
         resultTable[3][2] = new StringBuffer().append(totalSpeed).append(Resources.getText(290)).toString();
         Menu.resetAnimation();
         resultTimer = System.currentTimeMillis();
@@ -2609,7 +2609,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                     name = new StringBuffer().append(name.substring(0, cut)).append("...").toString();
                 }
                 TextFont.small.draw(new StringBuffer().append("").append(name).toString(), TextFont.small.charWidth * 3 + 8 + 2, rowY, g);
-                String time = ImageTable.formatTime(trackSubset[row].time).toString();
+                String time = ImageTable.formatTime(trackSubset[row].time);
                 TextFont.small.draw(time, 228 - TextFont.small.stringWidth(time) - (scrollable ? 6 : 0), rowY, g);
             }
             if (row != firstRow + 10 - 1) {
@@ -3013,11 +3013,11 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
     }
 
     private void paintSoundPrompt(Graphics g) {
-        helpMenu.paint(g);
+        soundMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            helpMenu.handleKey(key);
+            soundMenu.handleKey(key);
             if (key != 263 && key != 262) {
                 continue;
             }
@@ -3027,7 +3027,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 SoundManager.enableSound();
             }
             saveProgress();
-            helpMenu = null;
+            soundMenu = null;
             startSplash(21, 0, 0, true);
             setState(42);
         }
@@ -3197,7 +3197,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                                 rankListMenu.addLabel(new StringBuffer().append(Resources.getText(Sprite.cars[record[1]][5])).append(" ").append(classText)
                                         .toString(), 0, TextFont.small);
                                 rankListMenu.addSpacing(TextFont.small.height + 4);
-                                rankListMenu.addLabel(ImageTable.formatTime(record[0]).toString(), 140, TextFont.small);
+                                rankListMenu.addLabel(ImageTable.formatTime(record[0]), 140, TextFont.small);
                             }
                             rankListMenu.addSpacing(TextFont.small.height + 8);
                         }
@@ -3351,7 +3351,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                     String version;
                     String prefix;
                     // The about text is prefixed with the MIDlet-Version property when present.
-                    if ((version = ((MIDlet) App.midlet).getAppProperty("MIDlet-Version")) == null) {
+                    if ((version = App.midlet.getAppProperty("MIDlet-Version")) == null) {
                         prefix = "";
                     } else {
                         prefix = new StringBuffer().append("V").append(version).append("||").toString();
@@ -3671,12 +3671,12 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                     setState(2);
                     return;
                 case 1:
-                    quitMenu = new Menu(Resources.getText(387), 3);
-                    quitMenu.addItem(Resources.getText(319), 0);
-                    quitMenu.addItem(Resources.getText(320), 1);
-                    quitMenu.setLeftLabel(Resources.getText(398));
-                    quitMenu.setRightLabel(Resources.getText(395));
-                    quitMenu.setSelected(1);
+                    restartMenu = new Menu(Resources.getText(387), 3);
+                    restartMenu.addItem(Resources.getText(319), 0);
+                    restartMenu.addItem(Resources.getText(320), 1);
+                    restartMenu.setLeftLabel(Resources.getText(398));
+                    restartMenu.setRightLabel(Resources.getText(395));
+                    restartMenu.setSelected(1);
                     setState(26);
                     return;
                 case 2:
@@ -3701,15 +3701,15 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
     }
 
     private static void paintRestartConfirm(Graphics g) {
-        quitMenu.paint(g);
+        restartMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            quitMenu.handleKey(key);
+            restartMenu.handleKey(key);
             if (key == 388 || key == 262 || key == 272) {
-                switch (quitMenu.getSelected()) {
+                switch (restartMenu.getSelected()) {
                     case 0:
-                        quitMenu = null;
+                        restartMenu = null;
                         SoundManager.stopAll();
                         SoundManager.stopLoops();
                         SoundManager.startLoops();
@@ -3717,7 +3717,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                         setState(2);
                         break;
                     case 1:
-                        quitMenu = null;
+                        restartMenu = null;
                         setState(4);
                         break;
                     default:
@@ -3725,7 +3725,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
                 }
             }
             if (key == 263) {
-                quitMenu = null;
+                restartMenu = null;
                 setState(4);
             }
         }
@@ -4328,7 +4328,7 @@ public final class GameCanvasScreen extends FullCn implements GameConstants, Run
      * Returns the value of an application property.
      */
     public static String getAppProperty(String property) {
-        return ((MIDlet) App.midlet).getAppProperty(property);
+        return App.midlet.getAppProperty(property);
     }
 
     public final String getCurrentTrackName() {
