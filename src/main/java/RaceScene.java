@@ -32,15 +32,15 @@ public final class RaceScene extends Sprite
 		for (int j = width * height; j-- > 0;)
 			pixels[j] = pixels[j] & 0xff000000 | 0xff0000;
 
-		barBoostTwo = Image.createRGBImage(pixels, width, height, true);
+		barPending = Image.createRGBImage(pixels, width, height, true);
 		for (int k = width * height; k-- > 0;)
 			pixels[k] = pixels[k] & 0xff000000 | 0xff00;
 
-		barBoostThree = Image.createRGBImage(pixels, width, height, true);
+		barBoostTwo = Image.createRGBImage(pixels, width, height, true);
 		for (int l = width * height; l-- > 0;)
 			pixels[l] = pixels[l] & 0xff000000 | 0x80ff;
 
-		barBoostFour = Image.createRGBImage(pixels, width, height, true);
+		barBoostThree = Image.createRGBImage(pixels, width, height, true);
 		gaugeFrame = Resources.getImage(63);
 		// Each particle holds x, y and a depth that draw uses as a divisor when projecting.
 		particles = new int[32][3];
@@ -568,16 +568,16 @@ public final class RaceScene extends Sprite
 			// stay within int.
 			int l2 = (super.speed >> 10) * (super.speed >> 10);
 			int i3 = (super.topSpeed >> 10) * (super.topSpeed >> 10);
-			int i4 = l2 * super.speeds[super.config[3] - 1] / i3;
+			int drag = l2 * super.speeds[super.config[3] - 1] / i3;
 			// Below topSpeed, drag is trimmed so a positive drive keeps at least a quarter of
 			// gearDrive as net force. Above topSpeed, a quarter of gearDrive is added as extra drag.
 			if (super.speed < super.topSpeed)
 			{
-				if (super.drive > 0 && super.drive - i4 < super.gearDrive >> 2)
-					i4 = super.drive - (super.gearDrive >> 2);
+				if (super.drive > 0 && super.drive - drag < super.gearDrive >> 2)
+					drag = super.drive - (super.gearDrive >> 2);
 			} else
 			if (super.speed > super.topSpeed)
-				i4 += super.gearDrive >> 2;
+				drag += super.gearDrive >> 2;
 			// The steering rate falls as speed rises. It is held at 36<<10 when speed is at or
 			// below a quarter of topSpeed, and at distance equal to topSpeed it is 9<<10.
 			int j4 = super.speed > super.topSpeed >> 2 ? super.topSpeed * 9 / super.speed << 10 : super.topSpeed * 9 / (super.topSpeed >> 2) << 10;
@@ -599,7 +599,7 @@ public final class RaceScene extends Sprite
 				// While drifting, the drive is scaled by 1024 over speedFactor plus a sixteenth of
 				// the lateral offset, so a wider slide gives less drive.
 				super.drive = (super.drive << 10) / (super.speedFactor + ((super.startFrame < 0 ? -super.startFrame : super.startFrame) >> 4));
-				super.speed += 31 * (super.drive - i4) >> 5;
+				super.speed += 31 * (super.drive - drag) >> 5;
 				if (posZ >= super.altitude)
 				{
 					if (super.speedX == 2 && super.frameCount < offsetLimit)
@@ -732,7 +732,7 @@ public final class RaceScene extends Sprite
 				}
 			} else
 			{
-				super.speed += 31 * (super.drive - i4) >> 5;
+				super.speed += 31 * (super.drive - drag) >> 5;
 				if (super.speed > super.topSpeed >> 8 && posZ >= super.altitude)
 				{
 					int k5 = j4 << 1;
@@ -1342,18 +1342,17 @@ public final class RaceScene extends Sprite
 				if ( super.boostLevel == 3)
 					g.drawImage(flashBoostThree, j - 1, i - 1, 20);
 			}
-			// Active boost is drawn up to k in its level colour: level 2 uses barBoostThree and
-			// level 3 uses barBoostFour.
+			// Active boost is drawn up to k in its level colour.
 			k += ( super.boostLeft / 0x100000) * 26 + (23 * ( super.boostLeft % 0x100000)) / 0x100000;
 			g.setClip(j, i, k, hudBackground.getHeight());
 			if ( super.boostLevel == 1)
 				g.drawImage(barBoostOne, j, i, 20);
 			else
 			if ( super.boostLevel == 2)
-				g.drawImage(barBoostThree, j, i, 20);
+				g.drawImage(barBoostTwo, j, i, 20);
 			else
 			if ( super.boostLevel == 3)
-				g.drawImage(barBoostFour, j, i, 20);
+				g.drawImage(barBoostThree, j, i, 20);
 		} else
 		if ( super.pendingCharge > 0)
 		{
@@ -1376,13 +1375,13 @@ public final class RaceScene extends Sprite
 				g.drawImage(flashBoostThree, j - 1, i - 1, 20);
 		}
 		// Banked charge is drawn from k to j1 with barBase, then pendingCharge is drawn up to its
-		// end with barBoostTwo.
+		// end with barPending.
 		int j1 = 3 + l * 26 + (23 * (( super.boostLeft +  super.boostCharge) % 0x100000)) / 0x100000;
 		g.setClip(j + k, i, j1 - k, hudBackground.getHeight());
 		g.drawImage(barBase, j, i, 20);
 		k = j1;
 		g.setClip(j + k, i, (3 + i1 * 26 + (23 * (( super.boostLeft +  super.boostCharge +  super.pendingCharge) % 0x100000)) / 0x100000) - k, hudBackground.getHeight());
-		g.drawImage(barBoostTwo, j, i, 20);
+		g.drawImage(barPending, j, i, 20);
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(hudBackground, j, i, 20);
 	}
@@ -1444,11 +1443,11 @@ public final class RaceScene extends Sprite
 
 	static Image barBoostOne;
 
+	static Image barPending;
+
 	static Image barBoostTwo;
 
 	static Image barBoostThree;
-
-	static Image barBoostFour;
 
 	static Image gaugeFrame;
 }

@@ -299,19 +299,19 @@ public final class RivalCar extends Sprite {
 					break;
 			}
 			drive -= prev >> 8;
-			int name;
-			name = speed >> 10;
+			int scaled;
+			scaled = speed >> 10;
 			// Drag scales with (speed / laneTarget)^2 times the top gear's speed. laneTarget >> 10
 			// must be nonzero.
-			int curve = name * name * speeds[config[3] - 1];
-			name = laneTarget >> 10;
-			curve /= name * name;
+			int drag = scaled * scaled * speeds[config[3] - 1];
+			scaled = laneTarget >> 10;
+			drag /= scaled * scaled;
 			if (speed < laneTarget) {
-				if (drive > 0 && drive - curve < gearDrive >> 2)
-					curve = drive - (gearDrive >> 2);
+				if (drive > 0 && drive - drag < gearDrive >> 2)
+					drag = drive - (gearDrive >> 2);
 			}
 			else if (speed > laneTarget)
-				curve += gearDrive >> 2;
+				drag += gearDrive >> 2;
 			// Steering rate falls with speed. At speed == laneTarget it is 7 << 10, and it is
 			// capped at 28 << 10 once speed is at or below a quarter of laneTarget.
 			if (speed > laneTarget >> 2)
@@ -336,7 +336,7 @@ public final class RivalCar extends Sprite {
 				else if (speedX == 1 && frameCount > -scaledParams[0])
 					frameCount -= tileWidth;
 				drive = drive * 1024 / (speedFactor + ((startFrame >= 0 ? startFrame : -startFrame) >> 4));
-				speed += 31 * (drive - curve) >> 5;
+				speed += 31 * (drive - drag) >> 5;
 				if (roadLeft >= altitude) {
 					switch (accelX) {
 						case 2:
@@ -365,7 +365,7 @@ public final class RivalCar extends Sprite {
 				}
 			}
 			else {
-				speed += 31 * (drive - curve) >> 5;
+				speed += 31 * (drive - drag) >> 5;
 				if (speed > laneTarget >> 8 && roadLeft >= altitude) {
 					int k2 = steerRate << 1;
 					switch (accelX) {
