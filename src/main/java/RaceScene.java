@@ -1051,9 +1051,9 @@ public final class RaceScene extends Sprite
 		super.updateBounds();
 	}
 
-	public final void handleEvent(int i)
+	public final void handleEvent(int event)
 	{
-		switch (i)
+		switch (event)
 		{
 		case 262:
 		case 518:

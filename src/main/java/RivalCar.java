@@ -173,14 +173,14 @@ public final class RivalCar extends Sprite {
 				accelX = 0;
 			// pick a new lane target when approaching the next segment
 			if (segmentEnd - posX < 2048 && !segmentChecked) {
-				TrackSegment sector2 = TrackSegment.get((segmentIndex + 1) % TrackSegment.count());
-				if (sector2.bend > 0x1400) {
+				TrackSegment nextSegment = TrackSegment.get((segmentIndex + 1) % TrackSegment.count());
+				if (nextSegment.bend > 0x1400) {
 					targetOffset = ImageTransform.nextRandom() % 662;
-					steerTarget = sector2.bend;
+					steerTarget = nextSegment.bend;
 				}
-				else if (sector2.bend < -5120) {
+				else if (nextSegment.bend < -5120) {
 					targetOffset = -(ImageTransform.nextRandom() % 662);
-					steerTarget = sector2.bend;
+					steerTarget = nextSegment.bend;
 				}
 				else {
 					if (ImageTransform.nextRandom() % 4 == 0)
