@@ -580,7 +580,7 @@ public final class RaceScene extends Sprite
 				drag += super.gearDrive >> 2;
 			// The steering rate falls as speed rises. It is held at 36<<10 when speed is at or
 			// below a quarter of topSpeed, and at distance equal to topSpeed it is 9<<10.
-			int j4 = super.speed > super.topSpeed >> 2 ? super.topSpeed * 9 / super.speed << 10 : super.topSpeed * 9 / (super.topSpeed >> 2) << 10;
+			int steerRate = super.speed > super.topSpeed >> 2 ? super.topSpeed * 9 / super.speed << 10 : super.topSpeed * 9 / (super.topSpeed >> 2) << 10;
 			// The drive is halved while airborne.
 			if (posZ < super.altitude)
 				super.drive /= 2;
@@ -629,12 +629,12 @@ public final class RaceScene extends Sprite
 
 						if ( super.startFrame > trackseg.bend + targetOffset)
 						{
-							super.startFrame -= j4 / 10;
+							super.startFrame -= steerRate / 10;
 							if ( super.startFrame < trackseg.bend + targetOffset)
 								 super.startFrame = trackseg.bend + targetOffset;
 						} else if ( super.startFrame < trackseg.bend + targetOffset)
 						{
-							super.startFrame += j4 / 10;
+							super.startFrame += steerRate / 10;
 							if ( super.startFrame > trackseg.bend + targetOffset)
 								 super.startFrame = trackseg.bend + targetOffset;
 						}
@@ -648,7 +648,7 @@ public final class RaceScene extends Sprite
 							j5 = 15360;
 							if ( super.startFrame < trackseg.bend)
 							{
-								super.startFrame += j4 / 12;
+								super.startFrame += steerRate / 12;
 								if ( super.startFrame > trackseg.bend)
 								{
 									 super.startFrame = trackseg.bend;
@@ -656,13 +656,13 @@ public final class RaceScene extends Sprite
 								}
 							} else
 							if (releaseDelay == 0)
-								 super.startFrame += j4 / 32;
+								 super.startFrame += steerRate / 32;
 							else
 								releaseDelay--;
 						} else
 						{
 							j5 = targetOffset;
-							 super.startFrame += j4 / 12;
+							 super.startFrame += steerRate / 12;
 						}
 						if ( super.startFrame > trackseg.bend + j5)
 							 super.startFrame = trackseg.bend + j5;
@@ -676,7 +676,7 @@ public final class RaceScene extends Sprite
 							j5 = -15360;
 							if ( super.startFrame > trackseg.bend)
 							{
-								super.startFrame -= j4 / 12;
+								super.startFrame -= steerRate / 12;
 								if ( super.startFrame < trackseg.bend)
 								{
 									 super.startFrame = trackseg.bend;
@@ -684,13 +684,13 @@ public final class RaceScene extends Sprite
 								}
 							} else
 							if (releaseDelay == 0)
-								 super.startFrame -= j4 / 32;
+								 super.startFrame -= steerRate / 32;
 							else
 								releaseDelay--;
 						} else
 						{
 							j5 = targetOffset;
-							 super.startFrame -= j4 / 12;
+							 super.startFrame -= steerRate / 12;
 						}
 						if ( super.startFrame < trackseg.bend + j5)
 							 super.startFrame = trackseg.bend + j5;
@@ -735,9 +735,9 @@ public final class RaceScene extends Sprite
 				super.speed += 31 * (super.drive - drag) >> 5;
 				if (super.speed > super.topSpeed >> 8 && posZ >= super.altitude)
 				{
-					int k5 = j4 << 1;
-					if (k5 > super.scaledParams[1])
-						k5 = super.scaledParams[1];
+					int lockLimit = steerRate << 1;
+					if (lockLimit > super.scaledParams[1])
+						lockLimit = super.scaledParams[1];
 					switch (super.accelX)
 					{
 					default:
@@ -746,13 +746,13 @@ public final class RaceScene extends Sprite
 					case 0: // '\0'
 						if ( super.startFrame > 0)
 						{
-							 super.startFrame -= j4 >> 2;
+							 super.startFrame -= steerRate >> 2;
 							if ( super.startFrame < 0)
 								 super.startFrame = 0;
 						} else
 						if ( super.startFrame < 0)
 						{
-							 super.startFrame += j4 >> 2;
+							 super.startFrame += steerRate >> 2;
 							if ( super.startFrame > 0)
 								 super.startFrame = 0;
 						}
@@ -785,18 +785,18 @@ public final class RaceScene extends Sprite
 						break;
 
 					case 1: // '\001'
-						if ( super.startFrame < j4)
-							 super.startFrame += j4 >> 3;
-						if ( super.startFrame > j4)
-							 super.startFrame = j4;
-						if ( super.frameCount < k5)
+						if ( super.startFrame < steerRate)
+							 super.startFrame += steerRate >> 3;
+						if ( super.startFrame > steerRate)
+							 super.startFrame = steerRate;
+						if ( super.frameCount < lockLimit)
 						{
 							super.frameCount += super.tileWidth;
 							// Steering back from the opposite side steps twice as fast.
 							if ( super.speedX == 1)
 								super.frameCount += super.tileWidth;
-							if ( super.frameCount > k5)
-								 super.frameCount = k5;
+							if ( super.frameCount > lockLimit)
+								 super.frameCount = lockLimit;
 							pressCounter = 0;
 						} else
 						{
@@ -808,29 +808,29 @@ public final class RaceScene extends Sprite
 									 super.speedX = 0;
 									 super.accelY = 2;
 								}
-							if ( super.frameCount > k5)
+							if ( super.frameCount > lockLimit)
 							{
 							super.frameCount -= super.tileWidth;
-								if ( super.frameCount < k5)
-									 super.frameCount = k5;
+								if ( super.frameCount < lockLimit)
+									 super.frameCount = lockLimit;
 							}
 						}
 						break;
 
 					case 2: // '\002'
-						if ( super.startFrame > -j4)
+						if ( super.startFrame > -steerRate)
 						{
-							super.startFrame -= j4 >> 3;
+							super.startFrame -= steerRate >> 3;
 						} else
-						if ( super.startFrame < -j4)
-							 super.startFrame = -j4;
-						if ( super.frameCount > -k5)
+						if ( super.startFrame < -steerRate)
+							 super.startFrame = -steerRate;
+						if ( super.frameCount > -lockLimit)
 						{
 								super.frameCount -= super.tileWidth;
 								if ( super.speedX == 2)
 								super.frameCount -= super.tileWidth;
-							if ( super.frameCount < -k5)
-								 super.frameCount = -k5;
+							if ( super.frameCount < -lockLimit)
+								 super.frameCount = -lockLimit;
 							pressCounter = 0;
 						} else
 						{
@@ -840,11 +840,11 @@ public final class RaceScene extends Sprite
 									 super.speedX = 0;
 									 super.accelY = 1;
 								}
-							if ( super.frameCount < -k5)
+							if ( super.frameCount < -lockLimit)
 							{
 							  super.frameCount += super.tileWidth;
-								if ( super.frameCount > -k5)
-									 super.frameCount = -k5;
+								if ( super.frameCount > -lockLimit)
+									 super.frameCount = -lockLimit;
 							}
 						}
 						break;
