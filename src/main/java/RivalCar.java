@@ -247,7 +247,7 @@ public final class RivalCar extends Sprite {
 				lapFactor = ImageTransform.nextRandom() % 3 + 1;
 			}
 			TrackSegment sector = TrackSegment.get(segmentIndex);
-			// Segment tracking runs 2*cameraDistance ahead of posX. Each segment passed adds its
+			// Segment tracking runs 2*ImageTable.scale ahead of posX. Each segment passed adds its
 			// hill to segmentHeight.
 			int traveled = posX + (ImageTable.scale << 1);
 			while (traveled > segmentEnd) {
