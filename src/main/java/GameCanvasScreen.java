@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-/**
- * The only shown assignment is in the constructor, so this always refers to the most recently
- * constructed canvas. run() threads and the static helpers reach the canvas through it.
- */
 public final class GameCanvasScreen extends FullCn implements GameConstants, Runnable {
 
+    /**
+     * The only shown assignment is in the constructor, so this always refers to the most recently
+     * constructed canvas. run() threads and the static helpers reach the canvas through it.
+     */
     private static GameCanvasScreen instance;
     private static boolean cheatsEnabled = false;
     /**

@@ -696,7 +696,6 @@ public final class SoundManager implements GameConstants, Runnable, PlayerListen
 		if (statusCode == PlayerListener.DEVICE_AVAILABLE)
 		{
 			stopAll(); // Stop all currently playing tracks and clear queues
-			System.currentTimeMillis();
 			GameCanvasScreen.needsRepaint = true;
 		}
 	}
